@@ -1,0 +1,11 @@
+package com.valnetia.sdk.callback;
+
+import com.valnetia.sdk.models.RoamError;
+
+/**
+ * Success delivers a single string; failure delivers a RoamError.
+ */
+public interface StringCallback {
+	void onSuccess(String userId);
+	void onFailure(RoamError error);
+}
