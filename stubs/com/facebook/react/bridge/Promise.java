@@ -1,0 +1,13 @@
+/*
+ * Stand-in for part of the React Native bridge API (com.facebook.react). The served react-android
+ * cannot run on a desktop JVM: its maps are backed by native libraries. This holds only the members
+ * that the courier modules and their callers use; there is no JavaScript engine behind it.
+ */
+package com.facebook.react.bridge;
+
+/** The JavaScript side's promise for one call; the caller supplies it. */
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+}

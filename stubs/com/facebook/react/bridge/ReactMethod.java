@@ -1,0 +1,17 @@
+/*
+ * Stand-in for part of the React Native bridge API (com.facebook.react). The served react-android
+ * cannot run on a desktop JVM: its maps are backed by native libraries. This holds only the members
+ * that the courier modules and their callers use; there is no JavaScript engine behind it.
+ */
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a module method that JavaScript may call. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+}
