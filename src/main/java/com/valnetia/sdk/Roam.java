@@ -23,7 +23,7 @@ import com.valnetia.sdk.exception.RoamRuntimeException;
 import com.valnetia.sdk.device.DeviceInfo;
 import com.valnetia.sdk.models.DistanceFilters;
 import com.valnetia.sdk.models.RoamErrors;
-import com.valnetia.sdk.util.LocationUtils;
+import com.valnetia.sdk.utils.LocationUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -47,7 +47,7 @@ class StartTripLocationCallback implements RoamLocationCallback {
         try {
             facade.locationService.requestLocationWithAccuracy(
                 RoamTrackingMode.DesiredAccuracy.HIGH,
-                DistanceFilters.DEFAULT_DISTANCE_FILTER,
+                DistanceFilters.distanceFilter,
                 new StartTripFallbackCallback(this)
             );
         } catch (WrappedException ex) {

@@ -37,9 +37,9 @@ import com.valnetia.sdk.offline.TripEventCache;
 import com.valnetia.sdk.tracking.LocationManager2;
 import com.valnetia.sdk.device.LifecycleTracker;
 import com.valnetia.sdk.location.LocationFetcher;
-import com.valnetia.sdk.util.DateUtils;
-import com.valnetia.sdk.util.LocationUtils;
-import com.valnetia.sdk.util.NetworkUtils;
+import com.valnetia.sdk.utils.DateUtils;
+import com.valnetia.sdk.utils.LocationUtils;
+import com.valnetia.sdk.utils.NetworkUtils;
 
 import java.util.HashSet;
 import java.util.List;
@@ -94,7 +94,7 @@ public final class TrackingFacade {
     private void requestStartTrip(final RoamTrackingMode.TripAction action, final String tripId, final String tag, final RoamStartTripCallback callback) {
         try {
 
-            locationService.requestLocation(DistanceFilters.DEFAULT_DISTANCE_FILTER, new StartTripLocationCallback(this, action, tripId, tag, callback));
+            locationService.requestLocation(DistanceFilters.distanceFilter, new StartTripLocationCallback(this, action, tripId, tag, callback));
 
         } catch (WrappedException ex) {
             // Only a failure to issue the request is reported here. Failures of the fix itself
@@ -109,7 +109,7 @@ public final class TrackingFacade {
      */
     private void requestTripChange(final RoamTrackingMode.TripAction action, final String tripId, final String tag, final RoamTripCallback callback) {
         try {
-            locationService.requestLocation(DistanceFilters.DEFAULT_DISTANCE_FILTER, new TripLocationCallback(this, action, tripId, tag, callback));
+            locationService.requestLocation(DistanceFilters.distanceFilter, new TripLocationCallback(this, action, tripId, tag, callback));
 
         } catch (WrappedException ex) {
             callback.onFailure(RoamErrors.unknownError());
@@ -144,7 +144,7 @@ public final class TrackingFacade {
     }
 
     /**
-     * The accuracy value goes straight into the filter. enableHighAccuracy uses 50 and
+     * The accuracy value goes straight into the filter. enableAccuracyEngine() uses 50 and
      * disableAccuracyEngine resets the filter to 0.
      */
     public void enableAccuracyEngine(int accuracy) {
@@ -376,7 +376,7 @@ public final class TrackingFacade {
      * location subscription and tracking flags are set on, and publishing is set off. With a user
      * id stored, tracking must already be enabled.
      */
-    public void startTracking2(RoamTrackingMode mode) {
+    public void startTracking(RoamTrackingMode mode) {
         try {
             if (TextUtils.isEmpty(prefs.getUserId())) {
                 if (TextUtils.isEmpty(prefs.getOauth())) {
@@ -467,11 +467,11 @@ public final class TrackingFacade {
         RoamTrackingMode.TripAction stop;
         if (!dayEnd) {
             if (mode != null) {
-                startTracking2(mode);
+                startTracking(mode);
             }
             stop = RoamTrackingMode.TripAction.STOP;
         } else {
-            stopTracking2();
+            stopTracking();
             stop = RoamTrackingMode.TripAction.FORCE_STOP;
         }
         startTrip(stop, tripId, null, callback);
@@ -678,7 +678,7 @@ public final class TrackingFacade {
      */
     public void createAndStartTrip(String campaignId, final List<Double[]> origin, final List<Double[]> destination, boolean offline, final String tripMarker, RoamTrackingMode mode, final RoamStartTripCallback callback) {
 
-        startTracking2(mode);
+        startTracking(mode);
 
         //if campaignId present move directly to start the trip
         if (TextUtils.isEmpty(campaignId)) {
@@ -1146,7 +1146,7 @@ public final class TrackingFacade {
     /**
      * Equivalent to enableAccuracyEngine(50).
      */
-    public void enableHighAccuracy() {
+    public void enableAccuracyEngine() {
         prefs.setAccuracyEngine(true);
         prefs.setAccuracyFilter(50);
         RoamLog.logInfo("Accuracy engine enabled");
@@ -1290,7 +1290,7 @@ public final class TrackingFacade {
     /**
      * Trip-tracking and SDK-tracking state are cleared before the location service stops.
      */
-    public void stopTracking2() {
+    public void stopTracking() {
         try {
             // keeps the checked catch below valid
             if (false) {

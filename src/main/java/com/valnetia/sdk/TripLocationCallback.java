@@ -48,7 +48,7 @@ class TripLocationCallback implements RoamLocationCallback {
         try {
             facade.locationService.requestLocationWithAccuracy(
                 RoamTrackingMode.DesiredAccuracy.HIGH,
-                DistanceFilters.DEFAULT_DISTANCE_FILTER,
+                DistanceFilters.distanceFilter,
                 new TripFallbackCallback(this)
             );
         } catch (WrappedException ex) {

@@ -82,7 +82,7 @@ public final class RequestBodyFactory {
                                              String description,
                                              JSONObject metadata) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("device_uuid", trackingSettings.getDeviceUuid());
+        jsonObject.put("device_uuid", trackingSettings.getUserCode());
         if (!TextUtils.isEmpty(trackingSettings.getDeviceToken())) {
             jsonObject.put("device_token", trackingSettings.getDeviceToken());
         }
@@ -123,14 +123,14 @@ public final class RequestBodyFactory {
         mainObject.put("trip_id", eventRecorder.getTripId());
 
         JSONArray eventsArray = new JSONArray();
-        List<Events> events = tripEventCache.getTripEvents(eventRecorder.getTripId());
+        List<Events> events = tripEventCache.getEventsForTrip(eventRecorder.getTripId());
         if (events.size() > 0) {
             for (int index = 0; index < events.size(); index++) {
                 Events event = events.get(index);
                 JSONObject eventObject = new JSONObject();
                 eventObject.put("event_id", event.getId());
                 eventObject.put("trip_id", event.getTrip_id());
-                eventObject.put("event_source", "geospark:trip");
+                eventObject.put("event_source", "roam:trip");
                 eventObject.put("event_version", "1.0");
                 eventObject.put("event_type", event.getEvent_type());
                 eventObject.put("created_at", event.getCreated_at());
@@ -219,15 +219,15 @@ public final class RequestBodyFactory {
 
     /**
      * user_id is omitted when empty. ended_at is taken at the moment the body is built, so the
-     * route window runs from getRouteStartedAt() to now.
+     * route window runs from getLocationCountStartedAt() to now.
      */
     static RequestBody buildRouteRequestBody(TrackingSettings trackingSettings) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         if (!TextUtils.isEmpty(trackingSettings.getUserId())) {
             jsonObject.put("user_id", trackingSettings.getUserId());
         }
-        jsonObject.put("count", trackingSettings.getRouteCount());
-        jsonObject.put("started_at", trackingSettings.getRouteStartedAt());
+        jsonObject.put("count", trackingSettings.getLocationCount());
+        jsonObject.put("started_at", trackingSettings.getLocationCountStartedAt());
         jsonObject.put("ended_at", DateUtils.getCurrentTimestamp());
         jsonObject.put("type", "location_tracker");
 
@@ -332,8 +332,8 @@ public final class RequestBodyFactory {
             jsonObject.put("trips_events", trackingSettings.getTripsEvents());
             jsonObject.put("location_events", trackingSettings.getLocationEvents());
             jsonObject.put("nearby_events", trackingSettings.getNearbyEvents());
-            jsonObject.put("location_listener", trackingSettings.getLocationListener());
-            jsonObject.put("event_listener", trackingSettings.getEventListener());
+            jsonObject.put("location_listener", trackingSettings.isLocationListener());
+            jsonObject.put("event_listener", trackingSettings.isEventListener());
             // A null recordedAt falls back to the current time, so a live fix needs no timestamp.
             jsonObject.put("recorded_at", recordedAt == null ? DateUtils.getCurrentTimestamp() : recordedAt);
             jsonObject.put("tz_offset", DateUtils.getTimezoneOffset());
@@ -461,10 +461,10 @@ public final class RequestBodyFactory {
                 jsonObject.put("nearby_events", trackingSettings.getNearbyEvents());
             }
             if (trackingSettings.isPublishLocationListener()) {
-                jsonObject.put("location_listener", trackingSettings.getLocationListener());
+                jsonObject.put("location_listener", trackingSettings.isLocationListener());
             }
             if (trackingSettings.isPublishEventListener()) {
-                jsonObject.put("event_listener", trackingSettings.getEventListener());
+                jsonObject.put("event_listener", trackingSettings.isEventListener());
             }
             if (trackingSettings.isPublishAllowMocked()) {
                 jsonObject.put("allow_mocked", LocationUtils.isMockLocation(context, mLastLocation));
@@ -474,16 +474,16 @@ public final class RequestBodyFactory {
 
         // An override takes precedence even when it is empty. In that case no metadata is sent at
         // all, and the saved metadata is not used.
-        if (trackingSettings.isMetadataOverridden()) {
-            if (!TextUtils.isEmpty(trackingSettings.getOverrideMetadata())) {
+        if (trackingSettings.isCurrentMetadataStatus()) {
+            if (!TextUtils.isEmpty(trackingSettings.getCurrentMetadata())) {
                 // Stored metadata must be a JSON object string, or JSONException is thrown and no
                 // body is returned.
-                JSONObject metaDataObject = new JSONObject(trackingSettings.getOverrideMetadata());
+                JSONObject metaDataObject = new JSONObject(trackingSettings.getCurrentMetadata());
                 jsonObject.put("metadata", metaDataObject);
             }
         } else {
-            if (!TextUtils.isEmpty(trackingSettings.getMetadata())) {
-                JSONObject metaDataObject = new JSONObject(trackingSettings.getMetadata());
+            if (!TextUtils.isEmpty(trackingSettings.getMetadataPublished())) {
+                JSONObject metaDataObject = new JSONObject(trackingSettings.getMetadataPublished());
                 jsonObject.put("metadata", metaDataObject);
             }
         }
@@ -549,7 +549,7 @@ public final class RequestBodyFactory {
         jsonObject.put("battery_remaining", trackingSettings.getBatteryRemaining());
         jsonObject.put("recorded_at", DateUtils.getCurrentTimestamp());
         jsonObject.put("tz_offset", DateUtils.getTimezoneOffset());
-        jsonObject.put("app_context", trackingSettings.getAppContext());
+        jsonObject.put("app_context", trackingSettings.getAppState());
         jsonObject.put("location_permission", true);
         jsonObject.put("device_model", DeviceInfo.getModel());
         jsonObject.put("device_manufacturer", DeviceInfo.getBrand());

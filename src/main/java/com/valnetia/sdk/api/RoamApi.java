@@ -388,7 +388,7 @@ public final class RoamApi {
 
                         // An "ended" event already cached for this trip means it was stopped
                         // before. A repeated STOP then changes nothing but still reports success.
-                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "geospark:trip:ended").getTrip_id())) {
+                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:ended").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
                             cache.insertEvent(preferences.getUserId(), tripId, routeId, "ended", time);
@@ -419,7 +419,7 @@ public final class RoamApi {
 
                         // START is skipped if the trip already has a "started" event. Tracking is
                         // then not restarted and progress is not reset for a trip in progress.
-                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "geospark:trip:started").getTrip_id())) {
+                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:started").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
                             cache.insertEvent(preferences.getUserId(), tripId, routeId, "started", time);
@@ -436,7 +436,7 @@ public final class RoamApi {
                         break;
                     case FORCE_STOP:
 
-                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "geospark:trip:ended").getTrip_id())) {
+                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:ended").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
                             cache.insertEvent(preferences.getUserId(), tripId, routeId, "ended", time);
@@ -563,7 +563,7 @@ public final class RoamApi {
                 switch (action) {
                     case STOP:
 
-                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "geospark:trip:ended").getTrip_id())) {
+                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:ended").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
                             cache.insertEvent(preferences.getUserId(), tripId, routeId, "ended", time);
@@ -590,7 +590,7 @@ public final class RoamApi {
                         break;
                     case START:
 
-                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "geospark:trip:started").getTrip_id())) {
+                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:started").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
                             cache.insertEvent(preferences.getUserId(), tripId, routeId, "started", time);
@@ -605,7 +605,7 @@ public final class RoamApi {
                         break;
                     case FORCE_STOP:
 
-                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "geospark:trip:ended").getTrip_id())) {
+                        if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:ended").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
                             cache.insertEvent(preferences.getUserId(), tripId, routeId, "ended", time);
@@ -708,7 +708,7 @@ public final class RoamApi {
 
             @Override
             public void onSuccess(ApiResponse response) {
-                callback.onSuccess(new RoamTrip(response.getTripData()));
+                callback.onSuccess(new RoamTrip(response.getActiveTrips()));
             }
 
             @Override
@@ -859,7 +859,7 @@ public final class RoamApi {
                 public void onSuccess(ApiResponse response) {
                     // The new token is stored before onFinish, so the retried request reads it
                     // through preferences.getOauth().
-                    preferences.setOauth(response.getToken());
+                    preferences.setOauth(response.getSdkToken());
                     callback.onFinish();
                 }
 

@@ -119,7 +119,7 @@ interface RoamTripApi {
 
     @GET
     @Headers("Content-Type: application/json")
-    Call<ResponseBody> getUrl(@Header("User-Agent") String userAgent,
+    Call<ResponseBody> getTripSyncStatus(@Header("User-Agent") String userAgent,
                               @Header("Authorization") String authorization,
                               @Url String path);
 

@@ -175,7 +175,7 @@ public class RoamClient {
         LocationManager2 manager2 = new LocationManager2(context);
         // Tracking runs only while both location_tracking and pub/sub are true; every account
         // shadow message starts or stops it again.
-        if (preferences.isLocationTracking() && preferences.isPubSub()) {
+        if (preferences.isAwsTracking() && preferences.isAwsPubSub()) {
             manager2.startTracking();
         }else {
             manager2.stopTracking();
@@ -296,10 +296,10 @@ public class RoamClient {
                                 subscribeEvents();
                             }
                             //Subscribe locations of the stored user ids
-                            if (preferences.getSubscribedUserIds().size() != 0) {
-                                subscribeUserLocations(preferences.getSubscribedUserIds());
+                            if (preferences.getSubscribeUsers().size() != 0) {
+                                subscribeUserLocations(preferences.getSubscribeUsers());
                             }
-                            new LocationManager2(context).syncLocations();
+                            new LocationManager2(context).publishPendingLocations();
                         }catch (Exception ignored){
                             //ignore
                         }

@@ -99,7 +99,7 @@ class ShadowTopics {
         // setters already called keep their new values.
         JSONObject stateObject = accountObject.getJSONObject("state");
         JSONObject desiredObject = stateObject.getJSONObject("desired");
-        settings.setLocationTracking(desiredObject.getBoolean("location_tracking"));
+        settings.setAwsTracking(desiredObject.getBoolean("location_tracking"));
         settings.setPubSub(desiredObject.getBoolean("pub/sub"));
     }
 

@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.valnetia.sdk.RoamTrackingMode;
 import com.valnetia.sdk.utils.LocationUtils;
-import com.valnetia.sdk.models.SdkErrors;
+import com.valnetia.sdk.models.RoamErrors;
 import com.valnetia.sdk.settings.TrackingSettings;
 
 /**
@@ -103,7 +103,7 @@ public class LocationTracker2 {
                     consumer.onLocationFound(location);
                 }
                 else {
-                    consumer.onLocationError(SdkErrors.mockLocationError());
+                    consumer.onLocationError(RoamErrors.mockLocationDetected());
                 }
             }
         }
@@ -137,7 +137,7 @@ public class LocationTracker2 {
                 consumer.onLocationFound(location);
             }
             else {
-                consumer.onLocationError(SdkErrors.mockLocationError());
+                consumer.onLocationError(RoamErrors.mockLocationDetected());
             }
         }
 
@@ -228,7 +228,7 @@ public class LocationTracker2 {
     }
 
     public void startUpdates(int intvl, int dstnc) {
-        if (LocationUtils.isPlayServicesAvailable(context)) {
+        if (LocationUtils.isGooglePlayServicesAvailable(context)) {
             requestFusedUpdates(intvl, dstnc);
         } else {
             requestLocationManagerUpdates(intvl, dstnc);
@@ -273,7 +273,7 @@ public class LocationTracker2 {
      * The result arrives about 3 s later through onLocationFound, at most once, or not at all.
      */
     public void startOnceUpdate() {
-        if (LocationUtils.isPlayServicesAvailable(context)) {
+        if (LocationUtils.isGooglePlayServicesAvailable(context)) {
             requestFusedOnceUpdate();
         } else {
             requestGpsOnceUpdate();

@@ -23,7 +23,7 @@ import com.valnetia.sdk.models.createtrip.RoamCreateTrip;
 import com.valnetia.sdk.models.gettrip.Events;
 import com.valnetia.sdk.models.tripsummary.RoamTripSummary;
 import com.valnetia.sdk.models.tripsummary.Route;
-import com.valnetia.sdk.util.DateUtils;
+import com.valnetia.sdk.utils.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -287,7 +287,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
                         // Pauses are paired in event order, and each pause followed by a resume
                         // subtracts its length. For example, with a start at 10:00, a pause at
                         // 10:10, a resume at 10:15 and the current time 10:30, the result is 30 -
-                        // 5 = 25 minutes, in whatever unit DateUtils.getDifference returns. A
+                        // 5 = 25 minutes, counted in seconds as DateUtils.getDifference returns. A
                         // pause with no resume after it subtracts nothing, and a second pause
                         // before a resume replaces the first.
                         long difference = 0;
@@ -298,10 +298,10 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
                             String resume_time = null;
                             for(int l=0;l<eventSize;l++){
                                 Events event = events.get(l);
-                                if(event.getEvent_type().equals("geospark:trip:paused")){
+                                if(event.getEvent_type().equals("roam:trip:paused")){
                                     paused_time = event.getCreated_at();
                                 }
-                                if(event.getEvent_type().equals("geospark:trip:resumed")){
+                                if(event.getEvent_type().equals("roam:trip:resumed")){
                                     resume_time = event.getCreated_at();
                                 }
                                 if(paused_time != null && resume_time!=null){
@@ -749,7 +749,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Unlike getRoute, this opens and closes its own handle, and it also returns accuracy and
      * location_id. Rows written before accuracy existed give 0 through getDouble.
      */
-    public List<LocationRecord> getRouteLocations(String tripId){
+    public List<LocationRecord> getTripLocations(String tripId){
 
         List<LocationRecord> routes = new ArrayList<>();
 

@@ -17,7 +17,7 @@ import com.valnetia.sdk.util.ProvidersChangedReceiver;
 import com.valnetia.sdk.location.LocationResultListener;
 import com.valnetia.sdk.location.LocationTracker;
 import com.valnetia.sdk.location.LocationTracker2;
-import com.valnetia.sdk.util.LocationUtils;
+import com.valnetia.sdk.utils.LocationUtils;
 import com.valnetia.sdk.models.DistanceFilters;
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamErrors;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.google.gson.Gson;
-import com.valnetia.sdk.util.DateUtils;
+import com.valnetia.sdk.utils.DateUtils;
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamLocation;
 import com.valnetia.sdk.models.RoamLocationReceived;

@@ -18,8 +18,15 @@ import java.util.UUID;
 public final class TrackingSettings {
     private static TrackingSettings instance;
     private Store store;
+    private final Context context;
 
     private TrackingSettings(Context context) {
+        this.context = context.getApplicationContext();
+        store = new Store(context);
+    }
+
+    /* Re-reads the settings through a fresh Store. */
+    public void reload() {
         store = new Store(context);
     }
 
@@ -104,7 +111,7 @@ public final class TrackingSettings {
         return store.getBoolean("location_listener");
     }
 
-    public boolean isTrackingModePublished(){ return store.getBoolean("trackingMode_pub");}
+    public boolean isPublishTrackingMode(){ return store.getBoolean("trackingMode_pub");}
 
     public boolean isSubscribeLocation() {
         return store.getBoolean("subscribe_location");
@@ -122,7 +129,7 @@ public final class TrackingSettings {
         return store.getBoolean("tripUpdating");
     }
 
-    public boolean isNearbyEvents() {
+    public boolean getNearbyEvents() {
         return store.getBoolean("nearby_events");
     }
 
@@ -134,7 +141,7 @@ public final class TrackingSettings {
         return store.getString("project_id");
     }
 
-    public boolean isTripsEventsPublished(){
+    public boolean isPublishTripsEvents(){
         return store.getBoolean("tripsEvents_pub");
     }
 
@@ -142,7 +149,17 @@ public final class TrackingSettings {
         return store.getString("publishkey");
     }
 
-    public boolean isTzOffsetPublished(){
+    /* No secret is stored apart from the publish key, which the service also holds. */
+    public String getSecretKey() {
+        return getPublishKey();
+    }
+
+    /* Nothing turns broadcasting off, so events always reach the app. */
+    public boolean isBroadcastEnabled() {
+        return true;
+    }
+
+    public boolean isPublishTzOffset(){
         return store.getBoolean("tzOffset_pub");
     }
 
@@ -150,7 +167,7 @@ public final class TrackingSettings {
         return store.getString("sdk_version");
     }
 
-    public boolean isUserIdPublished(){
+    public boolean isPublishUserId(){
         return store.getBoolean("userId_pub");
     }
 
@@ -158,7 +175,7 @@ public final class TrackingSettings {
         return store.getInt("stationary_interval");
     }
 
-    public boolean isVerticalAccuracyPublished(){
+    public boolean isPublishVerticalAccuracy(){
         return store.getBoolean("verticalAccuracy_pub");
     }
 
@@ -204,7 +221,7 @@ public final class TrackingSettings {
         store.put("trip_tracking", false);
     }
 
-    public boolean isTripsEvents(){
+    public boolean getTripsEvents(){
         return store.getBoolean("trips_events");
     }
 
@@ -225,7 +242,7 @@ public final class TrackingSettings {
     }
 
     /* Generates and stores a random id on first use. */
-    public String getUuid() {
+    public String getUserCode() {
         if (TextUtils.isEmpty(store.getString("uuid"))) {
             store.put("uuid", UUID.randomUUID().toString());
         }
@@ -240,27 +257,27 @@ public final class TrackingSettings {
         return store.getBoolean("aws_tracking");
     }
 
-    public boolean isActivityPublished(){
+    public boolean isPublishActivity(){
         return store.getBoolean("activity_pub");
     }
 
-    public boolean isAirplaneModePublished(){
+    public boolean isPublishAirplaneMode(){
         return store.getBoolean("airplaneMode_pub");
     }
 
-    public boolean isAllowMockedPublished(){
+    public boolean isPublishAllowMocked(){
         return store.getBoolean("allowMocked_pub");
     }
 
-    public boolean isAltitudePublished(){
+    public boolean isPublishAltitude(){
         return store.getBoolean("altitude_pub");
     }
 
-    public boolean isAppContextPublished(){
+    public boolean isPublishAppContext(){
         return store.getBoolean("appContext_pub");
     }
 
-    public boolean isAppIdPublished(){
+    public boolean isPublishAppId(){
         return store.getBoolean("appId_pub");
     }
 
@@ -369,7 +386,7 @@ public final class TrackingSettings {
         store.put("mock", bool);
     }
 
-    public boolean isBatteryRemainingPublished() {
+    public boolean isPublishBatteryRemaining() {
         return store.getBoolean("batteryRemaining_pub");
     }
 
@@ -394,7 +411,7 @@ public final class TrackingSettings {
         store.put("logger", logger);
     }
 
-    public boolean isBatterySaverPublished() {
+    public boolean isPublishBatterySaver() {
         return store.getBoolean("batterySaver_pub");
     }
 
@@ -419,18 +436,18 @@ public final class TrackingSettings {
         store.put("app_id", appId);
     }
 
-    public void setAwsPubSub(boolean bool){
+    public void setPubSub(boolean bool){
         store.put("aws_pub_sub", bool);
     }
 
-    public boolean isBatteryStatusPublished() {
+    public boolean isPublishBatteryStatus() {
         return store.getBoolean("batteryStatus_pub");
     }
 
     /**
      * Removes account, identity, event and subscription settings, the location counter and the AWS
      * flags. It leaves uuid, sdk_tracking, trip_tracking, the tracking-mode keys, the publish
-     * keys, the saved location and the device token in place, so getUuid returns the same id
+     * keys, the saved location and the device token in place, so getUserCode returns the same id
      * afterwards.
      */
     public void clearAll(){
@@ -462,11 +479,11 @@ public final class TrackingSettings {
         store.put("aws_tracking", bool);
     }
 
-    public boolean isCoursePublished() {
+    public boolean isPublishCourse() {
         return store.getBoolean("course_pub");
     }
 
-    public String getAwsCustomerEndpoint() {
+    public String getIotEndpoint() {
         return store.getString("aws_customerEndpoint");
     }
 
@@ -478,7 +495,7 @@ public final class TrackingSettings {
         store.put("accuracyEngine", accuracyEngine);
     }
 
-    public boolean isDeviceManufacturerPublished(){
+    public boolean isPublishDeviceManufacturer(){
         return store.getBoolean("deviceManufacturer_pub");
     }
 
@@ -494,7 +511,7 @@ public final class TrackingSettings {
         store.put("current_metadata_receive_status", bool);
     }
 
-    public boolean isDeviceModelPublished(){
+    public boolean isPublishDeviceModel(){
         return store.getBoolean("deviceModel_pub");
     }
 
@@ -510,7 +527,7 @@ public final class TrackingSettings {
         return store.getBoolean("accuracyEngine");
     }
 
-    public boolean isEventListenerPublished(){
+    public boolean isPublishEventListener(){
         return store.getBoolean("eventListener_pub");
     }
 
@@ -540,7 +557,7 @@ public final class TrackingSettings {
         store.put("subscribe_events", bool);
     }
 
-    public boolean isGeofenceEventsPublished(){
+    public boolean isPublishGeofenceEvents(){
         return store.getBoolean("geofenceEvents_pub");
     }
 
@@ -556,7 +573,7 @@ public final class TrackingSettings {
         store.put("gpsCheck", gpsCheck);
     }
 
-    public boolean isGpsStatusPublished() {
+    public boolean isPublishGpsStatus() {
         return store.getBoolean("gpsStatus_pub");
     }
 
@@ -572,11 +589,11 @@ public final class TrackingSettings {
         store.put("geofence_events", bool);
     }
 
-    public boolean isHorizontalAccuracyPublished(){
+    public boolean isPublishHorizontalAccuracy(){
         return store.getBoolean("horizontalAccuracy_pub");
     }
 
-    public long getBatteryPercentage() {
+    public long getBatteryRemaining() {
         return store.getLong("batteryPercentage");
     }
 
@@ -592,7 +609,7 @@ public final class TrackingSettings {
         return store.getBoolean("locationCountSync");
     }
 
-    public String getBatteryState() {
+    public String getBatteryStatus() {
         // A missing or empty battery state is reported as "unknown".
         return TextUtils.isEmpty(store.getString("batteryState")) ? "unknown" : store.getString("batteryState");
     }
@@ -605,7 +622,7 @@ public final class TrackingSettings {
         store.put("location_events", bool);
     }
 
-    public boolean isLocationEventsPublished(){
+    public boolean isPublishLocationEvents(){
         return store.getBoolean("locationEvents_pub");
     }
 
@@ -621,7 +638,7 @@ public final class TrackingSettings {
         return store.getBoolean("current_metadata_receive_status");
     }
 
-    public boolean isLocationListenerPublished(){
+    public boolean isPublishLocationListener(){
         return store.getBoolean("locationListener_pub");
     }
 
@@ -633,7 +650,7 @@ public final class TrackingSettings {
         store.put("locationPublisher", bool);
     }
 
-    public boolean isLocationPermissionPublished(){
+    public boolean isPublishLocationPermission(){
         return store.getBoolean("locationPermission_pub");
     }
 
@@ -681,7 +698,7 @@ public final class TrackingSettings {
         store.put("mqttUpdating", updating);
     }
 
-    public boolean isNearbyEventsPublished(){
+    public boolean isPublishNearbyEvents(){
         return store.getBoolean("nearbyEvents_pub");
     }
 
@@ -693,11 +710,11 @@ public final class TrackingSettings {
         store.put("trips_events", bool);
     }
 
-    public boolean isNetworkStatusPublished(){
+    public boolean isPublishNetworkStatus(){
         return store.getBoolean("networkStatus_pub");
     }
 
-    public boolean isSubscribeEvents() {
+    public boolean shouldSubscribeEvents() {
         return store.getBoolean("subscribe_events");
     }
 
@@ -710,15 +727,15 @@ public final class TrackingSettings {
         return !store.getBoolean("offlineTracking");
     }
 
-    public void setUserDeleted(boolean bool){
+    public void setDeleted(boolean bool){
         store.put("user_deleted", bool);
     }
 
-    public boolean isGeofenceEvents(){
+    public boolean getGeofenceEvents(){
         return store.getBoolean("geofence_events");
     }
 
-    public boolean isOsVersionPublished(){
+    public boolean isPublishOsVersion(){
         return store.getBoolean("osVersion_pub");
     }
 
@@ -743,13 +760,13 @@ public final class TrackingSettings {
         return location;
     }
 
-    public boolean isPublishSavePublished() {
+    public boolean isPublishAndSave() {
         return store.getBoolean("publish_save_pub");
     }
 
     public int getLocationCount(){ return store.getInt("locationCount"); }
 
-    public boolean isRecordedAtPublished(){
+    public boolean isPublishRecordedAt(){
         return store.getBoolean("recordedAt_pub");
     }
 
@@ -760,11 +777,11 @@ public final class TrackingSettings {
         return store.getBoolean("mqttUpdating");
     }
 
-    public boolean isLocationEvents(){
+    public boolean getLocationEvents(){
         return store.getBoolean("location_events");
     }
 
-    public boolean isSpeedPublished(){
+    public boolean isPublishSpeed(){
         return store.getBoolean("speed_pub");
     }
 }

@@ -292,7 +292,7 @@ public final class LocationManager2 implements LocationResultListener {
         }
     }
 
-    public void onNetworkChanged() {
+    public void onNetworkChanged() throws WrappedException {
         logger.log("Network: " + NetworkUtils.isConnected(context));
 
         if (TextUtils.isEmpty(settings.getUserId())) {
@@ -334,7 +334,7 @@ public final class LocationManager2 implements LocationResultListener {
         }
     }
 
-    public void updateTracking() {
+    public void updateTracking() throws WrappedException {
         try {
             if (!settings.isSdkTracking()) {
                 return;
@@ -363,7 +363,7 @@ public final class LocationManager2 implements LocationResultListener {
         }
     }
 
-    void startTracking() throws WrappedException {
+    public void startTracking() {
         try {
 
             if (!settings.isSdkTracking()) {
@@ -377,7 +377,7 @@ public final class LocationManager2 implements LocationResultListener {
             Intent trackerService = new Intent(context, RoamLocationService.class);
             context.startService(trackerService);
         } catch (Exception ex) {
-            throw new WrappedException(ex);
+            throw sneakyThrow(new WrappedException(ex));
         }
     }
 
@@ -389,7 +389,7 @@ public final class LocationManager2 implements LocationResultListener {
 
             // Active tracking is started only when SDK tracking is not already running.
             if (!settings.isSdkTracking()) {
-                TrackingFacade.getInstance(context).startTracking2(RoamTrackingMode.ACTIVE);
+                TrackingFacade.getInstance(context).startTracking(RoamTrackingMode.ACTIVE);
             }
         } catch (Exception ex) {
         }
@@ -411,7 +411,7 @@ public final class LocationManager2 implements LocationResultListener {
             Logger.getInstance(context).log("LocationManager: Trip tracking stopped");
 
             if (settings.isTripTracking()) {
-                TrackingFacade.getInstance(context).stopTracking2();
+                TrackingFacade.getInstance(context).stopTracking();
             }
         } catch (Exception ex) {
         }

@@ -5,7 +5,7 @@ import com.valnetia.sdk.models.RoamError;
 /**
  * Success delivers a single string; failure delivers a RoamError.
  */
-public interface StringCallback {
+public interface RoamStringCallback {
 	void onSuccess(String userId);
 	void onFailure(RoamError error);
 }

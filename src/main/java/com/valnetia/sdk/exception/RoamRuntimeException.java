@@ -3,9 +3,9 @@ package com.valnetia.sdk.exception;
 /**
  * Unchecked, so callers need not declare or catch it.
  */
-public class SdkRuntimeException extends RuntimeException {
+public class RoamRuntimeException extends RuntimeException {
 
-    public SdkRuntimeException(String message) {
+    public RoamRuntimeException(String message) {
         super(message);
     }
 

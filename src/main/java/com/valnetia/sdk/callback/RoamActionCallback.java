@@ -5,7 +5,7 @@ import com.valnetia.sdk.models.RoamError;
 /**
  * Signals completion with no payload, or a RoamError on failure.
  */
-public interface ActionCallback {
+public interface RoamActionCallback {
 	void onFinish();
 	void onFailure(RoamError error);
 }

@@ -6,7 +6,7 @@ import com.valnetia.sdk.models.RoamError;
 /**
  * onError and onFailure both carry a RoamError; implementers must handle both.
  */
-public interface TripEventCallback {
+public interface RoamTripEventCallback {
     void onSuccess(ApiResponse apiResponse);
     void onComplete();
     void onError(RoamError roamError);

@@ -1,0 +1,19 @@
+package com.valnetia.sdk.models.createtrip;
+
+import java.util.List;
+
+/**
+ * A GeoJSON point: type "Point" and coordinates [lng, lat].
+ */
+public class Coordinates {
+    private String type;
+    private List<Double> coordinates;
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setCoordinates(List<Double> coordinates) {
+        this.coordinates = coordinates;
+    }
+}

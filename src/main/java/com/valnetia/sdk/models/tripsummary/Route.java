@@ -1,0 +1,29 @@
+package com.valnetia.sdk.models.tripsummary;
+
+import com.valnetia.sdk.models.createtrip.Coordinates;
+
+/**
+ * One route point of a trip summary.
+ */
+public class Route {
+    private String activity;
+    private double altitude;
+    private String recorded_at;
+    private Coordinates coordinates;
+
+    public void setActivity(String activity) {
+        this.activity = activity;
+    }
+
+    public void setAltitude(double altitude) {
+        this.altitude = altitude;
+    }
+
+    public void setRecorded_at(String recorded_at) {
+        this.recorded_at = recorded_at;
+    }
+
+    public void setCoordinates(Coordinates coordinates) {
+        this.coordinates = coordinates;
+    }
+}
