@@ -1,0 +1,80 @@
+package com.valnetia.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.valnetia.sdk.api.RoamApi;
+import com.valnetia.sdk.aws.RoamClient;
+import com.valnetia.sdk.location.LocationTracker;
+import com.valnetia.sdk.offline.DataStore;
+import com.valnetia.sdk.offline.Logger;
+import com.valnetia.sdk.offline.OfflineTripDbHelper;
+import com.valnetia.sdk.offline.TripEventCache;
+import com.valnetia.sdk.settings.TrackingSettings;
+import com.valnetia.sdk.tracking.GeofenceManager;
+import com.valnetia.stubs.TrackingService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs each test as a fresh app process would: Robolectric keeps static fields between tests, so the
+ * SDK's process-wide singletons are dropped before each test. The tracking service stand-in runs
+ * once for the whole JVM (RoamApi keeps the first base url for the life of the process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected static final String KEY = "pk_test";
+    protected static TrackingService service;
+    protected Application app;
+
+    @Before
+    public void resetProcess() throws Exception {
+        if (service == null) {
+            service = new TrackingService(KEY);
+            service.start();
+        }
+        for (Class<?> type : new Class<?>[]{TrackingFacade.class, TrackingSettings.class, RoamApi.class,
+                RoamClient.class, LocationTracker.class, GeofenceManager.class, Logger.class,
+                OfflineTripDbHelper.class, TripEventCache.class, DataStore.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field manager = Roam.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    /** Initializes the SDK against the service stand-in, as an app does with its own base url. */
+    protected void initialize() {
+        Roam.initialize(app, KEY, service.baseUrl(), "localhost");
+        await(() -> TrackingSettings.getInstance(app).getOauth() != null);
+    }
+
+    /** Runs the main looper (where Retrofit delivers replies) until the condition holds, for 10 s at most. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
