@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.FileInputStream;
@@ -84,9 +87,13 @@ public class CourierModulesTest {
         assertEquals(false, saving.resolved);
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         RecordingPromise network = new RecordingPromise();
         diagnostics.getNetworkInfo(network);
-        assertEquals(cm.getActiveNetworkInfo().getTypeName(), network.resolved);
+        assertEquals("WIFI", network.resolved);
 
         shadowOf(cm).setActiveNetworkInfo(null);
         RecordingPromise none = new RecordingPromise();
