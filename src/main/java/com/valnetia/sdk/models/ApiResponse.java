@@ -1,7 +1,6 @@
 package com.valnetia.sdk.models;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.valnetia.sdk.aws.RoamClient;
 import com.valnetia.sdk.callback.RoamCallback;
@@ -55,15 +54,10 @@ public class ApiResponse {
     }
 
     /**
-     * Stores the user like applyUser. The realtime client's id, password and topics carry the user
-     * id, so a new or changed user (re)connects it.
+     * Stores the user like applyUser; the form the user create and fetch replies use.
      */
     public static void applyUser(Context context, TrackingSettings settings, ApiResponse user) {
-        boolean changed = !TextUtils.equals(settings.getUserId(), user.getUserId());
         applyUser(settings, user);
-        if (changed) {
-            RoamClient.getInstance(context).connect();
-        }
     }
 
     /**
