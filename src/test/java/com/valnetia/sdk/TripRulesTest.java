@@ -1,0 +1,120 @@
+package com.valnetia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.valnetia.sdk.models.RoamError;
+import com.valnetia.sdk.models.RoamErrors;
+import com.valnetia.sdk.models.tripsummary.RoamTripSummary;
+import com.valnetia.sdk.offline.OfflineTripDbHelper;
+import com.valnetia.sdk.offline.TripEventCache;
+import com.valnetia.sdk.settings.TrackingSettings;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class TripRulesTest extends TripTestBase {
+
+    private static void assertCode(RoamError expected, Reply reply) {
+        assertEquals(expected.getMessage(), expected.getCode(), reply.code());
+    }
+
+    /** A time this many seconds ago, in the SDK's timestamp format. */
+    private static String secondsAgo(long seconds) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(System.currentTimeMillis() - seconds * 1000L));
+    }
+
+    @Test
+    public void localTripActionsFollowTheTripState() {
+        signIn();
+        String id = localTrip();
+        assertCode(RoamErrors.tripNotStarted(), run(r -> Roam.pauseTrip(id, r)));
+        assertCode(RoamErrors.tripNotStarted(), run(r -> Roam.stopTrip(id, null, false, r)));
+        run(r -> Roam.startTrip(id, null, r));
+        assertCode(RoamErrors.tripAlreadyStarted(), run(r -> Roam.startTrip(id, null, r)));
+        assertCode(RoamErrors.tripAlreadyStarted(), run(r -> Roam.startTrip(id, null, null, true, null, null, r)));
+        assertCode(RoamErrors.tripAlreadyResumed(), run(r -> Roam.resumeTrip(id, r)));
+        run(r -> Roam.pauseTrip(id, r));
+        assertCode(RoamErrors.tripAlreadyPaused(), run(r -> Roam.pauseTrip(id, r)));
+        // A paused trip may be stopped.
+        assertEquals("Success", run(r -> Roam.stopTrip(id, r)).value);
+        assertCode(RoamErrors.tripAlreadyEnded(), run(r -> Roam.resumeTrip(id, r)));
+        assertCode(RoamErrors.tripAlreadyEnded(), run(r -> Roam.forceStopTrip(id, r)));
+    }
+
+    @Test
+    public void tripActionsNeedADistanceAUserAndLocationPermission() {
+        initialize();
+        assertCode(RoamErrors.invalidDistance(), run(r -> Roam.startTrip("trip", null, 0, r)));
+        assertCode(RoamErrors.invalidDistance(), run(r -> Roam.stopTrip("trip", -1, r)));
+        assertCode(RoamErrors.userIdMissing(), run(r -> Roam.startTrip("trip", null, r)));
+        assertCode(RoamErrors.userIdMissing(), run(r -> Roam.createTrip(null, null, true, null, r)));
+        signIn();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertCode(RoamErrors.locationPermissionDenied(), run(r -> Roam.pauseTrip("trip", r)));
+        assertCode(RoamErrors.locationPermissionDenied(), run(r -> Roam.stopTrip("trip", null, true, r)));
+    }
+
+    @Test
+    public void runningTripSummaryLeavesOutPausedTime() throws Exception {
+        signIn();
+        String id = localTrip();
+        run(r -> Roam.startTrip(id, null, r));
+        // Started ten minutes ago, paused for three of them.
+        OfflineTripDbHelper.getInstance(app).updateTripStatus(id, RoamTrackingMode.TripAction.START, secondsAgo(600));
+        String user = TrackingSettings.getInstance(app).getUserId();
+        TripEventCache.getInstance(app).insertEvent(user, id, null, "paused", secondsAgo(500));
+        TripEventCache.getInstance(app).insertEvent(user, id, null, "resumed", secondsAgo(320));
+
+        RoamTripSummary summary = (RoamTripSummary) run(r -> Roam.getTripSummary(id, r)).value;
+
+        assertEquals(420, summary.getDuration(), 1);
+    }
+
+    @Test
+    public void syncTripSendsOnlyAnEndedUnsyncedLocalTrip() {
+        signIn();
+        assertCode(RoamErrors.tripNotFound(), run(r -> Roam.syncTrip("no-such-trip", r)));
+        String id = localTrip();
+        assertCode(RoamErrors.tripNotEnded(), run(r -> Roam.syncTrip(id, r)));
+        run(r -> Roam.startTrip(id, null, r));
+        run(r -> Roam.stopTrip(id, r));
+
+        // Without a network the trip is only marked for syncing, and is then no longer unsynced.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("sync_initiated", run(r -> Roam.syncTrip(id, r)).value);
+        Reply again = run(r -> Roam.syncTrip(id, r));
+
+        assertCode(RoamErrors.syncStatusError("sync_initiated"), again);
+        assertTrue(again.error.getMessage().endsWith("sync_initiated"));
+        assertTrue(eventTypes(id).contains("roam:trip:ended"));
+    }
+
+    @Test
+    public void tripStatusSubscriptionTakesOneStoredTripAtATime() {
+        signIn();
+        String id = localTrip();
+        Roam.subscribeTripStatus("no-such-trip");
+        Roam.subscribeTripStatus(id);
+        Roam.subscribeTripStatus(id);
+        Roam.unSubscribeTripStatus(id);
+        Roam.unSubscribeTripStatus(id);
+
+        for (RoamError error : new RoamError[]{RoamErrors.tripNotSaved(), RoamErrors.tripAlreadySubscribed(),
+                RoamErrors.noSubscribedTrip()}) {
+            assertEquals(error.getMessage(), 1, ShadowLog.getLogsForTag(error.getCode()).size());
+        }
+    }
+}
