@@ -712,7 +712,7 @@ public final class TrackingFacade {
 
                     @Override
                     public void onFailure(RoamError error) {
-
+                        callback.onFailure(error);
                     }
 
                     @Override

@@ -62,6 +62,9 @@ public class TripRulesTest extends TripTestBase {
         assertCode(RoamErrors.userIdMissing(), run(r -> Roam.startTrip("trip", null, r)));
         assertCode(RoamErrors.userIdMissing(), run(r -> Roam.createTrip(null, null, true, null, r)));
         signIn();
+        TrackingSettings.getInstance(app).setOauth("expired-token");
+        TrackingSettings.getInstance(app).setPublishKey("pk_revoked");
+        assertTrue(run(r -> Roam.startTrip(null, null, null, false, "first", null, r)).error != null);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         assertCode(RoamErrors.locationPermissionDenied(), run(r -> Roam.pauseTrip("trip", r)));
         assertCode(RoamErrors.locationPermissionDenied(), run(r -> Roam.stopTrip("trip", null, true, r)));
