@@ -1,0 +1,138 @@
+package com.valnetia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.valnetia.sdk.callback.RoamCallback;
+import com.valnetia.sdk.models.ApiResponse;
+import com.valnetia.sdk.models.RoamError;
+import com.valnetia.sdk.models.RoamLocation;
+import com.valnetia.sdk.service.RoamLocationService;
+import com.valnetia.sdk.service.RoamReceiver;
+import com.valnetia.sdk.settings.TrackingSettings;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Location jobs on a device without Play services: the SDK's own LocationManager paths, fed with
+ * simulated fixes, and the app's RoamReceiver subclass registered for the SDK's broadcasts.
+ */
+public abstract class LocationTestBase extends SdkTestBase {
+    protected AppReceiver receiver;
+    protected LocationManager locationManager;
+    private NetworkInfo network;
+
+    /** The app's receiver, as an app subclasses RoamReceiver. */
+    static class AppReceiver extends RoamReceiver {
+        final List<Intent> intents = new ArrayList<>();
+        final List<RoamLocation> locations = new ArrayList<>();
+        final List<RoamError> errors = new ArrayList<>();
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            intents.add(intent);
+            super.onReceive(context, intent);
+        }
+
+        @Override
+        public void onLocationUpdated(Context context, RoamLocation location) {
+            locations.add(location);
+        }
+
+        @Override
+        public void onError(Context context, RoamError error) {
+            errors.add(error);
+        }
+
+        /** The activities of the tracked fixes broadcast so far. */
+        List<String> activities() {
+            List<String> activities = new ArrayList<>();
+            for (Intent intent : intents) {
+                if (intent.getStringExtra("activity") != null) {
+                    activities.add(intent.getStringExtra("activity"));
+                }
+            }
+            return activities;
+        }
+    }
+
+    @Before
+    public void registerReceiver() {
+        receiver = new AppReceiver();
+        app.registerReceiver(receiver, new IntentFilter("com.valnetia.android.RECEIVED"));
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Connects or disconnects the device's network, as ConnectivityManager reports it. */
+    protected void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
+    }
+
+    protected TrackingSettings settings() {
+        return TrackingSettings.getInstance(app);
+    }
+
+    /** Creates a user on the service stand-in and waits until it is stored. */
+    protected void createUser() {
+        Roam.createUser("courier-1", null, new RoamCallback() {
+            @Override
+            public void onSuccess(ApiResponse response) {
+            }
+
+            @Override
+            public void onFailure(RoamError error) {
+            }
+        });
+        await(() -> settings().getUserId() != null);
+    }
+
+    /** Runs the service the SDK asked the system to start, as the system would. */
+    protected ServiceController<RoamLocationService> startedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RoamLocationService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(RoamLocationService.class, started).create().startCommand(0, 1);
+    }
+
+    /** True when the SDK last asked to stop the location service. */
+    protected boolean serviceStopped() {
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        return stopped != null && stopped.getComponent().getClassName().equals(RoamLocationService.class.getName());
+    }
+
+    /** A fresh fix from the provider, simulated on the device. */
+    protected Location simulate(String provider, double latitude, float accuracy, float speed) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(13.40);
+        location.setAccuracy(accuracy);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        return location;
+    }
+
+    protected Location simulate(double latitude, float accuracy) {
+        return simulate(LocationManager.GPS_PROVIDER, latitude, accuracy, 0);
+    }
+}
