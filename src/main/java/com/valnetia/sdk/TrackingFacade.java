@@ -1273,10 +1273,10 @@ public final class TrackingFacade {
     }
 
     /**
-     * Reports only whether GPS is enabled.
+     * Whether the system may still restrict the app to save battery.
      */
     boolean isDeviceReady() {
-        return LocationUtils.isGpsEnabled(context);
+        return LocationUtils.isBatteryOptimizationEnabled(context);
     }
 
     boolean isTrackingPaused() {

@@ -82,12 +82,13 @@ public class LocationJobsTest extends LocationTestBase {
     }
 
     @Test
-    public void trackingNeedsAModeATokenAndLocationPermission() {
+    public void trackingAndCurrentLocationNeedATokenAndLocationPermission() {
+        Fixes fixes = new Fixes();
         setOnline(false);
         Roam.initialize(app, KEY, service.baseUrl(), "localhost");
         Roam.startTracking(RoamTrackingMode.ACTIVE);
+        Roam.getCurrentLocation(RoamTrackingMode.DesiredAccuracy.HIGH, 20, fixes);
         assertTrue(logged(RoamErrors.oauthMissing()));
-
         Roam.startTracking(null);
         assertTrue(logged(RoamErrors.nullTrackingMode()));
 
@@ -95,8 +96,11 @@ public class LocationJobsTest extends LocationTestBase {
         initialize();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Roam.startTracking(RoamTrackingMode.ACTIVE);
+        Roam.getCurrentLocation(RoamTrackingMode.DesiredAccuracy.HIGH, 20, fixes);
         assertTrue(logged(RoamErrors.locationPermissionDenied()));
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(RoamErrors.oauthMissing().getCode(), fixes.errors.get(0).getCode());
+        assertEquals(RoamErrors.locationPermissionDenied().getCode(), fixes.errors.get(1).getCode());
     }
 
     @Test
@@ -132,19 +136,6 @@ public class LocationJobsTest extends LocationTestBase {
     }
 
     @Test
-    public void currentLocationNeedsATokenAndPermission() {
-        Roam.initialize(app, KEY, "", "localhost");
-        Fixes fixes = new Fixes();
-        Roam.getCurrentLocation(RoamTrackingMode.DesiredAccuracy.HIGH, 20, fixes);
-        initialize();
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Roam.getCurrentLocation(RoamTrackingMode.DesiredAccuracy.HIGH, 20, fixes);
-
-        assertEquals(RoamErrors.oauthMissing().getCode(), fixes.errors.get(0).getCode());
-        assertEquals(RoamErrors.locationPermissionDenied().getCode(), fixes.errors.get(1).getCode());
-    }
-
-    @Test
     public void updatedCurrentLocationIsSentAsAStopWithThePublishMetadata() throws Exception {
         initialize();
         createUser();
@@ -163,7 +154,7 @@ public class LocationJobsTest extends LocationTestBase {
         initialize();
 
         Roam.getCurrentLocation(30);
-        simulate(LocationManager.NETWORK_PROVIDER, 52.52, 300, 0);
+        simulate(fix(LocationManager.NETWORK_PROVIDER, 52.52, 300, 0));
 
         assertEquals(1, receiver.locations.size());
         assertEquals(52.52, ((Location) receiver.intents.get(0).getParcelableExtra("com.valnetia.current.LOCATION")).getLatitude(), 1e-9);

@@ -3,6 +3,7 @@ package com.valnetia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -106,11 +107,15 @@ public abstract class LocationTestBase extends SdkTestBase {
         await(() -> settings().getUserId() != null);
     }
 
-    /** Runs the service the SDK asked the system to start, as the system would. */
-    protected ServiceController<RoamLocationService> startedService() {
+    /** Runs the service the SDK asked the system to start next, as the system would. */
+    protected <T extends Service> ServiceController<T> started(Class<T> type) {
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(RoamLocationService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(RoamLocationService.class, started).create().startCommand(0, 1);
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(type, started).create().startCommand(0, 1);
+    }
+
+    protected ServiceController<RoamLocationService> startedService() {
+        return started(RoamLocationService.class);
     }
 
     /** True when the SDK last asked to stop the location service. */
@@ -119,20 +124,24 @@ public abstract class LocationTestBase extends SdkTestBase {
         return stopped != null && stopped.getComponent().getClassName().equals(RoamLocationService.class.getName());
     }
 
-    /** A fresh fix from the provider, simulated on the device. */
-    protected Location simulate(String provider, double latitude, float accuracy, float speed) {
+    /** A fresh fix from the provider. */
+    protected static Location fix(String provider, double latitude, float accuracy, float speed) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(13.40);
         location.setAccuracy(accuracy);
         location.setSpeed(speed);
         location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
         return location;
     }
 
-    protected Location simulate(double latitude, float accuracy) {
-        return simulate(LocationManager.GPS_PROVIDER, latitude, accuracy, 0);
+    /** The device's location manager reports the fix. */
+    protected void simulate(Location location) {
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void simulate(double latitude, float accuracy) {
+        simulate(fix(LocationManager.GPS_PROVIDER, latitude, accuracy, 0));
     }
 }

@@ -77,6 +77,12 @@ public final class LocationUtils {
         context.startActivity(intent);
     }
 
+    /* True until the app is exempted from battery optimization (there is none before Android 6). */
+    public static boolean isBatteryOptimizationEnabled(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !((PowerManager) context.getSystemService(
+                Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
     public static boolean isLocationEnabled(Context context) {
         return LocationManagerCompat.isLocationEnabled((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
