@@ -41,7 +41,7 @@ class ShadowTopics {
             // Signum 1 reads the digest as a positive number, so the hex has no minus sign.
             BigInteger bigInt = new BigInteger(1, hashbytes);
             String hex = bigInt.toString(16);
-            while (hex.length() < 32) {
+            while (hex.length() < 128) {
                 hex = "0" + hex;
             }
             return hex;
