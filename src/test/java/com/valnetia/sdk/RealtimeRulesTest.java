@@ -1,0 +1,74 @@
+package com.valnetia.sdk;
+
+import static org.junit.Assert.assertFalse;
+
+import com.valnetia.sdk.aws.RoamClient;
+import com.valnetia.stubs.RealtimeBroker;
+
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.internal.ClientComms;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+/**
+ * Against a broker stand-in that takes logins made with another secret than the app's publish key.
+ * The SDK gives no sign of a refused login, so its MQTT client is read directly.
+ */
+public class RealtimeRulesTest extends SdkTestBase {
+    private static RealtimeBroker broker;
+
+    @Before
+    public void startBroker() throws Exception {
+        if (broker == null) {
+            broker = new RealtimeBroker(service, "pk_other");
+            broker.start();
+        }
+        initialize();
+    }
+
+    /** A refused client retries for good; closing it keeps it off the later brokers. */
+    @After
+    public void closeClient() throws Exception {
+        MqttAsyncClient client = client();
+        if (client != null) {
+            client.disconnectForcibly(0, 0, false);
+            client.close(true);
+        }
+    }
+
+    @AfterClass
+    public static void stopBroker() {
+        broker.stop();
+        broker = null;
+        service.setEventListener(null);
+    }
+
+    private MqttAsyncClient client() throws Exception {
+        Field client = RoamClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        return (MqttAsyncClient) client.get(RoamClient.getInstance(app));
+    }
+
+    private static boolean isConnecting(MqttAsyncClient client) {
+        try {
+            Field comms = MqttAsyncClient.class.getDeclaredField("comms");
+            comms.setAccessible(true);
+            return ((ClientComms) comms.get(client)).isConnecting();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void refusedLoginLeavesTheClientUnconnected() throws Exception {
+        RealtimeJobsTest.createUser();
+        MqttAsyncClient client = client();
+
+        await(() -> !isConnecting(client));
+        assertFalse(client.isConnected());
+    }
+}
