@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -108,7 +109,7 @@ public class RealtimeJobsTest extends SdkTestBase {
         service.setEventListener(null);
     }
 
-    /** Creates a user through Roam, which stores it and connects the realtime client; returns its id. */
+    /** Creates a user through Roam, which stores it; returns its id. */
     static String createUser() {
         final String[] userId = new String[1];
         Roam.createUser("courier", null, new RoamCallback() {
@@ -126,8 +127,21 @@ public class RealtimeJobsTest extends SdkTestBase {
         return userId[0];
     }
 
+    /**
+     * The app comes to the foreground: LifecycleTracker starts RoamService (run here as the system
+     * would), whose BackgroundWatcher hears the network and connects the realtime client.
+     */
+    static void comeToForeground(Application app) {
+        Robolectric.buildActivity(Activity.class).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RoamService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(RoamService.class, started).create();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     /** A new user's flags are off until the shadows fetched on connecting turn them on. */
     private void awaitConnected() {
+        comeToForeground(app);
         await(() -> settings.isAwsTracking() && settings.isAwsPubSub() && settings.isEventListener());
     }
 
@@ -196,15 +210,6 @@ public class RealtimeJobsTest extends SdkTestBase {
     public void storedUserConnectsWhenTheAppComesToTheForegroundAndFollowsItsShadows() {
         String userId = createUser();
         awaitConnected();
-
-        // A stale stored flag, which only a new connection's shadow fetch sets back.
-        settings.setEventListener(false);
-        Robolectric.buildActivity(Activity.class).setup();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(RoamService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(RoamService.class, started).create();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> settings.isEventListener());
 
         updateShadow("user_" + userId, "{\"event_listener\": false}", () -> !settings.isEventListener());
     }
@@ -280,7 +285,6 @@ public class RealtimeJobsTest extends SdkTestBase {
     @Test
     public void anotherUsersLocationsReachTheAppWhileSubscribed() throws Exception {
         String other = createUser();
-        awaitConnected();
         createUser();
         awaitConnected();
 

@@ -47,10 +47,14 @@ public class RealtimeRulesTest extends SdkTestBase {
         service.setEventListener(null);
     }
 
-    private MqttAsyncClient client() throws Exception {
-        Field client = RoamClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        return (MqttAsyncClient) client.get(RoamClient.getInstance(app));
+    private MqttAsyncClient client() {
+        try {
+            Field client = RoamClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            return (MqttAsyncClient) client.get(RoamClient.getInstance(app));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean isConnecting(MqttAsyncClient client) {
@@ -66,6 +70,8 @@ public class RealtimeRulesTest extends SdkTestBase {
     @Test
     public void refusedLoginLeavesTheClientUnconnected() throws Exception {
         RealtimeJobsTest.createUser();
+        RealtimeJobsTest.comeToForeground(app);
+        await(() -> client() != null);
         MqttAsyncClient client = client();
 
         await(() -> !isConnecting(client));
