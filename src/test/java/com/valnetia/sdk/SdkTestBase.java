@@ -16,6 +16,7 @@ import com.valnetia.sdk.offline.OfflineTripDbHelper;
 import com.valnetia.sdk.offline.TripEventCache;
 import com.valnetia.sdk.settings.TrackingSettings;
 import com.valnetia.sdk.tracking.GeofenceManager;
+import com.valnetia.sdk.tracking.LocationManager2;
 import com.valnetia.stubs.TrackingService;
 
 import org.junit.Before;
@@ -50,9 +51,11 @@ public abstract class SdkTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        Field manager = Roam.class.getDeclaredField("manager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        for (Field field : new Field[]{Roam.class.getDeclaredField("manager"),
+                LocationManager2.class.getDeclaredField("bootReceiver")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
