@@ -24,4 +24,12 @@ public class RoamLocation {
         this.localTimestamp = localTimestamp;
         this.metadata = metadata;
     }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public String getActivity() {
+        return activity;
+    }
 }
