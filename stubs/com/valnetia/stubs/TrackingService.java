@@ -83,14 +83,6 @@ public class TrackingService {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public synchronized boolean isIssuedToken(String token) {
-        return tokens.containsKey(token);
-    }
-
-    public synchronized boolean isKnownKey(String publishKey) {
-        return keys.containsKey(publishKey);
-    }
-
     public synchronized String accountId(String userId) {
         return userKeys.containsKey(userId) ? keys.get(userKeys.get(userId))[0] : null;
     }

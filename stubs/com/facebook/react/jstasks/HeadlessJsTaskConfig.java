@@ -29,10 +29,6 @@ public class HeadlessJsTaskConfig {
         return data;
     }
 
-    public long getTimeout() {
-        return timeout;
-    }
-
     public boolean isAllowedInForeground() {
         return allowedInForeground;
     }
