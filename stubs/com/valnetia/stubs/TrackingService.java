@@ -83,6 +83,10 @@ public class TrackingService {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    public synchronized boolean isIssuedToken(String token) {
+        return tokens.containsKey(token);
+    }
+
     public synchronized String accountId(String userId) {
         return userKeys.containsKey(userId) ? keys.get(userKeys.get(userId))[0] : null;
     }
