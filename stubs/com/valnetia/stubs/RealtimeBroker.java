@@ -87,6 +87,11 @@ public class RealtimeBroker {
         publish(THINGS + thing + "/shadow/update/accepted", shadow(thing).toString());
     }
 
+    /** Forgets every stored shadow, without announcing it: a later get answers the defaults. */
+    public void clearShadows() {
+        shadows.clear();
+    }
+
     /** Custom authorizer: username sdk_<time>?x-amz-customauthorizer-name=..., client id <user>_<uuid>, password sha512(user + time + secret). */
     private boolean checkLogin(String clientId, String username, byte[] password) {
         Matcher name = USERNAME.matcher(username == null ? "" : username);

@@ -13,8 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.valnetia.sdk.callback.RoamCallback;
-import com.valnetia.sdk.models.ApiResponse;
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamLocation;
 import com.valnetia.sdk.service.RoamLocationService;
@@ -91,20 +89,6 @@ public abstract class LocationTestBase extends SdkTestBase {
 
     protected TrackingSettings settings() {
         return TrackingSettings.getInstance(app);
-    }
-
-    /** Creates a user on the service stand-in and waits until it is stored. */
-    protected void createUser() {
-        Roam.createUser("courier-1", null, new RoamCallback() {
-            @Override
-            public void onSuccess(ApiResponse response) {
-            }
-
-            @Override
-            public void onFailure(RoamError error) {
-            }
-        });
-        await(() -> settings().getUserId() != null);
     }
 
     /** Runs the service the SDK asked the system to start next, as the system would. */

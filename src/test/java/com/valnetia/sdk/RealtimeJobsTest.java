@@ -18,10 +18,8 @@ import android.net.ConnectivityManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.valnetia.sdk.aws.RoamClient;
-import com.valnetia.sdk.callback.RoamCallback;
 import com.valnetia.sdk.callback.RoamCreateTripCallback;
 import com.valnetia.sdk.callback.RoamTripCallback;
-import com.valnetia.sdk.models.ApiResponse;
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamErrors;
 import com.valnetia.sdk.models.RoamLocationReceived;
@@ -34,6 +32,7 @@ import com.valnetia.sdk.service.RoamService;
 import com.valnetia.sdk.settings.TrackingSettings;
 import com.valnetia.stubs.RealtimeBroker;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -90,16 +89,20 @@ public class RealtimeJobsTest extends SdkTestBase {
         initialize();
     }
 
+    /**
+     * The test's client leaves before the next test starts (a lingering one would act on that
+     * test's settings), and the shadows it changed are forgotten without being announced.
+     */
     @After
     public void disconnect() throws Exception {
+        MqttAsyncClient client = RealtimeRulesTest.client(app);
         RoamClient.getInstance(app).disconnect();
+        await(() -> client == null || !client.isConnected());
         if (peer != null) {
             peer.disconnect();
             peer.close();
         }
-        if (settings.getAccountId() != null) {
-            broker.updateShadow("account_" + settings.getAccountId(), "{\"location_tracking\": true, \"pub/sub\": true}");
-        }
+        broker.clearShadows();
     }
 
     @AfterClass
@@ -107,24 +110,6 @@ public class RealtimeJobsTest extends SdkTestBase {
         broker.stop();
         broker = null;
         service.setEventListener(null);
-    }
-
-    /** Creates a user through Roam, which stores it; returns its id. */
-    static String createUser() {
-        final String[] userId = new String[1];
-        Roam.createUser("courier", null, new RoamCallback() {
-            @Override
-            public void onSuccess(ApiResponse user) {
-                userId[0] = user.getUserId();
-            }
-
-            @Override
-            public void onFailure(RoamError error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        await(() -> userId[0] != null);
-        return userId[0];
     }
 
     /**
@@ -264,9 +249,11 @@ public class RealtimeJobsTest extends SdkTestBase {
         });
         await(() -> tripId[0] != null);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(52.5));
+        final String[] started = new String[1];
         Roam.startTrip(tripId[0], "delivery", new RoamTripCallback() {
             @Override
             public void onSuccess(String message) {
+                started[0] = message;
             }
 
             @Override
@@ -274,7 +261,7 @@ public class RealtimeJobsTest extends SdkTestBase {
                 throw new AssertionError(error.getMessage());
             }
         });
-        await(() -> received.event != null);
+        await(() -> started[0] != null && received.event != null);
         assertEquals("roam:trip:started", json(received.event).get("event_type").getAsString());
         assertEquals(tripId[0], json(received.event).get("trip_id").getAsString());
 

@@ -2,6 +2,8 @@ package com.valnetia.sdk;
 
 import static org.junit.Assert.assertFalse;
 
+import android.app.Application;
+
 import com.valnetia.sdk.aws.RoamClient;
 import com.valnetia.stubs.RealtimeBroker;
 
@@ -33,7 +35,7 @@ public class RealtimeRulesTest extends SdkTestBase {
     /** A refused client retries for good; closing it keeps it off the later brokers. */
     @After
     public void closeClient() throws Exception {
-        MqttAsyncClient client = client();
+        MqttAsyncClient client = client(app);
         if (client != null) {
             client.disconnectForcibly(0, 0, false);
             client.close(true);
@@ -47,7 +49,8 @@ public class RealtimeRulesTest extends SdkTestBase {
         service.setEventListener(null);
     }
 
-    private MqttAsyncClient client() {
+    /** The SDK's MQTT client, which it does not show. */
+    static MqttAsyncClient client(Application app) {
         try {
             Field client = RoamClient.class.getDeclaredField("client");
             client.setAccessible(true);
@@ -69,10 +72,10 @@ public class RealtimeRulesTest extends SdkTestBase {
 
     @Test
     public void refusedLoginLeavesTheClientUnconnected() throws Exception {
-        RealtimeJobsTest.createUser();
+        createUser();
         RealtimeJobsTest.comeToForeground(app);
-        await(() -> client() != null);
-        MqttAsyncClient client = client();
+        await(() -> client(app) != null);
+        MqttAsyncClient client = client(app);
 
         await(() -> !isConnecting(client));
         assertFalse(client.isConnected());

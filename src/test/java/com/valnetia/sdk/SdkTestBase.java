@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import com.valnetia.sdk.api.RoamApi;
 import com.valnetia.sdk.aws.RoamClient;
+import com.valnetia.sdk.callback.RoamCallback;
+import com.valnetia.sdk.models.ApiResponse;
+import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.location.LocationTracker;
 import com.valnetia.sdk.offline.DataStore;
 import com.valnetia.sdk.offline.Logger;
@@ -65,6 +68,24 @@ public abstract class SdkTestBase {
     protected void initialize() {
         Roam.initialize(app, KEY, service.baseUrl(), "localhost");
         await(() -> TrackingSettings.getInstance(app).getOauth() != null);
+    }
+
+    /** Creates a user on the service stand-in through Roam, which stores it; returns its id. */
+    protected static String createUser() {
+        final String[] userId = new String[1];
+        Roam.createUser("courier", null, new RoamCallback() {
+            @Override
+            public void onSuccess(ApiResponse user) {
+                userId[0] = user.getUserId();
+            }
+
+            @Override
+            public void onFailure(RoamError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        await(() -> userId[0] != null);
+        return userId[0];
     }
 
     /** Runs the main looper (where Retrofit delivers replies) until the condition holds, for 10 s at most. */
