@@ -15,8 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.valnetia.sdk.aws.RoamClient;
 import com.valnetia.sdk.callback.RoamCreateTripCallback;
 import com.valnetia.sdk.callback.RoamTripCallback;
@@ -187,10 +185,6 @@ public class RealtimeJobsTest extends SdkTestBase {
         return ShadowLog.getLogsForTag(error.getCode()).size();
     }
 
-    private static JsonObject json(Object model) {
-        return new Gson().toJsonTree(model).getAsJsonObject();
-    }
-
     @Test
     public void storedUserConnectsWhenTheAppComesToTheForegroundAndFollowsItsShadows() {
         String userId = createUser();
@@ -262,8 +256,8 @@ public class RealtimeJobsTest extends SdkTestBase {
             }
         });
         await(() -> started[0] != null && received.event != null);
-        assertEquals("roam:trip:started", json(received.event).get("event_type").getAsString());
-        assertEquals(tripId[0], json(received.event).get("trip_id").getAsString());
+        assertEquals("roam:trip:started", received.event.getEvent_type());
+        assertEquals(tripId[0], received.event.getTrip_id());
 
         Roam.unSubscribe(Roam.Subscribe.BOTH, userId);
         assertFalse(settings.shouldSubscribeEvents() || settings.isSubscribeLocation());
@@ -278,8 +272,8 @@ public class RealtimeJobsTest extends SdkTestBase {
         Roam.subscribe(Roam.Subscribe.LOCATION, other);
         login(other).publish(locationsTopic(other), ("{\"user_id\": \"" + other + "\", \"latitude\": 52.6}").getBytes(), 0, false);
         await(() -> received.location != null);
-        assertEquals(other, json(received.location).get("user_id").getAsString());
-        assertEquals(52.6, json(received.location).get("latitude").getAsDouble(), 0);
+        assertEquals(other, received.location.getUser_id());
+        assertEquals(52.6, received.location.getLatitude(), 0);
 
         Roam.unSubscribe(Roam.Subscribe.LOCATION, other);
         assertTrue(settings.getSubscribeUsers().isEmpty());

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 
+import com.valnetia.sdk.models.ActiveTrips;
 import com.valnetia.sdk.models.RoamErrors;
+import com.valnetia.sdk.models.RoamTrip;
+import com.valnetia.sdk.models.RoamTripStatus;
 import com.valnetia.sdk.models.createtrip.RoamCreateTrip;
+import com.valnetia.sdk.models.gettrip.RoamTripDetail;
 import com.valnetia.sdk.models.tripsummary.RoamTripSummary;
 
 import org.junit.Test;
@@ -32,6 +36,15 @@ public class TripJobsTest extends TripTestBase {
         return found;
     }
 
+    /** The ids of the trips that Roam.activeTrips hands the app. */
+    private static List<String> activeTripIds(boolean offline) {
+        List<String> ids = new ArrayList<>();
+        for (ActiveTrips trip : ((RoamTrip) run(r -> Roam.activeTrips(offline, r)).value).getTrips()) {
+            ids.add(trip.getTripId());
+        }
+        return ids;
+    }
+
     @Test
     public void createTripOfflineKeepsALocalTripWithItsCreatedEvent() {
         signIn();
@@ -39,7 +52,7 @@ public class TripJobsTest extends TripTestBase {
 
         String id = ((RoamCreateTrip) created.value).getId();
         assertEquals(Arrays.asList("roam:trip:created"), eventTypes(id));
-        assertEquals("created", field(run(r -> Roam.getTripStatus(id, r)).value, "trip_status").getAsString());
+        assertEquals("created", ((RoamTripStatus) run(r -> Roam.getTripStatus(id, r)).value).getTrip_status());
         assertTrue(requestsFor(id).isEmpty());
     }
 
@@ -50,8 +63,8 @@ public class TripJobsTest extends TripTestBase {
 
         String id = ((RoamCreateTrip) created.value).getId();
         Reply detail = run(r -> Roam.getTripDetails(id, r));
-        assertEquals(id, field(detail.value, "id").getAsString());
-        assertFalse(field(detail.value, "is_started").getAsBoolean());
+        assertEquals(id, ((RoamTripDetail) detail.value).getId());
+        assertFalse(((RoamTripDetail) detail.value).getIs_started());
     }
 
     @Test
@@ -69,11 +82,11 @@ public class TripJobsTest extends TripTestBase {
 
         assertEquals(Arrays.asList("roam:trip:created", "roam:trip:started", "roam:trip:paused",
                 "roam:trip:resumed", "roam:trip:ended"), eventTypes(id));
-        Object status = run(r -> Roam.getTripStatus(id, r)).value;
-        assertEquals("completed", field(status, "trip_status").getAsString());
-        assertEquals(52.55, field(status, "latitude").getAsDouble(), 1e-9);
+        RoamTripStatus status = (RoamTripStatus) run(r -> Roam.getTripStatus(id, r)).value;
+        assertEquals("completed", status.getTrip_status());
+        assertEquals(52.55, status.getLatitude(), 1e-9);
         // The stretch from the pause to the resume is not travelled.
-        assertEquals(start.distanceTo(pause) + resume.distanceTo(stop), field(status, "distance_covered").getAsDouble(), 0.5);
+        assertEquals(start.distanceTo(pause) + resume.distanceTo(stop), status.getDistance_covered(), 0.5);
         assertEquals(4, ((RoamTripSummary) run(r -> Roam.getTripSummary(id, r)).value).getRoute().size());
         assertTrue(requestsFor(id).isEmpty());
     }
@@ -94,7 +107,7 @@ public class TripJobsTest extends TripTestBase {
         for (int i = 0; i < flags.length; i++) {
             assertTrue(sent.get(i), sent.get(i).startsWith("POST /v3/trips/ ") && sent.get(i).contains(flags[i]));
         }
-        assertTrue(field(run(r -> Roam.getTripDetails(id, r)).value, "is_ended").getAsBoolean());
+        assertTrue(((RoamTripDetail) run(r -> Roam.getTripDetails(id, r)).value).getIs_ended());
     }
 
     @Test
@@ -104,9 +117,9 @@ public class TripJobsTest extends TripTestBase {
 
         assertEquals("Success", started.value);
         String id = started.created.getId();
-        assertTrue(field(run(r -> Roam.getTripDetails(id, r)).value, "is_started").getAsBoolean());
+        assertTrue(((RoamTripDetail) run(r -> Roam.getTripDetails(id, r)).value).getIs_started());
         assertEquals("Success", run(r -> Roam.stopTrip(id, RoamTrackingMode.BALANCED, false, r)).value);
-        assertTrue(field(run(r -> Roam.getTripDetails(id, r)).value, "is_ended").getAsBoolean());
+        assertTrue(((RoamTripDetail) run(r -> Roam.getTripDetails(id, r)).value).getIs_ended());
     }
 
     @Test
@@ -121,7 +134,7 @@ public class TripJobsTest extends TripTestBase {
         assertEquals("Success", run(r -> Roam.forceStopTrip(second, 50, r)).value);
 
         for (String id : new String[]{first, second}) {
-            assertEquals("completed", field(run(r -> Roam.getTripStatus(id, r)).value, "trip_status").getAsString());
+            assertEquals("completed", ((RoamTripStatus) run(r -> Roam.getTripStatus(id, r)).value).getTrip_status());
         }
     }
 
@@ -142,8 +155,8 @@ public class TripJobsTest extends TripTestBase {
         String local = localTrip();
         String online = ((RoamCreateTrip) run(r -> Roam.createTrip(null, null, false, null, r)).value).getId();
 
-        String offlineList = field(run(r -> Roam.activeTrips(true, r)).value, "trips").toString();
-        String onlineList = field(run(r -> Roam.activeTrips(false, r)).value, "trips").toString();
+        List<String> offlineList = activeTripIds(true);
+        List<String> onlineList = activeTripIds(false);
 
         assertTrue(offlineList.contains(local) && !offlineList.contains(online));
         assertTrue(onlineList.contains(online) && !onlineList.contains(local));

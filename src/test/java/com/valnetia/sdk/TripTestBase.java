@@ -7,8 +7,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.valnetia.sdk.callback.RoamActiveTripsCallback;
 import com.valnetia.sdk.callback.RoamCallback;
 import com.valnetia.sdk.callback.RoamCreateTripCallback;
@@ -66,11 +64,6 @@ public abstract class TripTestBase extends SdkTestBase {
         Reply created = new Reply();
         Roam.createTrip(null, null, true, null, created);
         return ((RoamCreateTrip) created.value).getId();
-    }
-
-    /** A field of a reply model, as Gson reads it. */
-    protected static JsonElement field(Object model, String name) {
-        return new Gson().toJsonTree(model).getAsJsonObject().get(name);
     }
 
     /** The types of the events cached for a local trip, in order. */

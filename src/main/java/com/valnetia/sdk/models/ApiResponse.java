@@ -128,6 +128,10 @@ public class ApiResponse {
         this.projectId = projectId;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }

@@ -18,4 +18,48 @@ public class RoamLocationReceived {
     private String activity;
     private String recorded_at;
     private JsonObject metadata;
+
+    public String getUser_id() {
+        return user_id;
+    }
+
+    public String getLocation_id() {
+        return location_id;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public double getAltitude() {
+        return altitude;
+    }
+
+    public double getSpeed() {
+        return speed;
+    }
+
+    public double getCourse() {
+        return course;
+    }
+
+    public double getHorizontal_accuracy() {
+        return horizontal_accuracy;
+    }
+
+    public String getActivity() {
+        return activity;
+    }
+
+    public String getRecorded_at() {
+        return recorded_at;
+    }
+
+    public JsonObject getMetadata() {
+        return metadata;
+    }
 }

@@ -11,4 +11,8 @@ public class RoamTrip {
     public RoamTrip(List<ActiveTrips> trips) {
         this.trips = trips;
     }
+
+    public List<ActiveTrips> getTrips() {
+        return trips;
+    }
 }

@@ -29,4 +29,32 @@ public class RoamTripStatus implements Serializable {
         latitude = lastLocation.getLatitude();
         longitude = lastLocation.getLongitude();
     }
+
+    public String getTrip_id() {
+        return trip_id;
+    }
+
+    public String getTrip_status() {
+        return trip_status;
+    }
+
+    public String getTrip_started_at() {
+        return trip_started_at;
+    }
+
+    public double getDistance_covered() {
+        return distance_covered;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
 }

@@ -9,8 +9,16 @@ public class Coordinates {
     private String type;
     private List<Double> coordinates;
 
+    public String getType() {
+        return type;
+    }
+
     public void setType(String type) {
         this.type = type;
+    }
+
+    public List<Double> getCoordinates() {
+        return coordinates;
     }
 
     public void setCoordinates(List<Double> coordinates) {

@@ -12,4 +12,36 @@ public class RoamEvent {
     private String user_id;
     private String location_id;
     private String created_at;
+
+    public String getEvent_id() {
+        return event_id;
+    }
+
+    public String getEvent_source() {
+        return event_source;
+    }
+
+    public String getEvent_version() {
+        return event_version;
+    }
+
+    public String getEvent_type() {
+        return event_type;
+    }
+
+    public String getTrip_id() {
+        return trip_id;
+    }
+
+    public String getUser_id() {
+        return user_id;
+    }
+
+    public String getLocation_id() {
+        return location_id;
+    }
+
+    public String getCreated_at() {
+        return created_at;
+    }
 }

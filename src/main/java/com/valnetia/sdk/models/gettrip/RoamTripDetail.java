@@ -12,4 +12,16 @@ public class RoamTripDetail extends RoamCreateTrip {
     private String trip_started_at;
     private String trip_ended_at;
     private List<Events> events;
+
+    public String getTrip_started_at() {
+        return trip_started_at;
+    }
+
+    public String getTrip_ended_at() {
+        return trip_ended_at;
+    }
+
+    public List<Events> getEvents() {
+        return events;
+    }
 }

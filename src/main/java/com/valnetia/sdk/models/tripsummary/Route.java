@@ -11,16 +11,32 @@ public class Route {
     private String recorded_at;
     private Coordinates coordinates;
 
+    public String getActivity() {
+        return activity;
+    }
+
     public void setActivity(String activity) {
         this.activity = activity;
+    }
+
+    public double getAltitude() {
+        return altitude;
     }
 
     public void setAltitude(double altitude) {
         this.altitude = altitude;
     }
 
+    public String getRecorded_at() {
+        return recorded_at;
+    }
+
     public void setRecorded_at(String recorded_at) {
         this.recorded_at = recorded_at;
+    }
+
+    public Coordinates getCoordinates() {
+        return coordinates;
     }
 
     public void setCoordinates(Coordinates coordinates) {
