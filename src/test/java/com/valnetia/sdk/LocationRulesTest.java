@@ -1,6 +1,7 @@
 package com.valnetia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.os.Looper;
 
 import com.valnetia.sdk.models.RoamErrors;
 import com.valnetia.sdk.offline.DataStore;
+import com.valnetia.sdk.service.RoamLocationService;
 import com.valnetia.sdk.service.RoamService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +44,25 @@ public class LocationRulesTest extends LocationTestBase {
         simulate(fix(LocationManager.NETWORK_PROVIDER, 52.60, 5, 10));
         assertEquals("[STOP, MOVING]", receiver.activities().toString());
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void stopTrackingEndsTheStationaryUpdates() {
+        initialize();
+        Roam.updateLocationWhenStationary(45);
+        Roam.startTracking(new RoamTrackingMode.Builder(20, 60)
+                .setDesiredAccuracy(RoamTrackingMode.DesiredAccuracy.MEDIUM).build());
+        ServiceController<RoamLocationService> service = startedService();
+        simulate(fix(LocationManager.NETWORK_PROVIDER, 52.52, 5, 0));
+        assertEquals("[STOP]", receiver.activities().toString());
+
+        Roam.stopTracking();
+        assertTrue(serviceStopped());
+        service.destroy();
+        simulate(52.53, 5);
+
+        assertFalse(Roam.isLocationTracking());
+        assertEquals("[STOP]", receiver.activities().toString());
     }
 
     @Test

@@ -397,9 +397,11 @@ public final class LocationManager2 implements LocationResultListener {
 
     public void stopTracking() {
         try {
-            // Removes the stop geofence, stops the service and clears the saved location.
+            // Removes the stop geofence, stops the service and the stationary updates and clears
+            // the saved location.
             GeofenceManager.getInstance(context).removeGeofences();
             context.stopService(new Intent(context, RoamLocationService.class));
+            LocationTracker.getInstance(context).stopUpdates();
             settings.clearLocation();
         } catch (Exception ex) {
             throw sneakyThrow(new WrappedException(ex));
