@@ -13,11 +13,6 @@ public class JavaOnlyMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     @Override
-    public boolean hasKey(String name) {
-        return values.containsKey(name);
-    }
-
-    @Override
     public String getString(String name) {
         return (String) values.get(name);
     }

@@ -6,8 +6,6 @@
 package com.facebook.react.bridge;
 
 public interface ReadableMap {
-    boolean hasKey(String name);
-
     String getString(String name);
 
     double getDouble(String name);

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.valnetia.sdk.callback.RoamActiveTripsCallback;
-import com.valnetia.sdk.callback.RoamCallback;
 import com.valnetia.sdk.callback.RoamCreateTripCallback;
 import com.valnetia.sdk.callback.RoamDeleteTripCallback;
 import com.valnetia.sdk.callback.RoamIsSyncTripCallback;
@@ -18,7 +17,6 @@ import com.valnetia.sdk.callback.RoamTripCallback;
 import com.valnetia.sdk.callback.RoamTripDetailCallback;
 import com.valnetia.sdk.callback.RoamTripStatusCallback;
 import com.valnetia.sdk.callback.RoamTripSummaryCallback;
-import com.valnetia.sdk.models.ApiResponse;
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamTrip;
 import com.valnetia.sdk.models.RoamTripStatus;
@@ -39,9 +37,7 @@ public abstract class TripTestBase extends SdkTestBase {
     /** Initializes the SDK, creates a user on the service and puts a GPS fix on the device. */
     protected void signIn() {
         initialize();
-        Reply user = new Reply();
-        Roam.createUser("courier", null, user);
-        await(user::done);
+        createUser();
         assertNotNull(TrackingSettings.getInstance(app).getUserId());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -84,7 +80,7 @@ public abstract class TripTestBase extends SdkTestBase {
     }
 
     /** Records the first success value or error that any trip callback reports. */
-    protected static class Reply implements RoamCallback, RoamTripCallback, RoamStartTripCallback, RoamCreateTripCallback,
+    protected static class Reply implements RoamTripCallback, RoamStartTripCallback, RoamCreateTripCallback,
             RoamDeleteTripCallback, RoamActiveTripsCallback, RoamTripStatusCallback, RoamTripSummaryCallback,
             RoamTripDetailCallback, RoamSyncTripCallback, RoamIsSyncTripCallback {
         Object value;
@@ -105,7 +101,6 @@ public abstract class TripTestBase extends SdkTestBase {
             }
         }
 
-        public void onSuccess(ApiResponse user) { set(user); }
         public void onSuccess(String message) { set(message); }
         public void onSuccess(RoamCreateTrip trip) { set(trip); }
         public void onSuccess(RoamTrip trips) { set(trips); }
