@@ -11,11 +11,24 @@ import android.os.IBinder;
 
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
-/** A service that runs a JavaScript task; there is no JavaScript engine here to run one. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A service that runs a JavaScript task; there is no JavaScript engine here to run one, so a started
+ * task stays in the list of started tasks.
+ */
 public abstract class HeadlessJsTaskService extends Service {
+    private final List<HeadlessJsTaskConfig> startedTasks = new ArrayList<>();
+
     protected abstract HeadlessJsTaskConfig getTaskConfig(Intent intent);
 
     protected void startTask(HeadlessJsTaskConfig taskConfig) {
+        startedTasks.add(taskConfig);
+    }
+
+    public List<HeadlessJsTaskConfig> getStartedTasks() {
+        return startedTasks;
     }
 
     @Override

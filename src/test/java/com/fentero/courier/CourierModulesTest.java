@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -106,6 +107,13 @@ public class CourierModulesTest {
         RecordingPromise ping = new RecordingPromise();
         this.<DiagnosticsModule>module("Diagnostics").ping(ping);
         assertEquals(false, ping.resolved);
+
+        // nor with no network at all
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RecordingPromise offline = new RecordingPromise();
+        this.<DiagnosticsModule>module("Diagnostics").ping(offline);
+        assertTrue(offline.settled);
+        assertEquals(false, offline.resolved);
     }
 
     @Test
@@ -207,6 +215,13 @@ public class CourierModulesTest {
 
         unlocker.unlockScreen();
         ShadowLooper.idleMainLooper();
+        assertFalse(wakeLock.isHeld());
+
+        // a lock that no second call releases lapses after ten minutes
+        unlocker.unlockScreen();
+        ShadowLooper.idleMainLooper();
+        assertTrue(wakeLock.isHeld());
+        ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES);
         assertFalse(wakeLock.isHeld());
     }
 }

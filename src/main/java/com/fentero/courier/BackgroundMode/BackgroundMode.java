@@ -30,13 +30,12 @@ public class BackgroundMode extends HeadlessJsTaskService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         HeadlessJsTaskConfig headlessJsTaskConfig = this.getTaskConfig(intent);
         if(headlessJsTaskConfig != null) {
-            // On O and later this call only posts the foreground notification. The JS task itself
-            // is started here only on older versions.
+            // On O and later the foreground notification is posted first; the JS task is started
+            // on every version.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startMyOwnForeground();
-            } else {
-                this.startTask(headlessJsTaskConfig);
             }
+            this.startTask(headlessJsTaskConfig);
             // If the system kills the service, it restarts it with the same intent.
             return Service.START_REDELIVER_INTENT;
         }

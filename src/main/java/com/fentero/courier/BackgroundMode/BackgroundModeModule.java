@@ -25,7 +25,7 @@ public class BackgroundModeModule extends ReactContextBaseJavaModule {
     public void enableBackgroundMode() {
         // Stored so disableBackgroundMode can stop the same service. Calling disable before any
         // enable does nothing.
-        intent = new Intent(getCurrentActivity(), BackgroundMode.class);
+        intent = new Intent(getReactApplicationContext(), BackgroundMode.class);
         if (this.getReactApplicationContext() != null) {
             this.getReactApplicationContext().startService(intent);
         }

@@ -32,7 +32,7 @@ public class DiagnosticsModule extends ReactContextBaseJavaModule {
 
     /**
      * Resolves with the connect time in milliseconds as a string, e.g. "340", or false if the URL
-     * or connection fails. With no connected network, the promise is never settled.
+     * or connection fails or there is no connected network.
      */
     @ReactMethod
     public void ping(Promise promise) {
@@ -55,6 +55,7 @@ public class DiagnosticsModule extends ReactContextBaseJavaModule {
 
                 long end = System.currentTimeMillis();
                 long capture = end - start;
+                urlc.disconnect();
                 promise.resolve(capture + "");
 
             } catch (MalformedURLException e1) {
@@ -62,6 +63,8 @@ public class DiagnosticsModule extends ReactContextBaseJavaModule {
             } catch (IOException e) {
                 promise.resolve(false);
             }
+        } else {
+            promise.resolve(false);
         }
     }
 

@@ -17,8 +17,8 @@ public class UnlockerModule extends ReactContextBaseJavaModule {
     public UnlockerModule(ReactApplicationContext reactContext) {
         super(reactContext);
         PowerManager pm = (PowerManager) getReactApplicationContext().getSystemService(Context.POWER_SERVICE);
-        // The lock is created once per module, so isHeld reflects earlier calls. It is acquired
-        // with no timeout and stays held until the next call releases it.
+        // The lock is created once per module, so isHeld reflects earlier calls. It is held until
+        // the next call releases it, or for ten minutes at most.
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "TAG");
     }
 
@@ -51,7 +51,7 @@ public class UnlockerModule extends ReactContextBaseJavaModule {
                     if (wakeLock.isHeld()) {
                         wakeLock.release();
                     } else {
-                        wakeLock.acquire();
+                        wakeLock.acquire(10 * 60 * 1000L);
                     }
                 }
             });

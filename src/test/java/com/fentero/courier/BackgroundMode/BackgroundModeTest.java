@@ -46,7 +46,17 @@ public class BackgroundModeTest {
     }
 
     @Test
-    public void startedServicePostsForegroundNotificationAndTaskConfigFromExtras() {
+    public void enableStartsTheServiceWithNoActivityInFront() {
+        Application app = RuntimeEnvironment.getApplication();
+        BackgroundModeModule module = new BackgroundModeModule(new ReactApplicationContext(app));
+
+        module.enableBackgroundMode();
+
+        assertEquals(BackgroundMode.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void startedServicePostsForegroundNotificationAndStartsTheTaskWithItsExtras() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackgroundMode.class).putExtra("orderId", "A-17");
         BackgroundMode service = Robolectric.buildService(BackgroundMode.class, intent).create().startCommand(0, 1).get();
 
@@ -57,7 +67,8 @@ public class BackgroundModeTest {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("com.alopeyk.courier"));
 
-        HeadlessJsTaskConfig config = service.getTaskConfig(intent);
+        assertEquals(1, service.getStartedTasks().size());
+        HeadlessJsTaskConfig config = service.getStartedTasks().get(0);
         assertEquals("HeadlessTask", config.getTaskKey());
         assertEquals("A-17", config.getData().getString("orderId"));
         assertTrue(config.isAllowedInForeground());
