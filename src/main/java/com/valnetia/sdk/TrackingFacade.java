@@ -60,6 +60,7 @@ public final class TrackingFacade {
     private TrackingSettings prefs = null;
     RoamApi tripManager = null;
     LocationManager2 locationService = null;
+    private LifecycleTracker lifecycleTracker = null;
 
 
     /**
@@ -932,12 +933,14 @@ public final class TrackingFacade {
     }
 
     /**
-     * A new LifecycleTracker is registered on every call, including calls through resetAndInit and
-     * setServiceEndpoints.
+     * The LifecycleTracker is registered on the first call only, so calls through resetAndInit and
+     * setServiceEndpoints do not add another.
      */
     void initWithKey(final String key) {
-        ((Application) context).registerActivityLifecycleCallbacks(
-                new LifecycleTracker(context, prefs, locationService));
+        if (lifecycleTracker == null) {
+            lifecycleTracker = new LifecycleTracker(context, prefs, locationService);
+            ((Application) context).registerActivityLifecycleCallbacks(lifecycleTracker);
+        }
 
         // The key is stored before the network and empty checks, so it is kept even when those
         // checks stop initialisation. connectAndSync and syncWithPayload later require it to be

@@ -1,8 +1,11 @@
 package com.valnetia.sdk;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.valnetia.sdk.aws.RoamClient;
 import com.valnetia.stubs.RealtimeBroker;
@@ -60,11 +63,11 @@ public class RealtimeRulesTest extends SdkTestBase {
         }
     }
 
-    private static boolean isConnecting(MqttAsyncClient client) {
+    private static ClientComms comms(MqttAsyncClient client) {
         try {
             Field comms = MqttAsyncClient.class.getDeclaredField("comms");
             comms.setAccessible(true);
-            return ((ClientComms) comms.get(client)).isConnecting();
+            return (ClientComms) comms.get(client);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -77,7 +80,24 @@ public class RealtimeRulesTest extends SdkTestBase {
         await(() -> client(app) != null);
         MqttAsyncClient client = client(app);
 
-        await(() -> !isConnecting(client));
+        await(() -> !comms(client).isConnecting());
         assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void connectingAgainClosesTheClientThatWasRetrying() throws Exception {
+        createUser();
+        RealtimeJobsTest.comeToForeground(app);
+        await(() -> client(app) != null);
+        MqttAsyncClient refused = client(app);
+        // between two retries of the refused login
+        await(() -> !comms(refused).isConnecting());
+        Thread.sleep(200);
+        await(() -> !comms(refused).isConnecting());
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> client(app) != refused);
+
+        assertTrue(comms(refused).isClosed());
     }
 }

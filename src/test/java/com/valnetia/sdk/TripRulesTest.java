@@ -1,12 +1,15 @@
 package com.valnetia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamErrors;
@@ -119,5 +122,68 @@ public class TripRulesTest extends TripTestBase {
                 RoamErrors.noSubscribedTrip()}) {
             assertEquals(error.getMessage(), 1, ShadowLog.getLogsForTag(error.getCode()).size());
         }
+    }
+
+    @Test
+    public void aSyncRefusedForAnExpiredTokenResendsEachTripOnce() {
+        signIn();
+        String first = localTrip();
+        run(r -> Roam.startTrip(first, null, r));
+        run(r -> Roam.stopTrip(first, r));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        run(r -> Roam.syncTrip(first, r));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        String second = localTrip();
+        run(r -> Roam.startTrip(second, null, r));
+        run(r -> Roam.stopTrip(second, r));
+        TrackingSettings.getInstance(app).setOauth("expired-token");
+        int before = service.requests().size();
+
+        assertEquals("Trip synced successfully", run(r -> Roam.syncTrip(second, r)).value);
+
+        long syncs = service.requests().subList(before, service.requests().size()).stream()
+                .filter(request -> request.startsWith("POST /v3/trips/v2/sync/")).count();
+        assertEquals(4, syncs);
+        assertFalse(TrackingSettings.getInstance(app).isTripUpdating());
+    }
+
+    @Test
+    public void aStoreFromVersion2KeepsRecordingRoutePoints() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("offlineTrip"), null);
+        old.execSQL("CREATE TABLE local_trip (_id INTEGER PRIMARY KEY AUTOINCREMENT, trip_id TEXT NOT NULL, "
+                + "user_id TEXT NOT NULL, is_started TEXT NOT NULL, is_ended TEXT NOT NULL, is_deleted TEXT NOT NULL, "
+                + "is_paused TEXT NOT NULL, created_at TEXT NOT NULL, updated_at TEXT NOT NULL, "
+                + "distance_covered TEXT NOT NULL, duration TEXT NOT NULL, location_id TEXT, trip_started_at TEXT, "
+                + "trip_ended_at TEXT, trip_status TEXT, sync TEXT)");
+        old.execSQL("CREATE TABLE route_location (_id INTEGER PRIMARY KEY AUTOINCREMENT, activity TEXT NOT NULL, "
+                + "altitude TEXT NOT NULL, location_id TEXT NOT NULL, trip_id TEXT NOT NULL, recorded_at TEXT NOT NULL, "
+                + "lat TEXT NOT NULL, lng TEXT NOT NULL)");
+        old.setVersion(2);
+        old.close();
+        signIn();
+        String id = localTrip();
+
+        run(r -> Roam.startTrip(id, null, r));
+
+        assertEquals(1, ((RoamTripSummary) run(r -> Roam.getTripSummary(id, r)).value).getRoute().size());
+    }
+
+    @Test
+    public void eventsCachedWhileAnotherThreadReadsThemAreAllKept() throws Exception {
+        TripEventCache cache = TripEventCache.getInstance(app);
+        Thread reader = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                cache.getEventsForTrip("trip");
+            }
+        });
+        reader.start();
+        for (int i = 0; i < 200; i++) {
+            cache.insertEvent("user", "trip", null, "location", secondsAgo(0));
+        }
+        reader.join();
+
+        assertEquals(200, cache.getEventsForTrip("trip").size());
     }
 }

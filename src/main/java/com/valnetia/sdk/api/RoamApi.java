@@ -35,6 +35,7 @@ import com.valnetia.sdk.tracking.LocationManager2;
 import com.valnetia.sdk.device.DeviceInfo;
 import com.valnetia.sdk.utils.DateUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -237,12 +238,11 @@ public final class RoamApi {
 
                     }
 
-                    // After a token refresh the whole original list is resent, including any trips
-                    // that succeeded in the meantime.
+                    // After a token refresh only this trip is resent; the pass goes on, so the
+                    // tripUpdating flag stays set.
                     @Override
                     public void onComplete() {
-                        preferences.setTripUpdating(false);
-                        syncQueuedTrips(dbHelper, events, cache, callback);
+                        syncQueuedTrips(dbHelper, Collections.singletonList(event), cache, callback);
                     }
 
                     @Override

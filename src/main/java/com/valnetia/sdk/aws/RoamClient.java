@@ -266,9 +266,15 @@ public class RoamClient {
             //Cancel existing connection
             try {
                 if (client != null) {
-                    // The previous client is disconnected before being replaced; errors are
-                    // ignored so a stale client never blocks a new connect.
+                    // The previous client is disconnected and closed before being replaced, which
+                    // also ends its reconnect cycle; errors are ignored so a stale client never
+                    // blocks a new connect.
                     client.disconnect();
+                }
+            } catch (Exception e) {/*ignore*/}
+            try {
+                if (client != null) {
+                    client.close();
                 }
             } catch (Exception e) {/*ignore*/}
 
@@ -365,9 +371,10 @@ public class RoamClient {
                     mqttMessage.setPayload(jsonObject.toString().getBytes());
                     mqttMessage.setQos(0);
                     // If the connection drops mid-loop, the remaining rows stay stored for a later
-                    // call.
+                    // call, and the publish is reported as failed.
                     if (!client.isConnected()) {
-                        break;
+                        callback.onFailure(RoamErrors.publishFailed());
+                        return;
                     }
                     client.publish(ShadowTopics.locationsTopic(preferences), mqttMessage, null, new IMqttActionListener() {
                         @Override

@@ -31,7 +31,8 @@ import java.util.List;
 /**
  * Singleton SQLite helper for trips recorded on the device. Trips live in local_trip and their
  * route points in route_location, linked only by the trip_id text, with no foreign key. Every
- * public method except getRoute opens the shared handle and closes it again before returning.
+ * public method except getRoute opens the shared handle and closes it again before returning; they
+ * are synchronized, so one thread's close never cuts off another thread's query.
  */
 public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     private static OfflineTripDbHelper instance;
@@ -122,13 +123,13 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
-        if(i2 == 3){
+        if(i < 3){
             sqLiteDatabase.execSQL(
                     "ALTER TABLE route_location ADD COLUMN accuracy TEXT ");
         }
 
         Log.e("TAG", "onUpgrade: "+i+" "+i2);
-        if(i2 == 4){
+        if(i < 4){
             sqLiteDatabase.execSQL(
                     "ALTER TABLE local_trip ADD COLUMN metadata TEXT ");
         }
@@ -146,7 +147,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     /**
      * Errors are swallowed, so callers cannot tell whether anything was cleared.
      */
-    public void clearAll(){
+    public synchronized void clearAll(){
         try{
             openDatabase();
             database.delete("local_trip",null,null);
@@ -161,7 +162,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * The trip's route points are deleted with it, since nothing in the schema cascades. Failures
      * are swallowed.
      */
-    public void deleteTrip(String tripId){
+    public synchronized void deleteTrip(String tripId){
         try{
             openDatabase();
             database.delete(
@@ -184,7 +185,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Overwrites the running totals rather than adding to them. If no row matches tripId, nothing
      * changes and no error is raised.
      */
-    public void updateTripProgress(String tripId,long duration, double distance_covered)
+    public synchronized void updateTripProgress(String tripId,long duration, double distance_covered)
             throws WrappedException{
         try{
             openDatabase();
@@ -207,7 +208,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * updated_at. STOP and FORCE_STOP are stored the same way. trip_status stays "ongoing" through
      * pause and resume, so only is_paused tells a paused trip apart.
      */
-    public void updateTripStatus(
+    public synchronized void updateTripStatus(
             String tripId,
             RoamTrackingMode.TripAction status,
             String timeStamp)
@@ -246,12 +247,13 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Reports tripNotFound through the callback when no row has this trip_id. Otherwise it builds
      * the summary from the stored row plus all of its route points.
      */
-    public void getTripSummary(String tripId, RoamTripSummaryCallback summaryCallback){
+    public synchronized void getTripSummary(String tripId, RoamTripSummaryCallback summaryCallback){
 
         RoamTripSummary roamTripSummary = new RoamTripSummary();
+        Cursor cursor = null;
         try{
             openDatabase();
-            Cursor cursor = database.query(
+            cursor = database.query(
                     "local_trip",
                     null,
                     "trip_id = ? ",
@@ -330,7 +332,11 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
             closeDatabase();
             summaryCallback.onSuccess(roamTripSummary);
         }catch (Exception e){
-            summaryCallback.onSuccess(roamTripSummary);
+            if(cursor != null){
+                cursor.close();
+            }
+            closeDatabase();
+            summaryCallback.onFailure(RoamErrors.unknownError());
         }
     }
 
@@ -338,7 +344,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Sets sync to the given string, which is expected to be one of the SyncStatus values. Errors
      * are swallowed.
      */
-    public void updateSyncStatus(String tripId, String sync){
+    public synchronized void updateSyncStatus(String tripId, String sync){
         try{
             openDatabase();
             ContentValues contentValues = new ContentValues();
@@ -358,7 +364,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * One row per recorded fix. The numbers go into TEXT columns and are read back with getDouble.
      * Insert and open failures are rethrown wrapped.
      */
-    public void insertRouteLocation(String tripId,String locationId, Location location,
+    public synchronized void insertRouteLocation(String tripId,String locationId, Location location,
                                     DistanceFilters.ActivityType activityType, String recorded_at)
     throws WrappedException{
         try{
@@ -383,7 +389,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * trip_id is not unique in the schema, so inserting the same id twice creates a second row.
      * The lookups by trip_id then loop over every match, and the last row read wins.
      */
-    public void insertTrip(String userId,String tripId, String trip_metadata)
+    public synchronized void insertTrip(String userId,String tripId, String trip_metadata)
     throws WrappedException{
         try{
             openDatabase();
@@ -422,7 +428,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     /**
      * Returns an empty RoamCreateTrip, not null, when the trip is missing or the read fails.
      */
-    public RoamCreateTrip getTrip(String tripId){
+    public synchronized RoamCreateTrip getTrip(String tripId){
         RoamCreateTrip roamTrip = new RoamCreateTrip();
         try{
             openDatabase();
@@ -463,7 +469,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
         return roamTrip;
     }
 
-    public void closeDatabase(){
+    public synchronized void closeDatabase(){
         if(database!=null){
             database.close();
         }
@@ -474,7 +480,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Because the table uses AUTOINCREMENT, that row is the most recently inserted point. When
      * there are no points, the returned Location keeps its default coordinates.
      */
-    public Location getLastLocation(String tripId){
+    public synchronized Location getLastLocation(String tripId){
         openDatabase();
         Location location = new Location("center");
         try{
@@ -512,7 +518,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Returns every stored trip, including ended and deleted ones, with no filter applied. Errors
      * give an empty list.
      */
-    public RoamTrip getAllTrips(){
+    public synchronized RoamTrip getAllTrips(){
         List<ActiveTrips> tripInfos = new ArrayList<>();
         try{
             openDatabase();
@@ -555,7 +561,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     }
 
     //get last location
-    public TripLocation getTripLocation(String tripId){
+    public synchronized TripLocation getTripLocation(String tripId){
         TripLocation tripLocation = new TripLocation();
         try{
             openDatabase();;
@@ -578,7 +584,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
                     do{
                         tripLocation.setTripId(cursor.getString(cursor.getColumnIndex("trip_id")));
                         tripLocation.setLatitude(cursor.getDouble(cursor.getColumnIndex("lat")));
-                        tripLocation.setLongitude(cursor.getLong(cursor.getColumnIndex("lng")));
+                        tripLocation.setLongitude(cursor.getDouble(cursor.getColumnIndex("lng")));
                     }while (cursor.moveToNext());
                 }
                cursor.close();
@@ -596,7 +602,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Exact string matches, so a paused trip is excluded, and so is a row whose flags hold
      * anything other than "true" or "false".
      */
-    public List<ActiveTrips> getOngoingTrips(){
+    public synchronized List<ActiveTrips> getOngoingTrips(){
         List<ActiveTrips> tripInfos = new ArrayList<>();
         try{
             openDatabase();
@@ -641,7 +647,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     /**
      * Builds the records sent for syncing, with the metadata and the stored duration and distance.
      */
-    public List<EventRecorder> getUnsyncedTrips(){
+    public synchronized List<EventRecorder> getUnsyncedTrips(){
         List<EventRecorder> eventRecorders = new ArrayList<>();
         try{
 
@@ -690,7 +696,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     }
 
     // expects the database to be opened by the caller
-    public List<Route> getRoute(String tripId){
+    public synchronized List<Route> getRoute(String tripId){
 
         List<Route> routes = new ArrayList<>();
 
@@ -749,7 +755,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Unlike getRoute, this opens and closes its own handle, and it also returns accuracy and
      * location_id. Rows written before accuracy existed give 0 through getDouble.
      */
-    public List<LocationRecord> getTripLocations(String tripId){
+    public synchronized List<LocationRecord> getTripLocations(String tripId){
 
         List<LocationRecord> routes = new ArrayList<>();
 
@@ -798,7 +804,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     /**
      * Returns a blank ActiveTrips when the trip is not found or the read fails.
      */
-    public ActiveTrips getTripInfo(String tripId){
+    public synchronized ActiveTrips getTripInfo(String tripId){
         ActiveTrips tripInfo = new ActiveTrips();
         try{
             openDatabase();
@@ -842,7 +848,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * Gives the stored duration as written by updateTripProgress, with no live pause adjustment
      * like the one in getTripSummary.
      */
-    public TripLocation getTripState(String tripId){
+    public synchronized TripLocation getTripState(String tripId){
         TripLocation tripLocation = new TripLocation();
         try{
             openDatabase();
@@ -882,7 +888,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * True only for the "not_synced" value, so trips already marked as initiated or in progress
      * count as synced here.
      */
-    public boolean hasUnsyncedTrip(String tripId){
+    public synchronized boolean hasUnsyncedTrip(String tripId){
         boolean has = false;
         try{
             openDatabase();
@@ -911,7 +917,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
         return has;
     }
 
-    public boolean isTripEnded(String tripId){
+    public synchronized boolean isTripEnded(String tripId){
         boolean ended  = false;
         try{
             openDatabase();
@@ -945,7 +951,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
      * True if at least one row has this trip_id, whatever its state. It also returns false when
      * the read fails.
      */
-    public boolean tripExists(String tripId){
+    public synchronized boolean tripExists(String tripId){
         boolean exists = false;
         try{
             openDatabase();

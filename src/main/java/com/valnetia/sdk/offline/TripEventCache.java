@@ -19,7 +19,8 @@ import java.util.List;
 public final class TripEventCache extends SQLiteOpenHelper {
 
     /**
-     * One helper per process, so every caller shares this instance and its database handle.
+     * One helper per process, so every caller shares this instance and its database handle. The
+     * methods that use the handle are synchronized, so one thread's close never cuts off another's.
      */
     private static TripEventCache instance;
 
@@ -81,7 +82,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
      * @param eventName
      * @param createdAt
      */
-    public void insertEvent(final String userId, final String tripId, final String userLocationId, final String eventName,
+    public synchronized void insertEvent(final String userId, final String tripId, final String userLocationId, final String eventName,
             String createdAt) throws WrappedException {
         try {
             openWritableDatabase();
@@ -114,7 +115,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
      * @param tripId
      * @return List of local trip event
      */
-    public List<Events> getEventsForTrip(final String tripId) {
+    public synchronized List<Events> getEventsForTrip(final String tripId) {
         List<Events> list = new ArrayList<>();
         // On any exception, the events read so far are returned, possibly none.
         try {
@@ -149,7 +150,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
      * @param eventName
      * @return Event
      */
-    public Events getEventByTripAndType(final String tripId, final String eventName) {
+    public synchronized Events getEventByTripAndType(final String tripId, final String eventName) {
         // With no match, this object is returned with no fields set.
         Events events = new Events();
         try {
@@ -181,7 +182,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
      * Method to clear all events stored in the cache.
      * 
      */
-    public void clearEvents() {
+    public synchronized void clearEvents() {
         try {
             openWritableDatabase();
             // A null where-clause deletes every row for every trip.
@@ -198,7 +199,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
      * 
      * @param tripId
      */
-    public void deleteEventsForTrip(final String tripId) {
+    public synchronized void deleteEventsForTrip(final String tripId) {
         try {
             openWritableDatabase();
             database.delete("local_trip_events", "trip_id = ? ", new String[]{tripId});
@@ -212,7 +213,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
      * Method to close the database.
      * 
      */
-    public void closeDatabase() {
+    public synchronized void closeDatabase() {
         if (database != null) {
             database.close();
         }
