@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.provider.Settings;
+
+import com.valnetia.sdk.settings.TrackingSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,5 +87,17 @@ public class DeviceChecksTest extends SdkTestBase {
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "tracking_log.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("Tracking Started"));
         assertFalse(log.contains("Tracking stopped"));
+    }
+
+    @Test
+    public void aDischargingBatteryIsStoredAsUnplugged() {
+        initialize();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+        Robolectric.buildActivity(Activity.class).setup();
+
+        assertEquals("unplugged", TrackingSettings.getInstance(app).getBatteryStatus());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +14,10 @@ import android.location.LocationRequest;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.valnetia.sdk.core.event.BootEventReceiver;
+import com.valnetia.sdk.location.LocationResultListener;
+import com.valnetia.sdk.location.SingleLocationFetcher;
+import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamErrors;
 import com.valnetia.sdk.offline.DataStore;
 import com.valnetia.sdk.service.RoamLocationService;
@@ -22,7 +27,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class LocationRulesTest extends LocationTestBase {
@@ -186,5 +193,57 @@ public class LocationRulesTest extends LocationTestBase {
 
         assertEquals("[STOP]", receiver.activities().toString());
         assertEquals(52.52, settings().getLastLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aSingleUpdateWithNoFixOfItsOwnDeliversNothing() {
+        initialize();
+        Roam.startTracking(RoamTrackingMode.ACTIVE);
+        startedService();
+        Roam.enableAccuracyEngine(20);
+        // a rejected fix asks for a single update, which a good fix answers
+        simulate(52.50, 30);
+        simulate(52.51, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, receiver.locations.size());
+
+        simulate(52.52, 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(2, receiver.locations.size());
+    }
+
+    @Test
+    public void aFetcherThatReportedAnErrorCanStartAgain() {
+        initialize();
+        List<Object> results = new ArrayList<>();
+        SingleLocationFetcher fetcher = new SingleLocationFetcher(app, new LocationResultListener() {
+            @Override
+            public void onLocationFound(Location location) {
+                results.add(location.getLatitude());
+            }
+
+            @Override
+            public void onLocationError(RoamError error) {
+                results.add(error.getCode());
+            }
+        }, 50);
+        fetcher.locate();
+
+        fetcher.start(RoamTrackingMode.DesiredAccuracy.HIGH);
+        simulate(52.52, 5);
+
+        assertEquals(Arrays.asList(RoamErrors.locationNotFound().getCode(), 52.52), results);
+    }
+
+    @Test
+    public void theStopFenceIntentIsMutableForTheGeofencingService() {
+        initialize();
+        Roam.startTracking(RoamTrackingMode.ACTIVE);
+        Roam.stopTracking();
+
+        Intent geofence = new Intent(app, BootEventReceiver.class).setAction("dev.roam.sdk.RoamReceiver.GEOFENCE");
+        PendingIntent fence = PendingIntent.getBroadcast(app, 0, geofence, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertTrue((shadowOf(fence).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
     }
 }

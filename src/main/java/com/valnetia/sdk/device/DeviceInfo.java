@@ -70,7 +70,8 @@ public final class DeviceInfo {
     }
 
     /**
-     * Discharging, unknown and absent statuses all map to "unknown".
+     * Discharging and not charging map to "unplugged"; unknown and absent statuses map to
+     * "unknown".
      */
     public static String getBatteryStatus(Intent intent) {
 
@@ -87,6 +88,7 @@ public final class DeviceInfo {
 
                 break;
 
+            case BatteryManager.BATTERY_STATUS_DISCHARGING:
             case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
 
                 batteryStatus = "unplugged";

@@ -39,8 +39,8 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         try {
 
             // Going from 0 to 1 means the app came to the foreground. Later starts only raise the
-            // count.
-            if (activityCount == 0) {
+            // count, which is raised before the work below so that a failure there can't skip it.
+            if (activityCount++ == 0) {
 
                 // The service is started only once a user id is stored.
                 if (!TextUtils.isEmpty(settings.getUserId())) {
@@ -61,8 +61,6 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 
                 tracker.flushIfIdle();
             }
-
-            activityCount++;
 
         } catch (WrappedException e) {
 

@@ -163,10 +163,11 @@ public class LocationTracker2 {
            stopOnceUpdates();
            
            // Nothing is delivered if no fix arrived within 3 s, or if the fix has a latitude or
-           // longitude of exactly 0.
+           // longitude of exactly 0. The fix is then forgotten, so a later request can't deliver it.
            if (lastLocation!=null && lastLocation.getLatitude()!=0 && lastLocation.getLongitude()!=0){
                consumer.onLocationFound(lastLocation);
            }
+           lastLocation = null;
 
        }
    };

@@ -129,6 +129,9 @@ public class SingleLocationFetcher {
      */
     public void start(RoamTrackingMode.DesiredAccuracy desiredAccuracy) {
 
+        // A fix from an earlier request is not this request's fallback.
+        lastLocation = null;
+
         if (LocationUtils.isGooglePlayServicesAvailable(context)) {
 
             requestFusedUpdates(desiredAccuracy);
@@ -155,7 +158,10 @@ public class SingleLocationFetcher {
         }
     }
 
-    private void deliverLocation(Location location) {
+    /**
+     * Returns true when the location was delivered, which ends the request.
+     */
+    private boolean deliverLocation(Location location) {
 
         location.setSpeed(0);
 
@@ -172,8 +178,9 @@ public class SingleLocationFetcher {
             stopUpdates();
 
             listener.onLocationFound(location);
+            return true;
         }
-
+        return false;
     }
 
     /**
@@ -207,7 +214,8 @@ public class SingleLocationFetcher {
 
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            // There can be more than one location in a result
+            // There can be more than one location in a result; the first delivery or error ends
+            // the request.
 
             for (Location location : locationResult.getLocations()) {
 
@@ -216,11 +224,14 @@ public class SingleLocationFetcher {
                 if (((LocationUtils.isMockLocation(context, location) && settings.isMock()))
                         || !LocationUtils.isMockLocation(context, location)) {
 
-                    deliverLocation(location);
+                    if (deliverLocation(location)) {
+                        break;
+                    }
 
                 } else {
 
                     deliverError(RoamErrors.mockLocationDetected());
+                    break;
                 }
             }
         }
@@ -256,17 +267,13 @@ public class SingleLocationFetcher {
     };
 
     /**
-     * Handler and task are cleared after the callback is removed, so later calls do nothing.
+     * Handler and task are kept, so the same fetcher can start another request.
      */
     private void cancelTimeout() {
 
         if (handler != null && timeoutTask != null) {
 
             handler.removeCallbacks(timeoutTask);
-
-            handler = null;
-
-            timeoutTask = null;
         }
     }
 

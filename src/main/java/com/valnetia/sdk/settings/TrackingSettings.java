@@ -753,9 +753,8 @@ public final class TrackingSettings {
             location.setLatitude(Double.parseDouble(latitude));
             location.setLongitude(Double.parseDouble(longitude));
             location.setTime(Long.parseLong(time));
-            // Speed is stored as the float's string, parsed as a double and rounded to a whole
-            // number before setSpeed. For example, a saved 3.6 comes back as 4.0 and 2.4 as 2.0.
-            location.setSpeed(Math.round(Double.parseDouble(speed)));
+            // Speed is stored as the float's string and parsed back as it was saved.
+            location.setSpeed(Float.parseFloat(speed));
         }
         return location;
     }

@@ -39,8 +39,9 @@ public final class GeofenceManager {
         Intent intent = new Intent(context, BootEventReceiver.class);
         intent.setAction("dev.roam.sdk.RoamReceiver.GEOFENCE");
         // Request code 0, the same action and FLAG_UPDATE_CURRENT make every call yield a matching
-        // PendingIntent, so removeGeofences clears the fences that addGeofences registered.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent, so removeGeofences clears the fences that addGeofences registered. It is
+        // mutable because the geofencing service adds the event's extras to it.
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
