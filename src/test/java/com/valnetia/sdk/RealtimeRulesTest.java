@@ -1,7 +1,6 @@
 package com.valnetia.sdk;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -85,19 +84,18 @@ public class RealtimeRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void connectingAgainClosesTheClientThatWasRetrying() throws Exception {
+    public void connectingAgainClosesTheClientThatWasRetrying() {
         createUser();
         RealtimeJobsTest.comeToForeground(app);
         await(() -> client(app) != null);
         MqttAsyncClient refused = client(app);
         // between two retries of the refused login
         await(() -> !comms(refused).isConnecting());
-        Thread.sleep(200);
-        await(() -> !comms(refused).isConnecting());
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> client(app) != refused);
 
-        assertTrue(comms(refused).isClosed());
+        // closed at once, or as soon as a shutdown already under way ends
+        await(() -> comms(refused).isClosed());
     }
 }

@@ -266,15 +266,16 @@ public class RoamClient {
             //Cancel existing connection
             try {
                 if (client != null) {
-                    // The previous client is disconnected and closed before being replaced, which
-                    // also ends its reconnect cycle; errors are ignored so a stale client never
-                    // blocks a new connect.
-                    client.disconnect();
-                }
-            } catch (Exception e) {/*ignore*/}
-            try {
-                if (client != null) {
-                    client.close();
+                    // The previous client is disconnected (at once when it is not connected, such
+                    // as between reconnect attempts) and closed before being replaced, which ends
+                    // its reconnect cycle; errors are ignored so a stale client never blocks a new
+                    // connect.
+                    if (client.isConnected()) {
+                        client.disconnect();
+                    } else {
+                        client.disconnectForcibly(0, 0, false);
+                    }
+                    client.close(true);
                 }
             } catch (Exception e) {/*ignore*/}
 
