@@ -244,8 +244,8 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reports tripNotFound through the callback when no row has this trip_id. Otherwise it builds
-     * the summary from the stored row plus all of its route points.
+     * Reports tripNotFound through the callback when no row has this trip_id, and unknownError when
+     * reading fails. Otherwise it builds the summary from the stored row plus all of its route points.
      */
     public synchronized void getTripSummary(String tripId, RoamTripSummaryCallback summaryCallback){
 
