@@ -27,8 +27,7 @@ public class LocationCheckerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void checkIsLocationEnabled(Promise promise) {
-        LocationManager lm;
-        lm = (LocationManager) this.getReactApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) this.getReactApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         if (lm != null) {
             boolean gpsEnabled = false;
             boolean networkEnabled = false;
