@@ -34,7 +34,7 @@ import com.valnetia.sdk.settings.TrackingSettings;
 import com.valnetia.sdk.offline.Logger;
 import com.valnetia.sdk.offline.OfflineTripDbHelper;
 import com.valnetia.sdk.offline.TripEventCache;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 import com.valnetia.sdk.device.LifecycleTracker;
 import com.valnetia.sdk.location.LocationFetcher;
 import com.valnetia.sdk.utils.DateUtils;
@@ -59,7 +59,7 @@ public final class TrackingFacade {
     private Context context = null;
     private TrackingSettings prefs = null;
     RoamApi tripManager = null;
-    LocationManager2 locationService = null;
+    RoamLocationManager locationService = null;
     private LifecycleTracker lifecycleTracker = null;
 
 
@@ -74,7 +74,7 @@ public final class TrackingFacade {
         this.context = context.getApplicationContext();
         prefs = TrackingSettings.getInstance(context);
         tripManager = RoamApi.getInstance(context);
-        locationService = new LocationManager2(context);
+        locationService = new RoamLocationManager(context);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class TrackingFacade {
 
     /**
      * For one's own user id, only the local subscription flags change. Another user id goes
-     * through subscribeUserLocations2. EVENTS for another user does nothing, and BOTH for another
+     * through subscribeUser. EVENTS for another user does nothing, and BOTH for another
      * user subscribes to locations only.
      */
     void updateSubscription(Roam.Subscribe subscribe, String userId) {
@@ -183,7 +183,7 @@ public final class TrackingFacade {
             if (userId.equals(prefs.getUserId())) {
                 setLocationSubscription(true);
             } else {
-                subscribeUserLocations2(userId);
+                subscribeUser(userId);
             }
         } else if (subscribe.equals(Roam.Subscribe.EVENTS)) {
             if (userId.equals(prefs.getUserId())) {
@@ -194,7 +194,7 @@ public final class TrackingFacade {
                 setLocationSubscription(true);
                 setEventSubscription(true);
             } else {
-                subscribeUserLocations2(userId);
+                subscribeUser(userId);
             }
         }
     }
@@ -1188,7 +1188,7 @@ public final class TrackingFacade {
      * The new id is added to the stored set, the set is saved, and the whole set is subscribed
      * again on each call. A repeated id collapses in the set.
      */
-    void subscribeUserLocations2(final String userId) {
+    void subscribeUser(final String userId) {
 
         if (!NetworkUtils.isNetworkAvailable(context)) {
             RoamLog.logError(RoamErrors.networkUnavailable());

@@ -19,7 +19,7 @@ import com.valnetia.sdk.offline.OfflineTripDbHelper;
 import com.valnetia.sdk.offline.TripEventCache;
 import com.valnetia.sdk.settings.TrackingSettings;
 import com.valnetia.sdk.tracking.GeofenceManager;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 import com.valnetia.stubs.TrackingService;
 
 import org.junit.Before;
@@ -55,7 +55,7 @@ public abstract class SdkTestBase {
             instance.set(null, null);
         }
         for (Field field : new Field[]{Roam.class.getDeclaredField("manager"),
-                LocationManager2.class.getDeclaredField("bootReceiver")}) {
+                RoamLocationManager.class.getDeclaredField("bootReceiver")}) {
             field.setAccessible(true);
             field.set(null, null);
         }

@@ -31,7 +31,7 @@ import com.valnetia.sdk.models.tripsummary.TripSummary;
 import com.valnetia.sdk.settings.TrackingSettings;
 import com.valnetia.sdk.offline.OfflineTripDbHelper;
 import com.valnetia.sdk.offline.TripEventCache;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 import com.valnetia.sdk.device.DeviceInfo;
 import com.valnetia.sdk.utils.DateUtils;
 
@@ -373,7 +373,7 @@ public final class RoamApi {
                                 final RoamStartTripCallback callback) {
 
         final TripEventCache cache = TripEventCache.getInstance(appContext);
-        final LocationManager2 locationManager = new LocationManager2(appContext);
+        final RoamLocationManager locationManager = new RoamLocationManager(appContext);
         final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
         final String routeId = DistanceFilters.getRouteId();
         final String time = DateUtils.getTimestamp();
@@ -551,7 +551,7 @@ public final class RoamApi {
                                 final RoamTripCallback callback) {
 
         final TripEventCache cache = TripEventCache.getInstance(appContext);
-        final LocationManager2 locationManager = new LocationManager2(appContext);
+        final RoamLocationManager locationManager = new RoamLocationManager(appContext);
         final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
         final String routeId = DistanceFilters.getRouteId();
         final String time = DateUtils.getTimestamp();
@@ -816,7 +816,7 @@ public final class RoamApi {
 
         try {
 
-            LocationManager2 locationManager = new LocationManager2(appContext);
+            RoamLocationManager locationManager = new RoamLocationManager(appContext);
             // Runs before the queue is read, even when the queue turns out to be empty.
             locationManager.publishPendingLocations();
 

@@ -12,7 +12,7 @@ import com.valnetia.sdk.models.RoamErrors;
 import com.valnetia.sdk.settings.TrackingSettings;
 import com.valnetia.sdk.offline.DataStore;
 import com.valnetia.sdk.offline.Logger;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 
 import java.util.List;
 import java.util.Set;
@@ -172,13 +172,13 @@ public class RoamClient {
         Logger.getInstance(context).log("Device Shadow account: "+shadow_data);
         preferences.reload();
         ShadowTopics.applyAccountShadow(preferences, shadow_data);
-        LocationManager2 manager2 = new LocationManager2(context);
+        RoamLocationManager locationManager = new RoamLocationManager(context);
         // Tracking runs only while both location_tracking and pub/sub are true; every account
         // shadow message starts or stops it again.
         if (preferences.isAwsTracking() && preferences.isAwsPubSub()) {
-            manager2.startTracking();
+            locationManager.startTracking();
         }else {
-            manager2.stopTracking();
+            locationManager.stopTracking();
         }
     }
 
@@ -306,7 +306,7 @@ public class RoamClient {
                             if (preferences.getSubscribeUsers().size() != 0) {
                                 subscribeUserLocations(preferences.getSubscribeUsers());
                             }
-                            new LocationManager2(context).publishPendingLocations();
+                            new RoamLocationManager(context).publishPendingLocations();
                         }catch (Exception ignored){
                             //ignore
                         }

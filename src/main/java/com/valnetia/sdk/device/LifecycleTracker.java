@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.valnetia.sdk.exception.WrappedException;
 import com.valnetia.sdk.service.RoamService;
 import com.valnetia.sdk.settings.TrackingSettings;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 
 /**
  * Tracks foreground and background from the count of activities started but not yet stopped. Only
@@ -19,10 +19,10 @@ import com.valnetia.sdk.tracking.LocationManager2;
 public class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
     private int activityCount = 0;
     private TrackingSettings settings;
-    private LocationManager2 tracker;
+    private RoamLocationManager tracker;
     private Context context;
 
-    public LifecycleTracker(Context context, TrackingSettings settings, LocationManager2 tracker) {
+    public LifecycleTracker(Context context, TrackingSettings settings, RoamLocationManager tracker) {
         this.context = context;
         this.settings = settings;
         this.tracker = tracker;

@@ -9,5 +9,5 @@ import com.valnetia.sdk.models.RoamError;
  */
 public interface LocationResultListener {
     public void onLocationFound(Location location);
-    public void onLocationError(RoamError errror);
+    public void onLocationError(RoamError error);
 }

@@ -15,12 +15,12 @@ import com.google.android.gms.location.LocationServices;
 import com.valnetia.sdk.exception.WrappedException;
 import com.valnetia.sdk.models.DistanceFilters.ActivityType;
 import com.valnetia.sdk.settings.TrackingSettings;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 import com.valnetia.sdk.utils.LocationUtils;
 
 /**
  * Process-wide singleton for continuous tracking. Every accepted fix is recorded through
- * LocationManager2 as ActivityType.STOP.
+ * RoamLocationManager as ActivityType.STOP.
  */
 public class LocationTracker {
 
@@ -32,7 +32,7 @@ public class LocationTracker {
 
     private TrackingSettings settings;
 
-    private LocationManager2 trackingController;
+    private RoamLocationManager trackingController;
 
     private FusedLocationProviderClient fusedClient;
 
@@ -42,7 +42,7 @@ public class LocationTracker {
 
         this.settings = TrackingSettings.getInstance(context);
 
-        this.trackingController = new LocationManager2(context);
+        this.trackingController = new RoamLocationManager(context);
     }
 
     /**

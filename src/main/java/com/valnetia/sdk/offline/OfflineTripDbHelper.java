@@ -122,14 +122,14 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
-        if(i < 3){
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        if(oldVersion < 3){
             sqLiteDatabase.execSQL(
                     "ALTER TABLE route_location ADD COLUMN accuracy TEXT ");
         }
 
-        Log.e("TAG", "onUpgrade: "+i+" "+i2);
-        if(i < 4){
+        Log.e("TAG", "onUpgrade: "+oldVersion+" "+newVersion);
+        if(oldVersion < 4){
             sqLiteDatabase.execSQL(
                     "ALTER TABLE local_trip ADD COLUMN metadata TEXT ");
         }

@@ -67,7 +67,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(final SQLiteDatabase sqLiteDatabase, final int i, final int i1) {
+    public void onUpgrade(final SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion) {
         // Any version change drops the table, so cached events are lost rather than migrated.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS local_trip_events");
         onCreate(sqLiteDatabase);

@@ -16,7 +16,7 @@ import com.valnetia.sdk.exception.WrappedException;
 import com.valnetia.sdk.util.ProvidersChangedReceiver;
 import com.valnetia.sdk.location.LocationResultListener;
 import com.valnetia.sdk.location.LocationTracker;
-import com.valnetia.sdk.location.LocationTracker2;
+import com.valnetia.sdk.location.LocationUpdater;
 import com.valnetia.sdk.utils.LocationUtils;
 import com.valnetia.sdk.models.DistanceFilters;
 import com.valnetia.sdk.models.RoamError;
@@ -24,7 +24,7 @@ import com.valnetia.sdk.models.RoamErrors;
 import com.valnetia.sdk.offline.Logger;
 import com.valnetia.sdk.settings.TrackingSettings;
 import com.valnetia.sdk.tracking.GeofenceManager;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class RoamLocationService extends Service implements LocationResultListener {
 
-    private LocationTracker2 tripEvents;
+    private LocationUpdater locationUpdater;
     /**
      * These flags are static, so they are shared by every instance in the process. Both start
      * true, so the first check broadcasts the current permission state. After that, each flag
@@ -51,7 +51,7 @@ public class RoamLocationService extends Service implements LocationResultListen
     private Handler handler;
     private Runnable permissionTask;
     private Context baseContext;
-    private LocationManager2 locationTracker;
+    private RoamLocationManager locationManager;
     private TrackingSettings settings;
     private ProvidersChangedReceiver providersReceiver;
     private Logger logger;
@@ -72,10 +72,10 @@ public class RoamLocationService extends Service implements LocationResultListen
             this.logger = Logger.getInstance(RoamLocationService.this);
             this.logger.log("RoamLocationService:  onCreate");
             this.settings = TrackingSettings.getInstance(this);
-            this.locationTracker = new LocationManager2(this);
-            this.tripEvents = new LocationTracker2(this, this);
+            this.locationManager = new RoamLocationManager(this);
+            this.locationUpdater = new LocationUpdater(this, this);
             this.baseContext = this.getBaseContext();
-            // This must run after settings and tripEvents are assigned because it uses both. On
+            // This must run after settings and locationUpdater are assigned because it uses both. On
             // the time-interval path, distanceFilter is still 0 here.
             applyDistanceFilter();
             schedulePermissionCheck();
@@ -90,9 +90,9 @@ public class RoamLocationService extends Service implements LocationResultListen
         unregisterProvidersReceiver();
         try {
             this.logger.log("RoamLocationService:  onDestroy");
-            if (tripEvents != null) {
-                tripEvents.stopUpdates();
-                tripEvents = null;
+            if (locationUpdater != null) {
+                locationUpdater.stopUpdates();
+                locationUpdater = null;
             }
             if (handler != null && permissionTask != null) {
                 handler.removeCallbacks(permissionTask);
@@ -117,7 +117,7 @@ public class RoamLocationService extends Service implements LocationResultListen
     @Override
     public void onLocationError(RoamError error) {
         try {
-            this.locationTracker.broadcastLocation(null, null, error);
+            this.locationManager.broadcastLocation(null, null, error);
         } catch (WrappedException h) {
 
         }
@@ -137,7 +137,7 @@ public class RoamLocationService extends Service implements LocationResultListen
                 processLocation(location);
             } else {
                 locationRejected = true;
-                tripEvents.startOnceUpdate();
+                locationUpdater.startOnceUpdate();
             }
 
         } catch (Exception f) {
@@ -173,10 +173,10 @@ public class RoamLocationService extends Service implements LocationResultListen
         // the filter is derived from settings and used with interval 0.
         if (settings.getUpdateInterval() > 0) {
 
-            tripEvents.startUpdates(settings.getUpdateInterval(), distanceFilter);
+            locationUpdater.startUpdates(settings.getUpdateInterval(), distanceFilter);
         } else {
             this.distanceFilter = DistanceFilters.getDistanceFilter(settings, 0L);
-            tripEvents.startUpdates(0, distanceFilter);
+            locationUpdater.startUpdates(0, distanceFilter);
         }
     }
 
@@ -196,7 +196,7 @@ public class RoamLocationService extends Service implements LocationResultListen
         if (settings.getType() == RoamTrackingMode.TrackingOption.CUSTOM.getValue()) {
             if (settings.getUpdateInterval() == 0) {
                 if (LocationUtils.isGeofencingAvailable(this)) {
-                    GeofenceManager.getInstance(this).addGeofence2(
+                    GeofenceManager.getInstance(this).addGeofence(
                             location,
                             distanceFilter,
                             settings.getStopDuration()
@@ -208,13 +208,13 @@ public class RoamLocationService extends Service implements LocationResultListen
             }
             // Zero speed counts as a stop only when a stationary interval is configured.
             if (location.getSpeed() == 0 && settings.getStationaryInterval() > 0)  //Stop
-                this.locationTracker.recordLocation(location, DistanceFilters.ActivityType.STOP);
+                this.locationManager.recordLocation(location, DistanceFilters.ActivityType.STOP);
             else
-                this.locationTracker.recordLocation(location, DistanceFilters.ActivityType.MOVING);
+                this.locationManager.recordLocation(location, DistanceFilters.ActivityType.MOVING);
         } else {
 
             if (LocationUtils.isGeofencingAvailable(this)) {
-                GeofenceManager.getInstance(this).addGeofence2(
+                GeofenceManager.getInstance(this).addGeofence(
                         location,
                         500,
                         DistanceFilters.computeStopDuration(distanceFilter, speed)
@@ -233,14 +233,14 @@ public class RoamLocationService extends Service implements LocationResultListen
             // This is a plain inequality test. Updates are stopped and restarted only when the
             // computed filter differs from the current one.
             if (distanceFilter < computedDistanceFilter || distanceFilter > computedDistanceFilter) {
-                if (tripEvents != null)
-                    tripEvents.stopUpdates();
+                if (locationUpdater != null)
+                    locationUpdater.stopUpdates();
                 distanceFilter = computedDistanceFilter;
                 logger.log("Distance filter updated:  " + distanceFilter);
-                tripEvents.startUpdates(0, distanceFilter);
+                locationUpdater.startUpdates(0, distanceFilter);
             }
             LocationTracker.getInstance(this).stopUpdates();
-            this.locationTracker.recordLocation(location, DistanceFilters.ActivityType.MOVING);
+            this.locationManager.recordLocation(location, DistanceFilters.ActivityType.MOVING);
         }catch (Exception e){
             throw new WrappedException(e);
         }

@@ -98,9 +98,9 @@ public class RoamReceiver extends BroadcastReceiver {
                 String userEvents = intent.getExtras().getString("com.valnetia.android.USER.LOCATION",null);
                 if (userEvents != null) {
 
-                    RoamLocationReceived location1 = gson.fromJson(userEvents, RoamLocationReceived.class);
-                    if (location1 != null)
-                        onLocationReceived(context, location1);
+                    RoamLocationReceived receivedLocation = gson.fromJson(userEvents, RoamLocationReceived.class);
+                    if (receivedLocation != null)
+                        onLocationReceived(context, receivedLocation);
                 }
                 TripStatusListener tripStatusListener = (TripStatusListener) intent.getExtras().getSerializable("com.valnetia.android.USER.TRIPS");
                 if(tripStatusListener!=null)

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import com.valnetia.sdk.exception.WrappedException;
 import com.valnetia.sdk.util.BackgroundWatcher;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 
 /**
  * <b>RoamService</b>
@@ -16,7 +16,7 @@ import com.valnetia.sdk.tracking.LocationManager2;
  */
 public class RoamService extends Service {
 
-    private LocationManager2 locationTracker;
+    private RoamLocationManager locationManager;
     private BackgroundWatcher watcher;
 
     @Override
@@ -26,8 +26,8 @@ public class RoamService extends Service {
             // A WrappedException from either component is swallowed, which can leave the service
             // running without listening.
             this.watcher = new BackgroundWatcher(this);
-            this.locationTracker = new LocationManager2(this);
-            this.locationTracker.startListening();
+            this.locationManager = new RoamLocationManager(this);
+            this.locationManager.startListening();
             this.watcher.start();
         } catch (WrappedException e) {
         }
@@ -40,8 +40,8 @@ public class RoamService extends Service {
             // These null checks allow for an onCreate that failed partway through.
             if (this.watcher != null)
                 this.watcher.stop();
-            if (this.locationTracker != null)
-                this.locationTracker.stopListening();
+            if (this.locationManager != null)
+                this.locationManager.stopListening();
         } catch (WrappedException e) {
         }
     }

@@ -22,7 +22,7 @@ public final class GeofenceManager {
 
     private Context context;
     private Logger logger;
-    private LocationManager2 locationManager;
+    private RoamLocationManager locationManager;
     private GeofencingClient geofencingClient;
 
     private static GeofenceManager instance;
@@ -31,7 +31,7 @@ public final class GeofenceManager {
         this.context = context.getApplicationContext();
         logger = Logger.getInstance(context);
         TrackingSettings.getInstance(context);
-        locationManager = new LocationManager2(context);
+        locationManager = new RoamLocationManager(context);
         geofencingClient = LocationServices.getGeofencingClient(context);
     }
 
@@ -78,7 +78,7 @@ public final class GeofenceManager {
         }
     }
 
-    public void addGeofence2(Location location, int radius, int loiteringDelay) {
+    public void addGeofence(Location location, int radius, int loiteringDelay) {
         try {
             logger.log("Geofence radius/delay: " + radius + "/" + loiteringDelay);
             if (LocationUtils.hasLocationPermission(context)) {

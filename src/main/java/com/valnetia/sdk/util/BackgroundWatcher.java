@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.valnetia.sdk.exception.WrappedException;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 
 /**
  * Watches connectivity changes for RoamService and hands each one to
- * LocationManager2.onNetworkChanged, which connects the realtime client when online.
+ * RoamLocationManager.onNetworkChanged, which connects the realtime client when online.
  */
 public class BackgroundWatcher {
     private final Context context;
@@ -28,7 +28,7 @@ public class BackgroundWatcher {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
-                        new LocationManager2(context).onNetworkChanged();
+                        new RoamLocationManager(context).onNetworkChanged();
                     } catch (WrappedException ignored) {
                         // tracking stays as it was
                     }

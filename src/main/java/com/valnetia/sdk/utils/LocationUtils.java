@@ -21,7 +21,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.valnetia.sdk.Roam;
 import com.valnetia.sdk.exception.WrappedException;
 import com.valnetia.sdk.models.RoamErrors;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 
 /**
  * Device checks and requests around location: permissions, location services, Play services and
@@ -95,7 +95,7 @@ public final class LocationUtils {
     public static void handleLocationDisabled(Context context) {
         if (!isLocationEnabled(context)) {
             try {
-                new LocationManager2(context).broadcastLocation(null, null, RoamErrors.locationDisabled());
+                new RoamLocationManager(context).broadcastLocation(null, null, RoamErrors.locationDisabled());
             } catch (WrappedException ignored) {
                 // the broadcast could not be sent
             }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import com.valnetia.sdk.tracking.GeofenceManager;
-import com.valnetia.sdk.tracking.LocationManager2;
+import com.valnetia.sdk.tracking.RoamLocationManager;
 
 /**
  * Handles boot, provider-change and geofence broadcasts. Every exception is caught and ignored, so
@@ -17,17 +17,17 @@ public class BootEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try{
-            LocationManager2 lmh = new LocationManager2(context);
+            RoamLocationManager locationManager = new RoamLocationManager(context);
 
             // A null action makes this string switch throw, and the catch absorbs it. Unmatched
             // actions do nothing.
             switch(intent.getAction()){
                 case Intent.ACTION_BOOT_COMPLETED:
-                    lmh.updateTracking();
+                    locationManager.updateTracking();
                     break;
 
                 case LocationManager.PROVIDERS_CHANGED_ACTION:
-                    lmh.checkGpsState();
+                    locationManager.checkGpsState();
                     break;
 
                 case "dev.roam.sdk.RoamReceiver.GEOFENCE":

@@ -24,7 +24,7 @@ import com.valnetia.sdk.settings.TrackingSettings;
  * otherwise through LocationManager. Continuous and one-shot requests use separate clients and
  * listeners, so stopping one leaves the other running.
  */
-public class LocationTracker2 {
+public class LocationUpdater {
 
     private Context context;
     private LocationResultListener consumer;
@@ -42,7 +42,7 @@ public class LocationTracker2 {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    public LocationTracker2(Context context, LocationResultListener consumer) {
+    public LocationUpdater(Context context, LocationResultListener consumer) {
         this.context = context;
         this.consumer = consumer;
         this.settings = TrackingSettings.getInstance(context);
@@ -56,10 +56,10 @@ public class LocationTracker2 {
 
 
     /**
-     * intvl is in seconds and dstnc in metres. Without location permission no request is made and
+     * interval is in seconds and distance in metres. Without location permission no request is made and
      * nothing is reported.
      */
-    private void requestFusedUpdates(int intvl, int dstnc) {
+    private void requestFusedUpdates(int interval, int distance) {
 
         if (LocationUtils.hasLocationPermission(context)) {
 
@@ -75,16 +75,16 @@ public class LocationTracker2 {
 
             // A positive interval gives time-based updates with no distance filter, e.g. 30
             // becomes 30000 ms. The int product overflows above 2147483 seconds.
-            if (intvl > 0) {
-                request.setInterval(intvl * 1000); // interval in milliseconds
-                request.setFastestInterval(intvl * 1000);
+            if (interval > 0) {
+                request.setInterval(interval * 1000); // interval in milliseconds
+                request.setFastestInterval(interval * 1000);
             } else {
                 // A zero or negative interval asks for updates as fast as possible, filtered only
-                // by dstnc.
+                // by distance.
                 request.setInterval(0);
                 request.setFastestInterval(0);
                 //smallest displacement between consecutive updates in meter
-                request.setSmallestDisplacement(dstnc);
+                request.setSmallestDisplacement(distance);
             }
 
             // Kept in a field so stopUpdates can remove fusedCallback.
@@ -228,11 +228,11 @@ public class LocationTracker2 {
         }
     }
 
-    public void startUpdates(int intvl, int dstnc) {
+    public void startUpdates(int interval, int distance) {
         if (LocationUtils.isGooglePlayServicesAvailable(context)) {
-            requestFusedUpdates(intvl, dstnc);
+            requestFusedUpdates(interval, distance);
         } else {
-            requestLocationManagerUpdates(intvl, dstnc);
+            requestLocationManagerUpdates(interval, distance);
         }
     }
 
@@ -245,7 +245,7 @@ public class LocationTracker2 {
         }
     }
 
-    public void requestLocationManagerUpdates(int intvl, int dstnc) {
+    public void requestLocationManagerUpdates(int interval, int distance) {
         if (LocationUtils.hasLocationPermission(context)) {
            String locationProvider;
             switch (RoamTrackingMode.DesiredAccuracy.toEnum(settings.getDesiredAccuracy())){
@@ -258,14 +258,14 @@ public class LocationTracker2 {
             
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // A positive interval is time-based with no distance filter, otherwise it is
-            // distance-based only. The intvl * 1000 product has the same int limit as the fused
+            // distance-based only. The interval * 1000 product has the same int limit as the fused
             // path.
-            if (intvl > 0) {
+            if (interval > 0) {
                 locationManager.requestLocationUpdates(locationProvider,
-                        intvl * 1000, 0, locationListener, Looper.getMainLooper());
+                        interval * 1000, 0, locationListener, Looper.getMainLooper());
             } else {
                 locationManager.requestLocationUpdates(locationProvider,
-                        0, dstnc, locationListener,  Looper.getMainLooper());
+                        0, distance, locationListener,  Looper.getMainLooper());
             }
         }
     }

@@ -33,7 +33,7 @@ import com.valnetia.sdk.utils.NetworkUtils;
 
 import org.json.JSONObject;
 
-public final class LocationManager2 implements LocationResultListener {
+public final class RoamLocationManager implements LocationResultListener {
 
     /**
      * Static so that one registration is shared across instances; startListening and stopListening
@@ -47,7 +47,7 @@ public final class LocationManager2 implements LocationResultListener {
     private TrackingSettings settings;
     private RoamLocationCallback callback;
 
-    public LocationManager2(Context context) {
+    public RoamLocationManager(Context context) {
         this.context = context;
         this.logger = Logger.getInstance(context);
         this.dataStore = DataStore.getInstance(context);
