@@ -101,10 +101,10 @@ public class Roam {
      */
     public static void initialize(Context context, String key) {
         // Must be assigned before getInstance() on the next line, otherwise that call throws. The
-        // key is applied through resetAndInit before setUserIdIfChanged runs.
+        // key is applied through resetAndInit before checkSdkVersion runs.
         manager = TrackingFacade.getInstance(context);
         getInstance().resetAndInit(key);
-        getInstance().setUserIdIfChanged(DeviceInfo.getSdkVersionName());
+        getInstance().checkSdkVersion(DeviceInfo.getSdkVersionName());
     }
 
     /**
@@ -120,7 +120,7 @@ public class Roam {
         // instead of resetAndInit, so key, baseUrl and databaseUrl are set together.
         manager = TrackingFacade.getInstance(context);
         getInstance().setServiceEndpoints(key, baseUrl, databaseUrl);
-        getInstance().setUserIdIfChanged(DeviceInfo.getSdkVersionName());
+        getInstance().checkSdkVersion(DeviceInfo.getSdkVersionName());
     }
 
     /**
@@ -129,7 +129,7 @@ public class Roam {
      * @param description set device description
      */
     public static void setDescription(String description) {
-        getInstance().registerDevice(description);
+        getInstance().setDescription(description);
     }
 
     /**
@@ -138,7 +138,7 @@ public class Roam {
      * @return token
      */
     public static String getDeviceToken() {
-        return getInstance().getDeviceId();
+        return getInstance().getDeviceToken();
     }
 
     /**
@@ -147,7 +147,7 @@ public class Roam {
      * @param token unique token for the device
      */
     public static void setDeviceToken(String token) {
-        getInstance().setUserToken(token);
+        getInstance().setDeviceToken(token);
     }
 
 
@@ -163,11 +163,11 @@ public class Roam {
     /**
      * Notification handler takes the notification intent.
      *
-     * @param ndata Intent received on notification opened.
+     * @param intent Intent received on notification opened.
      */
-    public static void notificationOpenedHandler(Intent ndata) {
+    public static void notificationOpenedHandler(Intent intent) {
         // The intent from the opened notification goes to the facade unchanged.
-        getInstance().handleIntent(ndata);
+        getInstance().handleIntent(intent);
     }
 
     /**
@@ -185,28 +185,28 @@ public class Roam {
      * @param enabled true/false to enable/disable logs
      */
     public static void logger(boolean enabled) {
-        getInstance().setLocationFlag(enabled);
+        getInstance().setLogger(enabled);
     }
 
     /**
      * Gets the user with the given id.
      *
-     * @param deviceId Id provided from application
+     * @param userId   Id provided from application
      * @param callback to keep reference to the request with roam servers
      */
-    public static void getUser(String deviceId, RoamCallback callback) {
-        getInstance().connectAndSync(deviceId, callback);
+    public static void getUser(String userId, RoamCallback callback) {
+        getInstance().getUser(userId, callback);
     }
 
     /**
      * Registers or Updates the Current User with roam servers
      *
-     * @param deviceId Id provided from application
-     * @param meta     Custom meta object for the current user.
-     * @param callback to keep reference to the request with roam servers
+     * @param description Description of the user provided from application
+     * @param meta        Custom meta object for the current user.
+     * @param callback    to keep reference to the request with roam servers
      */
-    public static void createUser(String deviceId, JSONObject meta, RoamCallback callback) {
-        getInstance().syncWithPayload(deviceId, meta, callback);
+    public static void createUser(String description, JSONObject meta, RoamCallback callback) {
+        getInstance().createUser(description, meta, callback);
     }
 
     /**
@@ -275,20 +275,20 @@ public class Roam {
     /**
      * Creates a trip
      *
-     * @param geofence    list of geofences added while creating trip
-     * @param waypoints   list of waypoints added while creating trip
-     * @param proximity   enable proximity on geofences
-     * @param meta        custom meta object for the trip
-     * @param callback    notify create trip
+     * @param origins      list of origins added while creating trip
+     * @param destinations list of destinations added while creating trip
+     * @param offline      create the trip in the local store only
+     * @param meta         custom meta object for the trip
+     * @param callback     notify create trip
      */
-    public static void createTrip(List<Double[]> geofence,
-                                  List<Double[]> waypoints,
-                                  boolean proximity,
+    public static void createTrip(List<Double[]> origins,
+                                  List<Double[]> destinations,
+                                  boolean offline,
                                   JSONObject meta,
                                   RoamCreateTripCallback callback) {
         // Arguments, including null lists or meta, are forwarded as given; no validation happens
         // here.
-        getInstance().createTrip(geofence, waypoints, proximity, meta, callback);
+        getInstance().createTrip(origins, destinations, offline, meta, callback);
     }
 
     /**
@@ -331,17 +331,17 @@ public class Roam {
     /**
      * Main StartTrip call for creating the startTrip.
      * @param tripId unique id for the trip
-     * @param geofence list of geofences added while creating trip
-     * @param waypoints list of waypoints added while creating trip
-     * @param proximity enable proximity on geofences
+     * @param origins list of origins added while creating trip
+     * @param destinations list of destinations added while creating trip
+     * @param offline create the trip in the local store only
      * @param description describe the trip
      * @param trackingMode desired tracking mode for the trip, {@link RoamTrackingMode#BALANCED} if null
      * @param callback notify start trip.
      */
     public static void startTrip(String tripId,
-                                 List<Double[]> geofence,
-                                 List<Double[]> waypoints,
-                                 boolean proximity,
+                                 List<Double[]> origins,
+                                 List<Double[]> destinations,
+                                 boolean offline,
                                  String description,
                                  RoamTrackingMode trackingMode,
                                  final RoamStartTripCallback callback) {
@@ -351,7 +351,7 @@ public class Roam {
         }
         // Unlike the other startTrip overloads, this one does not touch
         // DistanceFilters.distanceFilter.
-        getInstance().createAndStartTrip(tripId, geofence, waypoints, proximity, description, trackingMode, callback);
+        getInstance().createAndStartTrip(tripId, origins, destinations, offline, description, trackingMode, callback);
     }
 
     /**
@@ -431,13 +431,13 @@ public class Roam {
      */
     public static void stopTrip(String tripId,
                                 RoamTrackingMode trackingMode,
-                                boolean proximity,
+                                boolean dayEnd,
                                 final RoamStartTripCallback callback) {
         // This overload goes through the facade's stopTrip instead of updateTrip, and still resets
         // the shared filter to 500. trackingMode is passed on as given, including null; there is
         // no BALANCED fallback here.
         DistanceFilters.distanceFilter = 500;
-        getInstance().stopTrip(tripId, trackingMode, proximity, callback);
+        getInstance().stopTrip(tripId, trackingMode, dayEnd, callback);
     }
 
     /**
@@ -480,11 +480,11 @@ public class Roam {
     /**
      * Trips active tracking call for current user
      *
-     * @param proximity tracking with all the geofences or not
-     * @param callback  to keep reference to the request with roam servers
+     * @param offline  trips in the local store, or else the server's
+     * @param callback to keep reference to the request with roam servers
      */
-    public static void activeTrips(boolean proximity, RoamActiveTripsCallback callback) {
-        getInstance().getActiveTrips(proximity, callback);
+    public static void activeTrips(boolean offline, RoamActiveTripsCallback callback) {
+        getInstance().getActiveTrips(offline, callback);
     }
 
     /**
@@ -624,20 +624,20 @@ public class Roam {
      * Subscribes a user to following events. Events can include location or events.
      *
      * @param mode  subscription mode {@link Subscribe}
-     * @param topic to be subscribed to
+     * @param userId user to be subscribed to
      */
-    public static void subscribe(Subscribe mode, String topic) {
-        getInstance().updateSubscription(mode, topic);
+    public static void subscribe(Subscribe mode, String userId) {
+        getInstance().updateSubscription(mode, userId);
     }
 
     /**
      * Unsubscribes a user to following events. Events can include location or events.
      *
      * @param mode  subscription mode {@link Subscribe}
-     * @param topic to be unsubscribed from
+     * @param userId user to be unsubscribed from
      */
-    public static void unSubscribe(Subscribe mode, String topic) {
-        getInstance().removeSubscription(mode, topic);
+    public static void unSubscribe(Subscribe mode, String userId) {
+        getInstance().removeSubscription(mode, userId);
     }
 
     /**
@@ -665,7 +665,7 @@ public class Roam {
      */
     public static void getEventsStatus(RoamCallback callback) {
         // Makes the same facade call as getListenerStatus.
-        getInstance().syncPendingData(callback);
+        getInstance().getUserStatus(callback);
     }
 
     /**
@@ -673,12 +673,12 @@ public class Roam {
      *
      * @param callback      to keep reference to the request with roam servers
      */
-    public static void toggleEvents(boolean isOngoingTrip,
-                                    boolean isCompleted,
-                                    boolean isRequested,
-                                    boolean isCancelled,
+    public static void toggleEvents(boolean geofenceEvents,
+                                    boolean tripsEvents,
+                                    boolean locationEvents,
+                                    boolean nearbyEvents,
                                     RoamCallback callback) {
-        getInstance().getTripsFiltered(isOngoingTrip, isCompleted, isRequested, isCancelled, callback);
+        getInstance().toggleEvents(geofenceEvents, tripsEvents, locationEvents, nearbyEvents, callback);
     }
 
     /**
@@ -686,10 +686,10 @@ public class Roam {
      *
      * @param callback   to keep reference to the request with roam servers
      */
-    public static void toggleListener(boolean isCache,
-                                      boolean isRealTime,
+    public static void toggleListener(boolean locationListener,
+                                      boolean eventListener,
                                       RoamCallback callback) {
-        getInstance().getTrips(isCache, isRealTime, callback);
+        getInstance().toggleListener(locationListener, eventListener, callback);
     }
 
     /**
@@ -698,25 +698,25 @@ public class Roam {
      * @param callback to keep reference to the request with roam servers
      */
     public static void getListenerStatus(RoamCallback callback) {
-        getInstance().syncPendingData(callback);
+        getInstance().getUserStatus(callback);
     }
 
     /**
      * Allows user to switch off battery optimization
      */
     public static void disableBatteryOptimization() {
-        getInstance().requestPermissions();
+        getInstance().disableBatteryOptimization();
     }
 
     /**
      * Checks if battery optimization is enabled
      */
     public static boolean isBatteryOptimizationEnabled() {
-        return getInstance().isDeviceReady();
+        return getInstance().isBatteryOptimizationEnabled();
     }
 
     public static boolean isLocationTracking() {
-        return getInstance().isTrackingPaused();
+        return getInstance().isLocationTracking();
     }
 
 

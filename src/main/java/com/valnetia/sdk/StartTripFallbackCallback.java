@@ -10,20 +10,20 @@ import com.valnetia.sdk.models.RoamError;
  * with no further retry.
  */
 class StartTripFallbackCallback implements RoamLocationCallback {
-    final StartTripLocationCallback outer;
+    final StartTripLocationCallback firstAttempt;
 
     StartTripFallbackCallback(StartTripLocationCallback startTripCallback) {
-        outer = startTripCallback;
+        firstAttempt = startTripCallback;
     }
 
     @Override
     public void location(Location location) {
 
-        outer.facade.tripManager.handleTripEvent(outer.action, outer.tripId, outer.tag, location, outer.callback);
+        firstAttempt.facade.tripManager.handleTripEvent(firstAttempt.action, firstAttempt.tripId, firstAttempt.description, location, firstAttempt.callback);
     }
 
     @Override
     public void onFailure(RoamError error) {
-        outer.callback.onFailure(error);
+        firstAttempt.callback.onFailure(error);
     }
 }

@@ -17,25 +17,25 @@ class StartTripLocationCallback implements RoamLocationCallback {
     final RoamStartTripCallback callback;
     final TrackingFacade facade;
     final RoamTrackingMode.TripAction action;
-    final String tag;
+    final String description;
     final String tripId;
 
     StartTripLocationCallback(
         final TrackingFacade facade,
         final RoamTrackingMode.TripAction action,
         final String tripId,
-        final String tag,
+        final String description,
         final RoamStartTripCallback callback) {
         this.facade = facade;
         this.action = action;
         this.tripId = tripId;
-        this.tag = tag;
+        this.description = description;
         this.callback = callback;
     }
 
     @Override
     public void location(final Location location) {
-        facade.tripManager.handleTripEvent(action, tripId, tag, location, callback);
+        facade.tripManager.handleTripEvent(action, tripId, description, location, callback);
     }
 
     /**

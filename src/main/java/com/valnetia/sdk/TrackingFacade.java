@@ -92,10 +92,10 @@ public final class TrackingFacade {
      * A location fix is fetched first, and StartTripLocationCallback sends the trip action with
      * it. If the fix fails, that callback retries once at high accuracy.
      */
-    private void requestStartTrip(final RoamTrackingMode.TripAction action, final String tripId, final String tag, final RoamStartTripCallback callback) {
+    private void requestStartTrip(final RoamTrackingMode.TripAction action, final String tripId, final String description, final RoamStartTripCallback callback) {
         try {
 
-            locationService.requestLocation(DistanceFilters.distanceFilter, new StartTripLocationCallback(this, action, tripId, tag, callback));
+            locationService.requestLocation(DistanceFilters.distanceFilter, new StartTripLocationCallback(this, action, tripId, description, callback));
 
         } catch (WrappedException ex) {
             // Only a failure to issue the request is reported here. Failures of the fix itself
@@ -108,9 +108,9 @@ public final class TrackingFacade {
      * Same flow as requestStartTrip, but the result goes to a RoamTripCallback through
      * TripLocationCallback.
      */
-    private void requestTripChange(final RoamTrackingMode.TripAction action, final String tripId, final String tag, final RoamTripCallback callback) {
+    private void requestTripChange(final RoamTrackingMode.TripAction action, final String tripId, final String description, final RoamTripCallback callback) {
         try {
-            locationService.requestLocation(DistanceFilters.distanceFilter, new TripLocationCallback(this, action, tripId, tag, callback));
+            locationService.requestLocation(DistanceFilters.distanceFilter, new TripLocationCallback(this, action, tripId, description, callback));
 
         } catch (WrappedException ex) {
             callback.onFailure(RoamErrors.unknownError());
@@ -275,7 +275,7 @@ public final class TrackingFacade {
      * Checks the action against the locally stored trip before any location is fetched. A trip id
      * that is not in the local store skips the state checks and goes straight to the request.
      */
-    public void startTrip(final RoamTrackingMode.TripAction action, final String tripId, final String tag, final RoamStartTripCallback callback) {
+    public void startTrip(final RoamTrackingMode.TripAction action, final String tripId, final String description, final RoamStartTripCallback callback) {
 
         if (TextUtils.isEmpty(tripId)) {
             callback.onFailure(RoamErrors.invalidParameter());
@@ -291,42 +291,42 @@ public final class TrackingFacade {
         }
 
         // An empty trip id on the result means the trip is not stored locally.
-        ActiveTrips campaignData = OfflineTripDbHelper.getInstance(context).getTripInfo(tripId);
-        if (!TextUtils.isEmpty(campaignData.getTripId())) {
+        ActiveTrips tripInfo = OfflineTripDbHelper.getInstance(context).getTripInfo(tripId);
+        if (!TextUtils.isEmpty(tripInfo.getTripId())) {
 
             // State rules: before a trip starts, only START is allowed; after it ends, nothing is
             // allowed; once it has started, START is rejected; PAUSE is rejected while paused and
             // RESUME while running. STOP and FORCE_STOP pass for any started trip that has not
             // ended.
-            if (!campaignData.isStarted() && !action.equals(RoamTrackingMode.TripAction.START)) {
+            if (!tripInfo.isStarted() && !action.equals(RoamTrackingMode.TripAction.START)) {
                 callback.onFailure(RoamErrors.tripNotStarted());
                 return;
             }
-            if (campaignData.getEnded()) {
+            if (tripInfo.getEnded()) {
                 callback.onFailure(RoamErrors.tripAlreadyEnded());
                 return;
             }
-            if (campaignData.isStarted() && action.equals(RoamTrackingMode.TripAction.START)) {
+            if (tripInfo.isStarted() && action.equals(RoamTrackingMode.TripAction.START)) {
                 callback.onFailure(RoamErrors.tripAlreadyStarted());
                 return;
             }
-            if (campaignData.isStarted() && campaignData.isPaused() && action.equals(RoamTrackingMode.TripAction.PAUSE)) {
+            if (tripInfo.isStarted() && tripInfo.isPaused() && action.equals(RoamTrackingMode.TripAction.PAUSE)) {
                 callback.onFailure(RoamErrors.tripAlreadyPaused());
                 return;
             }
-            if (campaignData.isStarted() && !campaignData.isPaused() && action.equals(RoamTrackingMode.TripAction.RESUME)) {
+            if (tripInfo.isStarted() && !tripInfo.isPaused() && action.equals(RoamTrackingMode.TripAction.RESUME)) {
                 callback.onFailure(RoamErrors.tripAlreadyResumed());
                 return;
             }
         }
-        requestStartTrip(action, tripId, tag, callback);
+        requestStartTrip(action, tripId, description, callback);
 
     }
 
     /**
      * Same state checks as startTrip, but the result goes to a RoamTripCallback.
      */
-    public void updateTrip(final RoamTrackingMode.TripAction action, final String tripId, final String tag, final RoamTripCallback callback) {
+    public void updateTrip(final RoamTrackingMode.TripAction action, final String tripId, final String description, final RoamTripCallback callback) {
 
         if (TextUtils.isEmpty(tripId)) {
             callback.onFailure(RoamErrors.invalidParameter());
@@ -343,32 +343,32 @@ public final class TrackingFacade {
             return;
         }
 
-        ActiveTrips campaignData = OfflineTripDbHelper.getInstance(context).getTripInfo(tripId);
-        if (!TextUtils.isEmpty(campaignData.getTripId())) {
+        ActiveTrips tripInfo = OfflineTripDbHelper.getInstance(context).getTripInfo(tripId);
+        if (!TextUtils.isEmpty(tripInfo.getTripId())) {
 
-            if (!campaignData.isStarted() && !action.equals(RoamTrackingMode.TripAction.START)) {
+            if (!tripInfo.isStarted() && !action.equals(RoamTrackingMode.TripAction.START)) {
                 callback.onFailure(RoamErrors.tripNotStarted());
                 return;
             }
-            if (campaignData.getEnded()) {
+            if (tripInfo.getEnded()) {
                 callback.onFailure(RoamErrors.tripAlreadyEnded());
                 return;
             }
-            if (campaignData.isStarted() && action.equals(RoamTrackingMode.TripAction.START)) {
+            if (tripInfo.isStarted() && action.equals(RoamTrackingMode.TripAction.START)) {
                 callback.onFailure(RoamErrors.tripAlreadyStarted());
                 return;
             }
-            if (campaignData.isStarted() && campaignData.isPaused() && action.equals(RoamTrackingMode.TripAction.PAUSE)) {
+            if (tripInfo.isStarted() && tripInfo.isPaused() && action.equals(RoamTrackingMode.TripAction.PAUSE)) {
                 callback.onFailure(RoamErrors.tripAlreadyPaused());
                 return;
             }
-            if (campaignData.isStarted() && !campaignData.isPaused() && action.equals(RoamTrackingMode.TripAction.RESUME)) {
+            if (tripInfo.isStarted() && !tripInfo.isPaused() && action.equals(RoamTrackingMode.TripAction.RESUME)) {
                 callback.onFailure(RoamErrors.tripAlreadyResumed());
                 return;
             }
         }
 
-        requestTripChange(action, tripId, tag, callback);
+        requestTripChange(action, tripId, description, callback);
 
     }
 
@@ -420,7 +420,7 @@ public final class TrackingFacade {
      * Network is checked before the user id, so an offline call reports networkUnavailable even
      * when no user id is stored.
      */
-    void syncPendingData(final RoamCallback callback) {
+    void getUserStatus(final RoamCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             callback.onFailure(RoamErrors.networkUnavailable());
             return;
@@ -465,24 +465,24 @@ public final class TrackingFacade {
             return;
         }
 
-        RoamTrackingMode.TripAction stop;
+        RoamTrackingMode.TripAction action;
         if (!dayEnd) {
             if (mode != null) {
                 startTracking(mode);
             }
-            stop = RoamTrackingMode.TripAction.STOP;
+            action = RoamTrackingMode.TripAction.STOP;
         } else {
             stopTracking();
-            stop = RoamTrackingMode.TripAction.FORCE_STOP;
+            action = RoamTrackingMode.TripAction.FORCE_STOP;
         }
-        startTrip(stop, tripId, null, callback);
+        startTrip(action, tripId, null, callback);
     }
 
     /**
      * When no token is stored (null, not empty), a token refresh runs first, and the user update
      * runs only after the refresh succeeds.
      */
-    void connectAndSync(final String userId, final RoamCallback callback) {
+    void getUser(final String userId, final RoamCallback callback) {
 
         if (!NetworkUtils.isNetworkAvailable(context)) {
             callback.onFailure(RoamErrors.networkUnavailable());
@@ -524,12 +524,12 @@ public final class TrackingFacade {
      * Removes the trip row and its cached events. Needs neither a user id nor a network
      * connection.
      */
-    public void deleteTrip(String campaignId, RoamDeleteTripCallback callback) {
+    public void deleteTrip(String tripId, RoamDeleteTripCallback callback) {
         OfflineTripDbHelper offlineTripDbHelper = OfflineTripDbHelper.getInstance(context);
         TripEventCache tripEventCache = TripEventCache.getInstance(context);
-        if (offlineTripDbHelper.tripExists(campaignId)) {
-            offlineTripDbHelper.deleteTrip(campaignId);
-            tripEventCache.deleteEventsForTrip(campaignId);
+        if (offlineTripDbHelper.tripExists(tripId)) {
+            offlineTripDbHelper.deleteTrip(tripId);
+            tripEventCache.deleteEventsForTrip(tripId);
             callback.onSuccess("Success");
         } else {
             callback.onFailure(RoamErrors.tripNotFound());
@@ -539,8 +539,8 @@ public final class TrackingFacade {
     /**
      * Whether a trip is synced is asked of the API client, so a network connection is required.
      */
-    public void isTripSynced(final String campaignId, final RoamIsSyncTripCallback callback) {
-        if (TextUtils.isEmpty(campaignId)) {
+    public void isTripSynced(final String tripId, final RoamIsSyncTripCallback callback) {
+        if (TextUtils.isEmpty(tripId)) {
             callback.onFailure(RoamErrors.invalidParameter());
             return;
         }
@@ -552,7 +552,7 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.networkUnavailable());
             return;
         } else {
-            tripManager.checkTripSynced(campaignId, callback);
+            tripManager.checkTripSynced(tripId, callback);
         }
     }
 
@@ -560,7 +560,7 @@ public final class TrackingFacade {
      * Checks run in this order: user id, stored locally, ended, has unsynced data. The last
      * check's failure reports the trip's current sync status.
      */
-    public void syncTrip(final String campaignId, final RoamSyncTripCallback callback) {
+    public void syncTrip(final String tripId, final RoamSyncTripCallback callback) {
         if (TextUtils.isEmpty(prefs.getUserId())) {
             callback.onFailure(RoamErrors.userIdMissing());
             return;
@@ -568,24 +568,24 @@ public final class TrackingFacade {
 
         OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(context);
 
-        if(!dbHelper.tripExists(campaignId)){
+        if(!dbHelper.tripExists(tripId)){
             callback.onFailure(RoamErrors.tripNotFound());
             return;
         }
 
-        if(!dbHelper.isTripEnded(campaignId)){
+        if(!dbHelper.isTripEnded(tripId)){
             callback.onFailure(RoamErrors.tripNotEnded());
             return;
         }
 
-        if(!dbHelper.hasUnsyncedTrip(campaignId)){
-            callback.onFailure(RoamErrors.syncStatusError(dbHelper.getTripInfo(campaignId).getSyncStatus()));
+        if(!dbHelper.hasUnsyncedTrip(tripId)){
+            callback.onFailure(RoamErrors.syncStatusError(dbHelper.getTripInfo(tripId).getSyncStatus()));
             return;
         }
 
         // The trip is marked as sync-initiated before the network check. When offline, the mark is
         // kept and the caller gets "sync_initiated" without any sync happening now.
-        dbHelper.updateSyncStatus(campaignId, OfflineTripDbHelper.SyncStatus.SYNC_INITIATED.getValue());
+        dbHelper.updateSyncStatus(tripId, OfflineTripDbHelper.SyncStatus.SYNC_INITIATED.getValue());
 
         if (!NetworkUtils.isNetworkAvailable(context)) {
             callback.onSuccess("sync_initiated");
@@ -631,9 +631,9 @@ public final class TrackingFacade {
      * A locally stored summary is preferred. The network is needed only for trips not in the local
      * store.
      */
-    public void getTripSummary(String campaignId, final RoamTripSummaryCallback callback) {
+    public void getTripSummary(String tripId, final RoamTripSummaryCallback callback) {
 
-        if (TextUtils.isEmpty(campaignId)) {
+        if (TextUtils.isEmpty(tripId)) {
             callback.onFailure(RoamErrors.invalidParameter());
             return;
         }
@@ -643,12 +643,12 @@ public final class TrackingFacade {
         }
 
         OfflineTripDbHelper offlineTripDbHelper = OfflineTripDbHelper.getInstance(context);
-        if (offlineTripDbHelper.tripExists(campaignId)) {
-            offlineTripDbHelper.getTripSummary(campaignId, callback);
+        if (offlineTripDbHelper.tripExists(tripId)) {
+            offlineTripDbHelper.getTripSummary(tripId, callback);
             return;
         }
         if (NetworkUtils.isNetworkAvailable(context)) {
-            tripManager.getTripSummary(campaignId, callback);
+            tripManager.getTripSummary(tripId, callback);
         } else {
             callback.onFailure(RoamErrors.networkUnavailable());
         }
@@ -677,12 +677,12 @@ public final class TrackingFacade {
      * Tracking starts with mode before any trip work, and stays started even if trip creation then
      * fails.
      */
-    public void createAndStartTrip(String campaignId, final List<Double[]> origin, final List<Double[]> destination, boolean offline, final String tripMarker, RoamTrackingMode mode, final RoamStartTripCallback callback) {
+    public void createAndStartTrip(String tripId, final List<Double[]> origin, final List<Double[]> destination, boolean offline, final String description, RoamTrackingMode mode, final RoamStartTripCallback callback) {
 
         startTracking(mode);
 
-        //if campaignId present move directly to start the trip
-        if (TextUtils.isEmpty(campaignId)) {
+        //if tripId present move directly to start the trip
+        if (TextUtils.isEmpty(tripId)) {
 
             // An offline trip gets a locally generated id, a stored row and a "created" event. The
             // caller is told of the creation before the start is attempted, so the same callback
@@ -691,12 +691,12 @@ public final class TrackingFacade {
                 try {
                     TripEventCache tripEventCache = TripEventCache.getInstance(context);
                     OfflineTripDbHelper offlineTripDbHelper = OfflineTripDbHelper.getInstance(context);
-                    String tripId = DistanceFilters.generateTripId();
-                    offlineTripDbHelper.insertTrip(prefs.getUserId(), tripId, null);
-                    tripEventCache.insertEvent(prefs.getUserId(), tripId, null, "created", DateUtils.currentTimestamp());
-                    RoamCreateTrip tripData = offlineTripDbHelper.getTrip(tripId);
+                    String createdTripId = DistanceFilters.generateTripId();
+                    offlineTripDbHelper.insertTrip(prefs.getUserId(), createdTripId, null);
+                    tripEventCache.insertEvent(prefs.getUserId(), createdTripId, null, "created", DateUtils.currentTimestamp());
+                    RoamCreateTrip tripData = offlineTripDbHelper.getTrip(createdTripId);
                     callback.onCreateTripSuccess(tripData);
-                    startTrip(RoamTrackingMode.TripAction.START, tripId, tripMarker, callback);
+                    startTrip(RoamTrackingMode.TripAction.START, createdTripId, description, callback);
                 } catch (WrappedException ex) {
                     callback.onFailure(RoamErrors.tripCreationFailed());
                 }
@@ -708,7 +708,7 @@ public final class TrackingFacade {
                     @Override
                     public void onCreateTripSuccess(RoamCreateTrip trip) {
                         callback.onCreateTripSuccess(trip);
-                        startTrip(RoamTrackingMode.TripAction.START, trip.getId(), tripMarker, callback);
+                        startTrip(RoamTrackingMode.TripAction.START, trip.getId(), description, callback);
                     }
 
                     @Override
@@ -724,15 +724,15 @@ public final class TrackingFacade {
             }
         } else {
             // A given id skips creation and is started directly.
-            startTrip(RoamTrackingMode.TripAction.START, campaignId, tripMarker, callback);
+            startTrip(RoamTrackingMode.TripAction.START, tripId, description, callback);
         }
     }
 
     /**
-     * Same token-refresh flow as connectAndSync, but data is sent with the user update and the
+     * Same token-refresh flow as getUser, but metadata is sent with the user update and the
      * user id is not checked here.
      */
-    void syncWithPayload(final String userId, final JSONObject data, final RoamCallback callback) {
+    void createUser(final String description, final JSONObject metadata, final RoamCallback callback) {
 
         if (!NetworkUtils.isNetworkAvailable(context)) {
             callback.onFailure(RoamErrors.networkUnavailable());
@@ -750,7 +750,7 @@ public final class TrackingFacade {
                     new RoamActionCallback() {
                         @Override
                         public void onFinish() {
-                            tripManager.updateUserWithData(userId, data, callback);
+                            tripManager.updateUserWithData(description, metadata, callback);
                         }
 
                         @Override
@@ -760,7 +760,7 @@ public final class TrackingFacade {
                     });
 
         } else {
-            tripManager.updateUserWithData(userId, data, callback);
+            tripManager.updateUserWithData(description, metadata, callback);
         }
     }
 
@@ -843,7 +843,7 @@ public final class TrackingFacade {
     /**
      * Network is checked before the user id.
      */
-    void getTrips(boolean activeTrips, boolean activeUsers, RoamCallback callback) {
+    void toggleListener(boolean locationListener, boolean eventListener, RoamCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             callback.onFailure(RoamErrors.networkUnavailable());
             return;
@@ -852,10 +852,10 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.updateUserSettings(activeTrips, activeUsers, callback);
+        tripManager.updateUserSettings(locationListener, eventListener, callback);
     }
 
-    void getTripsFiltered(boolean activeTrips, boolean activeUsers, boolean pastTrips, boolean hideMap, RoamCallback callback) {
+    void toggleEvents(boolean geofenceEvents, boolean tripsEvents, boolean locationEvents, boolean nearbyEvents, RoamCallback callback) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             callback.onFailure(RoamErrors.networkUnavailable());
             return;
@@ -864,7 +864,7 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.updateUserPrivacy(activeTrips, activeUsers, pastTrips, hideMap, callback);
+        tripManager.updateUserPrivacy(geofenceEvents, tripsEvents, locationEvents, nearbyEvents, callback);
     }
 
     boolean isLocationEnabled() {
@@ -943,7 +943,7 @@ public final class TrackingFacade {
         }
 
         // The key is stored before the network and empty checks, so it is kept even when those
-        // checks stop initialisation. connectAndSync and syncWithPayload later require it to be
+        // checks stop initialisation. getUser and createUser later require it to be
         // non-empty.
         prefs.setPublishKey(key);
 
@@ -978,7 +978,7 @@ public final class TrackingFacade {
         }
     }
 
-    void setLocationFlag(boolean log) {
+    void setLogger(boolean log) {
         prefs.setLogger(log);
     }
 
@@ -1001,7 +1001,7 @@ public final class TrackingFacade {
      * change, refresh device info when a user id exists. The stored version is written only when
      * none was stored yet.
      */
-    void setUserIdIfChanged(final String sdkVersion) {
+    void checkSdkVersion(final String sdkVersion) {
 
         if (prefs.getSdkVersion() == null) {
             prefs.setSdkVersion(sdkVersion);
@@ -1042,12 +1042,12 @@ public final class TrackingFacade {
     /**
      * Checks network, then token, then user id. Each failure is only logged.
      */
-    void registerDevice(final String token) {
+    void setDescription(final String description) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             RoamLog.logError(RoamErrors.networkUnavailable());
             return;
         }
-        if (TextUtils.isEmpty(token)) {
+        if (TextUtils.isEmpty(description)) {
             RoamLog.logError(RoamErrors.invalidParameter());
             return;
         }
@@ -1055,7 +1055,7 @@ public final class TrackingFacade {
             RoamLog.logError(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.updateDeviceToken(token);
+        tripManager.updateDeviceToken(description);
     }
 
     /**
@@ -1091,8 +1091,8 @@ public final class TrackingFacade {
         }
     }
 
-    void requestPermissions() {
-        LocationUtils.requestPermissions(context);
+    void disableBatteryOptimization() {
+        LocationUtils.disableBatteryOptimization(context);
     }
 
     /**
@@ -1100,7 +1100,7 @@ public final class TrackingFacade {
      * is uploaded only with a network connection, a non-empty token and a user id, and a missing
      * user id returns without logging.
      */
-    void setUserToken(final String token) {
+    void setDeviceToken(final String token) {
 
         prefs.setDeviceToken(token);
         if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -1222,7 +1222,7 @@ public final class TrackingFacade {
         }
     }
 
-    String getDeviceId() {
+    String getDeviceToken() {
         return prefs.getDeviceToken();
     }
 
@@ -1264,9 +1264,7 @@ public final class TrackingFacade {
             RoamLog.logError(RoamErrors.invalidParameter());
             return;
         }
-        RoamClient.getInstance(context).
-
-                unSubscribeUserLocations(userId);
+        RoamClient.getInstance(context).unSubscribeUserLocations(userId);
         Set<String> users = prefs.getSubscribeUsers();
         users.remove(userId);
 
@@ -1278,11 +1276,11 @@ public final class TrackingFacade {
     /**
      * Whether the system may still restrict the app to save battery.
      */
-    boolean isDeviceReady() {
+    boolean isBatteryOptimizationEnabled() {
         return LocationUtils.isBatteryOptimizationEnabled(context);
     }
 
-    boolean isTrackingPaused() {
+    boolean isLocationTracking() {
         return prefs.isSdkTracking();
     }
 

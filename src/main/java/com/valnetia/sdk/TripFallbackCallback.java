@@ -10,20 +10,20 @@ import com.valnetia.sdk.models.RoamError;
  * straight to the caller.
  */
 class TripFallbackCallback implements RoamLocationCallback {
-    final TripLocationCallback outer;
+    final TripLocationCallback firstAttempt;
 
     TripFallbackCallback(TripLocationCallback tripLocationCallback) {
-        outer = tripLocationCallback;
+        firstAttempt = tripLocationCallback;
     }
 
     @Override
     public void location(Location location) {
 
-        outer.facade.tripManager.handleTripEventWithCallback(outer.action, outer.tripId, outer.tag, location, outer.callback);
+        firstAttempt.facade.tripManager.handleTripEventWithCallback(firstAttempt.action, firstAttempt.tripId, firstAttempt.description, location, firstAttempt.callback);
     }
 
     @Override
     public void onFailure(RoamError error) {
-        outer.callback.onFailure(error);
+        firstAttempt.callback.onFailure(error);
     }
 }

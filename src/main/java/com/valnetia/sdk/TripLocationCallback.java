@@ -17,26 +17,26 @@ class TripLocationCallback implements RoamLocationCallback {
     final RoamTripCallback callback;
     final TrackingFacade facade;
     final RoamTrackingMode.TripAction action;
-    final String tag;
+    final String description;
     final String tripId;
 
     TripLocationCallback(
         final TrackingFacade facade,
         final RoamTrackingMode.TripAction action,
         final String tripId,
-        final String tag,
+        final String description,
         final RoamTripCallback callback
     ) {
         this.facade = facade;
         this.action = action;
         this.tripId = tripId;
-        this.tag = tag;
+        this.description = description;
         this.callback = callback;
     }
 
     @Override
     public void location(final Location location) {
-        facade.tripManager.handleTripEventWithCallback(action, tripId, tag, location, callback);
+        facade.tripManager.handleTripEventWithCallback(action, tripId, description, location, callback);
     }
 
     /**

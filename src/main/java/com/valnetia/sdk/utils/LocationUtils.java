@@ -70,7 +70,7 @@ public final class LocationUtils {
     }
 
     /* Asks the user to exempt the app from battery optimization. */
-    public static void requestPermissions(Context context) {
+    public static void disableBatteryOptimization(Context context) {
         Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                 Uri.parse("package:" + context.getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
