@@ -158,7 +158,7 @@ public final class TrackingFacade {
      * Does nothing when no user id is stored or when the intent carries no id.
      */
     void handleIntent(Intent intent) {
-        String campaignId = DistanceFilters.getTripIdFromIntent(intent);
+        String campaignId = DistanceFilters.getCampaignIdFromIntent(intent);
         if (TextUtils.isEmpty(prefs.getUserId())) {
             return;
         }
@@ -1055,7 +1055,7 @@ public final class TrackingFacade {
             RoamLog.logError(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.updateDeviceToken(description);
+        tripManager.updateDescription(description);
     }
 
     /**

@@ -20,12 +20,12 @@ class CreateTripResponseHandler implements Callback<CreateTrip> {
 
     final RoamApi api;
     final RoamCreateTripCallback callback;
-    final List origin;
-    final List destination;
+    final List<Double[]> origin;
+    final List<Double[]> destination;
     final JSONObject metadata;
 
-    CreateTripResponseHandler(RoamApi api, RoamCreateTripCallback callback, List origin,
-                              List destination, JSONObject metadata) {
+    CreateTripResponseHandler(RoamApi api, RoamCreateTripCallback callback, List<Double[]> origin,
+                              List<Double[]> destination, JSONObject metadata) {
         this.api = api;
         this.callback = callback;
         this.origin = origin;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public final class RequestBodyFactory {
 
-    static RequestBody buildCreateTripBody(final TrackingSettings trackingSettings,
+    static RequestBody buildDescriptionBody(final TrackingSettings trackingSettings,
                                     String description) throws JSONException {
 
         JSONObject jsonObject = new JSONObject();
@@ -117,13 +117,13 @@ public final class RequestBodyFactory {
      * one location is stored for the trip.
      */
     public static RequestBody buildSyncBody(OfflineTripDbHelper offlineTripDbHelper,
-                                            EventRecorder eventRecorder, TripEventCache tripEventCache) throws JSONException {
+                                            EventRecorder trip, TripEventCache tripEventCache) throws JSONException {
 
         JSONObject mainObject = new JSONObject();
-        mainObject.put("trip_id", eventRecorder.getTripId());
+        mainObject.put("trip_id", trip.getTripId());
 
         JSONArray eventsArray = new JSONArray();
-        List<Events> events = tripEventCache.getEventsForTrip(eventRecorder.getTripId());
+        List<Events> events = tripEventCache.getEventsForTrip(trip.getTripId());
         if (events.size() > 0) {
             for (int index = 0; index < events.size(); index++) {
                 Events event = events.get(index);
@@ -148,7 +148,7 @@ public final class RequestBodyFactory {
 
 
         JSONArray routeArray = new JSONArray();
-        List<LocationRecord> routeLocations = offlineTripDbHelper.getTripLocations(eventRecorder.getTripId());
+        List<LocationRecord> routeLocations = offlineTripDbHelper.getTripLocations(trip.getTripId());
         if (routeLocations.size() > 0) {
             for (int index = 0; index < routeLocations.size(); index++) {
                 LocationRecord routeLocation = routeLocations.get(index);
@@ -178,17 +178,17 @@ public final class RequestBodyFactory {
             mainObject.put("route", routeArray);
         }
 
-        mainObject.put("user_id", eventRecorder.getUserId());
-        mainObject.put("created_at", eventRecorder.getCreatedAt());
-        mainObject.put("updated_at", eventRecorder.getUpdatedAt());
-        mainObject.put("trip_started_at", eventRecorder.getTripStartedAt());
-        mainObject.put("trip_ended_at", eventRecorder.getTripEndedAt());
-        mainObject.put("distance_covered", eventRecorder.getDistanceCovered());
-        mainObject.put("duration", eventRecorder.getDuration());
+        mainObject.put("user_id", trip.getUserId());
+        mainObject.put("created_at", trip.getCreatedAt());
+        mainObject.put("updated_at", trip.getUpdatedAt());
+        mainObject.put("trip_started_at", trip.getTripStartedAt());
+        mainObject.put("trip_ended_at", trip.getTripEndedAt());
+        mainObject.put("distance_covered", trip.getDistanceCovered());
+        mainObject.put("duration", trip.getDuration());
 
-        if (eventRecorder.getMetadata() != null) {
+        if (trip.getMetadata() != null) {
             // The metadata string must hold a JSON object; anything else throws JSONException.
-            mainObject.put("metadata", new JSONObject(eventRecorder.getMetadata()));
+            mainObject.put("metadata", new JSONObject(trip.getMetadata()));
         }
 
 
@@ -196,10 +196,10 @@ public final class RequestBodyFactory {
 
     }
 
-    static RequestBody buildEventsBody(String appId, boolean geofenceEvent, boolean tripEvent,
+    static RequestBody buildEventsBody(String userId, boolean geofenceEvent, boolean tripEvent,
                                        boolean locationEvent, boolean nearBy) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("user_id", appId);
+        jsonObject.put("user_id", userId);
         jsonObject.put("geofence_events", geofenceEvent);
         jsonObject.put("trips_events", tripEvent);
         jsonObject.put("location_events", locationEvent);
@@ -208,9 +208,9 @@ public final class RequestBodyFactory {
         return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
     }
 
-    static RequestBody buildListenerBody(String appId, boolean locationListener, boolean eventListener) throws JSONException {
+    static RequestBody buildListenerBody(String userId, boolean locationListener, boolean eventListener) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("user_id", appId);
+        jsonObject.put("user_id", userId);
         jsonObject.put("location_listener", locationListener);
         jsonObject.put("event_listener", eventListener);
 
@@ -221,7 +221,7 @@ public final class RequestBodyFactory {
      * user_id is omitted when empty. ended_at is taken at the moment the body is built, so the
      * route window runs from getLocationCountStartedAt() to now.
      */
-    static RequestBody buildRouteRequestBody(TrackingSettings trackingSettings) throws JSONException {
+    static RequestBody buildLocationCountBody(TrackingSettings trackingSettings) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         if (!TextUtils.isEmpty(trackingSettings.getUserId())) {
             jsonObject.put("user_id", trackingSettings.getUserId());
@@ -242,10 +242,10 @@ public final class RequestBodyFactory {
     }
 
 
-    static RequestBody buildPublishKeyBody(String userId, String publishKey) throws JSONException {
+    static RequestBody buildPublishKeyBody(String publishKey, String packageName) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("publish_key", userId);
-        jsonObject.put("package_name", publishKey);
+        jsonObject.put("publish_key", publishKey);
+        jsonObject.put("package_name", packageName);
 
         return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
     }
@@ -305,9 +305,9 @@ public final class RequestBodyFactory {
                                                final TrackingSettings trackingSettings,
                                                String locationId,
                                                ActivityType activityType,
-                                               Location mLastLocation,
+                                               Location location,
                                                String appContext,
-                                               boolean isNetWorkAvailableVal,
+                                               boolean networkAvailable,
                                                String recordedAt, String trackingMode) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         // Full payload; otherwise only the fields enabled in the settings are published
@@ -315,19 +315,19 @@ public final class RequestBodyFactory {
             jsonObject.put("location_id", locationId);
             jsonObject.put("user_id", trackingSettings.getUserId());
             jsonObject.put("app_id", trackingSettings.getAppId());
-            jsonObject.put("latitude", mLastLocation.getLatitude());
-            jsonObject.put("longitude", mLastLocation.getLongitude());
-            jsonObject.put("altitude", mLastLocation.getAltitude());
-            jsonObject.put("speed", mLastLocation.getSpeed());
+            jsonObject.put("latitude", location.getLatitude());
+            jsonObject.put("longitude", location.getLongitude());
+            jsonObject.put("altitude", location.getAltitude());
+            jsonObject.put("speed", location.getSpeed());
             // Without vertical accuracy support the value is sent as 0, so 0 also means "unknown".
             if (LocationUtils.isVerticalAccuracySupported()) {
-                jsonObject.put("vertical_accuracy", mLastLocation.getVerticalAccuracyMeters());
+                jsonObject.put("vertical_accuracy", location.getVerticalAccuracyMeters());
             } else {
                 jsonObject.put("vertical_accuracy", 0);
             }
 
-            jsonObject.put("horizontal_accuracy", mLastLocation.getAccuracy());
-            jsonObject.put("course", mLastLocation.getBearing());
+            jsonObject.put("horizontal_accuracy", location.getAccuracy());
+            jsonObject.put("course", location.getBearing());
             jsonObject.put("geofence_events", trackingSettings.getGeofenceEvents());
             jsonObject.put("trips_events", trackingSettings.getTripsEvents());
             jsonObject.put("location_events", trackingSettings.getLocationEvents());
@@ -338,7 +338,7 @@ public final class RequestBodyFactory {
             jsonObject.put("recorded_at", recordedAt == null ? DateUtils.getCurrentTimestamp() : recordedAt);
             jsonObject.put("tz_offset", DateUtils.getTimezoneOffset());
             jsonObject.put("app_context", appContext);
-            jsonObject.put("network_status", isNetWorkAvailableVal);
+            jsonObject.put("network_status", networkAvailable);
             // gps_status and location_permission are always true here because a fix is present;
             // buildOfflineLocationBody sends gps_status false.
             jsonObject.put("gps_status", true);
@@ -347,7 +347,7 @@ public final class RequestBodyFactory {
             jsonObject.put("location_permission", true);
             jsonObject.put("tracking_mode", trackingMode);
             jsonObject.put("activity", DistanceFilters.getActivity(activityType));
-            jsonObject.put("allow_mocked", LocationUtils.isMockLocation(context, mLastLocation));
+            jsonObject.put("allow_mocked", LocationUtils.isMockLocation(context, location));
             jsonObject.put("sdk_version", "0.0.8");
             jsonObject.put("publish_only", false);
 
@@ -372,8 +372,8 @@ public final class RequestBodyFactory {
             // Only location_id, latitude, longitude and sdk_version are always sent. Every other
             // field depends on its own isPublish flag.
             jsonObject.put("location_id", locationId);
-            jsonObject.put("latitude", mLastLocation.getLatitude());
-            jsonObject.put("longitude", mLastLocation.getLongitude());
+            jsonObject.put("latitude", location.getLatitude());
+            jsonObject.put("longitude", location.getLongitude());
             jsonObject.put("sdk_version", "r_0.0.8");
 
             if (trackingSettings.isPublishUserId()) {
@@ -383,27 +383,27 @@ public final class RequestBodyFactory {
                 jsonObject.put("app_id", trackingSettings.getAppId());
             }
             if (trackingSettings.isPublishAltitude()) {
-                jsonObject.put("altitude", mLastLocation.getAltitude());
+                jsonObject.put("altitude", location.getAltitude());
             }
             if (trackingSettings.isPublishSpeed()) {
-                jsonObject.put("speed", mLastLocation.getSpeed());
+                jsonObject.put("speed", location.getSpeed());
             }
             if (trackingSettings.isPublishVerticalAccuracy()) {
                 if (LocationUtils.isVerticalAccuracySupported()) {
-                    jsonObject.put("vertical_accuracy", mLastLocation.getVerticalAccuracyMeters());
+                    jsonObject.put("vertical_accuracy", location.getVerticalAccuracyMeters());
                 } else {
                     jsonObject.put("vertical_accuracy", 0);
                 }
             }
 
             if (trackingSettings.isPublishHorizontalAccuracy()) {
-                jsonObject.put("horizontal_accuracy", mLastLocation.getAccuracy());
+                jsonObject.put("horizontal_accuracy", location.getAccuracy());
             }
             if (trackingSettings.isPublishCourse()) {
-                jsonObject.put("course", mLastLocation.getBearing());
+                jsonObject.put("course", location.getBearing());
             }
             if (trackingSettings.isPublishNetworkStatus()) {
-                jsonObject.put("network_status", isNetWorkAvailableVal);
+                jsonObject.put("network_status", networkAvailable);
             }
             if (trackingSettings.isPublishGpsStatus()) {
                 jsonObject.put("gps_status", true);
@@ -467,7 +467,7 @@ public final class RequestBodyFactory {
                 jsonObject.put("event_listener", trackingSettings.isEventListener());
             }
             if (trackingSettings.isPublishAllowMocked()) {
-                jsonObject.put("allow_mocked", LocationUtils.isMockLocation(context, mLastLocation));
+                jsonObject.put("allow_mocked", LocationUtils.isMockLocation(context, location));
             }
             jsonObject.put("publish_only", true);
         }

@@ -206,17 +206,17 @@ public final class RoamApi {
      * below clears it. The callback can fire more than once: once with failure per failed trip,
      * and with success only when the queue drains.
      */
-    private void syncQueuedTrips(final OfflineTripDbHelper dbHelper, final List<EventRecorder> events, final TripEventCache cache, final RoamSyncTripCallback callback) {
+    private void syncQueuedTrips(final OfflineTripDbHelper dbHelper, final List<EventRecorder> trips, final TripEventCache cache, final RoamSyncTripCallback callback) {
 
         try {
 
-            for (int i = 0; i < events.size(); i++) {
+            for (int i = 0; i < trips.size(); i++) {
 
-                final EventRecorder event = events.get(i);
-                dbHelper.updateSyncStatus(event.getTripId(), OfflineTripDbHelper.SyncStatus.SYNC_IN_PROCESS.getValue());
+                final EventRecorder trip = trips.get(i);
+                dbHelper.updateSyncStatus(trip.getTripId(), OfflineTripDbHelper.SyncStatus.SYNC_IN_PROCESS.getValue());
 
                 RoamTripApi service = createService(preferences.getBaseUrl());
-                Call<ResponseBody> call = service.syncTrip(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildSyncBody(dbHelper, event, cache));
+                Call<ResponseBody> call = service.syncTrip(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildSyncBody(dbHelper, trip, cache));
 
                 enqueueRequest(RequestType.SYNC_TRIP, call, new RoamTripEventCallback() {
 
@@ -226,8 +226,8 @@ public final class RoamApi {
                         // The trip and its cached events are removed only after the server
                         // accepted them, so a failed send leaves both in place for the next
                         // syncTrips.
-                        dbHelper.deleteTrip(event.getTripId());
-                        cache.deleteEventsForTrip(event.getTripId());
+                        dbHelper.deleteTrip(trip.getTripId());
+                        cache.deleteEventsForTrip(trip.getTripId());
 
                         // Success is reported only by the response that leaves the database with
                         // no unsynced trips. With several trips, earlier successes report nothing.
@@ -242,7 +242,7 @@ public final class RoamApi {
                     // tripUpdating flag stays set.
                     @Override
                     public void onComplete() {
-                        syncQueuedTrips(dbHelper, Collections.singletonList(event), cache, callback);
+                        syncQueuedTrips(dbHelper, Collections.singletonList(trip), cache, callback);
                     }
 
                     @Override
@@ -322,7 +322,7 @@ public final class RoamApi {
 
                 preferences.setLocationCountSync(true);
                 RoamTripApi service = createService(preferences.getBaseUrl());
-                Call<ResponseBody> call = service.updateLocation(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildRouteRequestBody(preferences));
+                Call<ResponseBody> call = service.updateLocation(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildLocationCountBody(preferences));
 
                 enqueueRequest(RequestType.LOCATION_COUNT, call, new RoamTripEventCallback() {
 
@@ -366,16 +366,16 @@ public final class RoamApi {
     /**
      * Applies a trip action. A trip present in the local database is handled offline: status,
      * cached event and location record are written locally, and the callback fires at once. Any
-     * other trip is sent to the server. routeId and time are taken once per call, so a retry after
+     * other trip is sent to the server. locationId and time are taken once per call, so a retry after
      * a token refresh uses new values.
      */
-    public void handleTripEvent(final RoamTrackingMode.TripAction action, final String tripId, final String metadata, final Location location,
+    public void handleTripEvent(final RoamTrackingMode.TripAction action, final String tripId, final String description, final Location location,
                                 final RoamStartTripCallback callback) {
 
         final TripEventCache cache = TripEventCache.getInstance(appContext);
         final RoamLocationManager locationManager = new RoamLocationManager(appContext);
         final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
-        final String routeId = DistanceFilters.getRouteId();
+        final String locationId = DistanceFilters.generateLocationId();
         final String time = DateUtils.getTimestamp();
 
         // tripExists alone decides between the offline and online path, for every action.
@@ -391,9 +391,9 @@ public final class RoamApi {
                         if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:ended").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
-                            cache.insertEvent(preferences.getUserId(), tripId, routeId, "ended", time);
-                            locationManager.stopTrip(location, routeId, time, action);
-                            EventRecorder.record(appContext, routeId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
+                            cache.insertEvent(preferences.getUserId(), tripId, locationId, "ended", time);
+                            locationManager.stopTrip(location, locationId, time, action);
+                            EventRecorder.record(appContext, locationId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
 
                         }
                         break;
@@ -402,17 +402,17 @@ public final class RoamApi {
                     case PAUSE:
 
                         dbHelper.updateTripStatus(tripId, action, time);
-                        cache.insertEvent(preferences.getUserId(), tripId, routeId, "paused", time);
-                        locationManager.stopTrip(location, routeId, null, action);
-                        EventRecorder.record(appContext, routeId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
+                        cache.insertEvent(preferences.getUserId(), tripId, locationId, "paused", time);
+                        locationManager.stopTrip(location, locationId, null, action);
+                        EventRecorder.record(appContext, locationId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
 
                         break;
                     case RESUME:
 
                         dbHelper.updateTripStatus(tripId, action, time);
-                        cache.insertEvent(preferences.getUserId(), tripId, routeId, "resumed", time);
-                        locationManager.stopTrip(location, routeId, null, action);
-                        EventRecorder.record(appContext, routeId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
+                        cache.insertEvent(preferences.getUserId(), tripId, locationId, "resumed", time);
+                        locationManager.stopTrip(location, locationId, null, action);
+                        EventRecorder.record(appContext, locationId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
 
                         break;
                     case START:
@@ -422,9 +422,9 @@ public final class RoamApi {
                         if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:started").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
-                            cache.insertEvent(preferences.getUserId(), tripId, routeId, "started", time);
-                            locationManager.stopTrip(location, routeId, time, action);
-                            dbHelper.insertRouteLocation(tripId, routeId, location, DistanceFilters.ActivityType.STOP, time);
+                            cache.insertEvent(preferences.getUserId(), tripId, locationId, "started", time);
+                            locationManager.stopTrip(location, locationId, time, action);
+                            dbHelper.insertRouteLocation(tripId, locationId, location, DistanceFilters.ActivityType.STOP, time);
 
                             // Both progress values are reset to zero before tracking starts, so
                             // counting begins at this start.
@@ -439,9 +439,9 @@ public final class RoamApi {
                         if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:ended").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
-                            cache.insertEvent(preferences.getUserId(), tripId, routeId, "ended", time);
-                            locationManager.stopTrip(location, routeId, time, action);
-                            EventRecorder.record(appContext, routeId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
+                            cache.insertEvent(preferences.getUserId(), tripId, locationId, "ended", time);
+                            locationManager.stopTrip(location, locationId, time, action);
+                            EventRecorder.record(appContext, locationId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
                             // Only FORCE_STOP stops location tracking here; a plain STOP records
                             // the end but leaves tracking running.
                             locationManager.stopTripTracking();
@@ -468,11 +468,11 @@ public final class RoamApi {
             // below. On a retry after a token refresh this block runs again.
             switch (action) {
                 case PAUSE:
-                    locationManager.stopTrip(location, routeId, null, action);
+                    locationManager.stopTrip(location, locationId, null, action);
                     break;
                 case STOP:
                 case FORCE_STOP:
-                    locationManager.stopTrip(location, routeId, time, action);
+                    locationManager.stopTrip(location, locationId, time, action);
                     break;
             }
 
@@ -481,7 +481,7 @@ public final class RoamApi {
             try {
 
                 RoamTripApi service = createService(preferences.getBaseUrl());
-                Call<ResponseBody> call = service.uploadTrips(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildTripEventBody(action, preferences.getUserId(), tripId, routeId, metadata, time));
+                Call<ResponseBody> call = service.uploadTrips(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildTripEventBody(action, preferences.getUserId(), tripId, locationId, description, time));
 
                 enqueueRequest(RequestType.TRIP, call, new RoamTripEventCallback() {
 
@@ -494,11 +494,11 @@ public final class RoamApi {
                             // and PAUSE were already applied before the request.
                             switch (action) {
                                 case START:
-                                    locationManager.stopTrip(location, routeId, time, action);
+                                    locationManager.stopTrip(location, locationId, time, action);
                                     locationManager.startTripTracking();
                                     break;
                                 case RESUME:
-                                    locationManager.stopTrip(location, routeId, null, action);
+                                    locationManager.stopTrip(location, locationId, null, action);
                                     break;
                                 case FORCE_STOP:
                                     locationManager.stopTripTracking();
@@ -520,8 +520,8 @@ public final class RoamApi {
                     @Override
                     public void onComplete() {
                         // Reruns the whole method after a token refresh. The trip is checked
-                        // against the local database again, and a fresh routeId and time are used.
-                        handleTripEvent(action, tripId, metadata, location, callback);
+                        // against the local database again, and a fresh locationId and time are used.
+                        handleTripEvent(action, tripId, description, location, callback);
                     }
 
                     @Override
@@ -547,13 +547,13 @@ public final class RoamApi {
      * Same flow as handleTripEvent, reporting through RoamTripCallback instead. A change to either
      * method needs the same change in the other.
      */
-    public void handleTripEventWithCallback(final RoamTrackingMode.TripAction action, final String tripId, final String metadata, final Location location,
+    public void handleTripEventWithCallback(final RoamTrackingMode.TripAction action, final String tripId, final String description, final Location location,
                                 final RoamTripCallback callback) {
 
         final TripEventCache cache = TripEventCache.getInstance(appContext);
         final RoamLocationManager locationManager = new RoamLocationManager(appContext);
         final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
-        final String routeId = DistanceFilters.getRouteId();
+        final String locationId = DistanceFilters.generateLocationId();
         final String time = DateUtils.getTimestamp();
 
         if (dbHelper.tripExists(tripId)) {
@@ -566,26 +566,26 @@ public final class RoamApi {
                         if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:ended").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
-                            cache.insertEvent(preferences.getUserId(), tripId, routeId, "ended", time);
-                            locationManager.stopTrip(location, routeId, time, action);
-                            EventRecorder.record(appContext, routeId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
+                            cache.insertEvent(preferences.getUserId(), tripId, locationId, "ended", time);
+                            locationManager.stopTrip(location, locationId, time, action);
+                            EventRecorder.record(appContext, locationId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
 
                         }
                         break;
                     case PAUSE:
 
                         dbHelper.updateTripStatus(tripId, action, time);
-                        cache.insertEvent(preferences.getUserId(), tripId, routeId, "paused", time);
-                        locationManager.stopTrip(location, routeId, null, action);
-                        EventRecorder.record(appContext, routeId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
+                        cache.insertEvent(preferences.getUserId(), tripId, locationId, "paused", time);
+                        locationManager.stopTrip(location, locationId, null, action);
+                        EventRecorder.record(appContext, locationId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
 
                         break;
                     case RESUME:
 
                         dbHelper.updateTripStatus(tripId, action, time);
-                        cache.insertEvent(preferences.getUserId(), tripId, routeId, "resumed", time);
-                        locationManager.stopTrip(location, routeId, null, action);
-                        EventRecorder.record(appContext, routeId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
+                        cache.insertEvent(preferences.getUserId(), tripId, locationId, "resumed", time);
+                        locationManager.stopTrip(location, locationId, null, action);
+                        EventRecorder.record(appContext, locationId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
 
                         break;
                     case START:
@@ -593,9 +593,9 @@ public final class RoamApi {
                         if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:started").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
-                            cache.insertEvent(preferences.getUserId(), tripId, routeId, "started", time);
-                            locationManager.stopTrip(location, routeId, time, action);
-                            dbHelper.insertRouteLocation(tripId, routeId, location, DistanceFilters.ActivityType.STOP, time);
+                            cache.insertEvent(preferences.getUserId(), tripId, locationId, "started", time);
+                            locationManager.stopTrip(location, locationId, time, action);
+                            dbHelper.insertRouteLocation(tripId, locationId, location, DistanceFilters.ActivityType.STOP, time);
 
                             dbHelper.updateTripProgress(tripId, 0L, 0.0d);
                             locationManager.startTripTracking();
@@ -608,9 +608,9 @@ public final class RoamApi {
                         if (TextUtils.isEmpty(cache.getEventByTripAndType(tripId, "roam:trip:ended").getTrip_id())) {
 
                             dbHelper.updateTripStatus(tripId, action, time);
-                            cache.insertEvent(preferences.getUserId(), tripId, routeId, "ended", time);
-                            locationManager.stopTrip(location, routeId, time, action);
-                            EventRecorder.record(appContext, routeId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
+                            cache.insertEvent(preferences.getUserId(), tripId, locationId, "ended", time);
+                            locationManager.stopTrip(location, locationId, time, action);
+                            EventRecorder.record(appContext, locationId, location, DistanceFilters.ActivityType.STOP, time, preferences, tripId, action);
                             locationManager.stopTripTracking();
 
                         }
@@ -628,18 +628,18 @@ public final class RoamApi {
 
             switch (action) {
                 case PAUSE:
-                    locationManager.stopTrip(location, routeId, null, action);
+                    locationManager.stopTrip(location, locationId, null, action);
                     break;
                 case STOP:
                 case FORCE_STOP:
-                    locationManager.stopTrip(location, routeId, time, action);
+                    locationManager.stopTrip(location, locationId, time, action);
                     break;
             }
 
             try {
 
                 RoamTripApi service = createService(preferences.getBaseUrl());
-                Call<ResponseBody> call = service.uploadTrips(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildTripEventBody(action, preferences.getUserId(), tripId, routeId, metadata, time));
+                Call<ResponseBody> call = service.uploadTrips(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildTripEventBody(action, preferences.getUserId(), tripId, locationId, description, time));
 
                 enqueueRequest(RequestType.TRIP, call, new RoamTripEventCallback() {
 
@@ -650,11 +650,11 @@ public final class RoamApi {
 
                             switch (action) {
                                 case START:
-                                    locationManager.stopTrip(location, routeId, time, action);
+                                    locationManager.stopTrip(location, locationId, time, action);
                                     locationManager.startTripTracking();
                                     break;
                                 case RESUME:
-                                    locationManager.stopTrip(location, routeId, null, action);
+                                    locationManager.stopTrip(location, locationId, null, action);
                                     break;
                                 case FORCE_STOP:
                                     locationManager.stopTripTracking();
@@ -673,7 +673,7 @@ public final class RoamApi {
                     public void onComplete() {
                         // Reruns this method, not handleTripEvent, so the retry keeps the
                         // RoamTripCallback.
-                        handleTripEventWithCallback(action, tripId, metadata, location, callback);
+                        handleTripEventWithCallback(action, tripId, description, location, callback);
                     }
 
                     @Override
@@ -702,7 +702,7 @@ public final class RoamApi {
     public void getActiveTrips(final RoamActiveTripsCallback callback) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<ResponseBody> call = service.getFromUrl(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.activeTripPath(preferences.getUserId()));
+        Call<ResponseBody> call = service.getFromUrl(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.activeTripPath(preferences.getUserId()));
 
         enqueueRequest(RequestType.TRIPS, call, new RoamTripEventCallback() {
 
@@ -736,7 +736,7 @@ public final class RoamApi {
     public void getUser(final RoamCallback callback) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<ResponseBody> call = service.getUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(), preferences.getUserId(),
+        Call<ResponseBody> call = service.getUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(), preferences.getUserId(),
                 DeviceInfo.getBrand(), DeviceInfo.getModel(), DeviceInfo.getSdkVersionCode(), DeviceInfo.getSdkVersionName());
 
         enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
@@ -775,7 +775,7 @@ public final class RoamApi {
         try {
 
             RoamTripApi service = createService(preferences.getBaseUrl());
-            Call<ResponseBody> call = service.logoutUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildUserIdBody(preferences.getUserId()));
+            Call<ResponseBody> call = service.logoutUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildUserIdBody(preferences.getUserId()));
 
             enqueueRequest(RequestType.LOGOUT, call, new RoamTripEventCallback() {
 
@@ -821,9 +821,9 @@ public final class RoamApi {
             locationManager.publishPendingLocations();
 
             final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
-            final List<EventRecorder> events = dbHelper.getUnsyncedTrips();
+            final List<EventRecorder> trips = dbHelper.getUnsyncedTrips();
 
-            if (events.size() == 0) {
+            if (trips.size() == 0) {
                 callback.onSuccess("No trip in queue");
             } else if (preferences.isTripUpdating()) {
                 callback.onSuccess("sync_in_process");
@@ -831,7 +831,7 @@ public final class RoamApi {
                 // Set before the first request is enqueued; syncQueuedTrips clears it on every
                 // terminal outcome.
                 preferences.setTripUpdating(true);
-                syncQueuedTrips(dbHelper, events, TripEventCache.getInstance(appContext), callback);
+                syncQueuedTrips(dbHelper, trips, TripEventCache.getInstance(appContext), callback);
             }
 
         } catch (Exception ex) {
@@ -851,7 +851,7 @@ public final class RoamApi {
         try {
 
             RoamTripApi service = createService(preferences.getBaseUrl());
-            Call<ResponseBody> call = service.refreshToken(ApiResponse.getAuthHeader(), "api.tracking.example", RequestBodyFactory.buildPublishKeyBody(preferences.getPublishKey(), appContext.getPackageName()));
+            Call<ResponseBody> call = service.refreshToken(ApiResponse.getUserAgent(), "api.tracking.example", RequestBodyFactory.buildPublishKeyBody(preferences.getPublishKey(), appContext.getPackageName()));
 
             enqueueRequest(RequestType.TOKEN, call, new RoamTripEventCallback() {
 
@@ -892,7 +892,7 @@ public final class RoamApi {
     public void sendCampaign(final String campaign) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<ResponseBody> call = service.getUserCtr(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), campaign);
+        Call<ResponseBody> call = service.getUserCtr(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), campaign);
 
         enqueueRequest(RequestType.CAMPAIGN, call, new RoamTripEventCallback() {
 
@@ -924,19 +924,19 @@ public final class RoamApi {
      * Sends the user update to one of two endpoints, depending on whether a device token is
      * stored.
      */
-    public void updateUser(final String metadata, final RoamCallback callback) {
+    public void updateUser(final String userId, final RoamCallback callback) {
 
         Call<ResponseBody> call;
 
         // TextUtils.isEmpty treats null and "" alike, so a missing token takes the first endpoint.
         if (TextUtils.isEmpty(preferences.getDeviceToken())) {
             RoamTripApi service = createService(preferences.getBaseUrl());
-            call = service.getUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(), metadata,
+            call = service.getUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(), userId,
                     DeviceInfo.getBrand(), DeviceInfo.getModel(), DeviceInfo.getSdkVersionCode(), DeviceInfo.getSdkVersionName());
         } else {
             RoamTripApi service = createService(preferences.getBaseUrl());
-            call = service.getUserWithDeviceToken(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(),
-                    preferences.getDeviceToken(), metadata, DeviceInfo.getBrand(), DeviceInfo.getModel(), DeviceInfo.getSdkVersionCode(), DeviceInfo.getSdkVersionName());
+            call = service.getUserWithDeviceToken(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(),
+                    preferences.getDeviceToken(), userId, DeviceInfo.getBrand(), DeviceInfo.getModel(), DeviceInfo.getSdkVersionCode(), DeviceInfo.getSdkVersionName());
         }
 
         enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
@@ -949,7 +949,7 @@ public final class RoamApi {
 
             @Override
             public void onComplete() {
-                updateUser(metadata, callback);
+                updateUser(userId, callback);
             }
 
             @Override
@@ -966,16 +966,16 @@ public final class RoamApi {
     }
 
     /**
-     * Sends metadata and an extra JSON object in one body. A JSONException from building it is
+     * Sends the description and the metadata object in one body. A JSONException from building it is
      * reported as jsonError, and no request is sent.
      */
-    public void updateUserWithData(final String metadata, final JSONObject data, final RoamCallback callback) {
+    public void updateUserWithData(final String description, final JSONObject metadata, final RoamCallback callback) {
 
         try {
 
             Call<ResponseBody> call;
             RoamTripApi service = createService(preferences.getBaseUrl());
-            call = service.createUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildDeviceUpdateBody(preferences, metadata, data));
+            call = service.createUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildDeviceUpdateBody(preferences, description, metadata));
 
             enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
 
@@ -987,7 +987,7 @@ public final class RoamApi {
 
                 @Override
                 public void onComplete() {
-                    updateUserWithData(metadata, data, callback);
+                    updateUserWithData(description, metadata, callback);
                 }
 
                 @Override
@@ -1014,7 +1014,7 @@ public final class RoamApi {
     public void checkTripSynced(final String tripId, final RoamIsSyncTripCallback callback) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<ResponseBody> call = service.getTripSyncStatus(ApiResponse.getAuthHeader(), preferences.getOauth(), RequestBodyFactory.syncPath(tripId));
+        Call<ResponseBody> call = service.getTripSyncStatus(ApiResponse.getUserAgent(), preferences.getOauth(), RequestBodyFactory.syncPath(tripId));
 
         call.enqueue(new IsSyncTripResponseHandler(this, callback, tripId));
 
@@ -1027,7 +1027,7 @@ public final class RoamApi {
     public void getTripDetail(final String tripId, final RoamTripDetailCallback callback) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<GetTrip> call = service.getTrip(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.tripGetPath(tripId));
+        Call<GetTrip> call = service.getTrip(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.tripGetPath(tripId));
 
         call.enqueue(new TripDetailResponseHandler(this, callback, tripId));
 
@@ -1040,7 +1040,7 @@ public final class RoamApi {
     public void getTripSummary(final String tripId, final RoamTripSummaryCallback callback) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<TripSummary> call = service.getTripSummaryByUrl(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.tripSummaryPath(tripId));
+        Call<TripSummary> call = service.getTripSummaryByUrl(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.tripSummaryPath(tripId));
 
         call.enqueue(new TripSummaryResponseHandler(this, callback, tripId));
 
@@ -1053,7 +1053,7 @@ public final class RoamApi {
     public void startTrip(final List<Double[]> origin, final List<Double[]> destination, final RoamStartTripCallback callback) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<CreateTrip> call = service.createTrip(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildRouteMap(preferences.getUserId(), origin, destination, null));
+        Call<CreateTrip> call = service.createTrip(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildRouteMap(preferences.getUserId(), origin, destination, null));
 
         call.enqueue(new StartTripResponseHandler(this, callback, origin, destination));
 
@@ -1065,7 +1065,7 @@ public final class RoamApi {
     public void createTrip(final List<Double[]> origin, final List<Double[]> destination, final JSONObject metadata, final RoamCreateTripCallback callback) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<CreateTrip> call = service.createTrip(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildRouteMap(preferences.getUserId(), origin, destination, metadata));
+        Call<CreateTrip> call = service.createTrip(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildRouteMap(preferences.getUserId(), origin, destination, metadata));
 
         call.enqueue(new CreateTripResponseHandler(this, callback, origin, destination, metadata));
 
@@ -1075,12 +1075,12 @@ public final class RoamApi {
      * Sends the two listener flags for the current user and stores the returned settings before
      * the callback runs.
      */
-    public void updateUserSettings(final boolean stopDetection, final boolean liveEanbled, final RoamCallback callback) {
+    public void updateUserSettings(final boolean locationListener, final boolean eventListener, final RoamCallback callback) {
 
         try {
 
             RoamTripApi service = createService(preferences.getBaseUrl());
-            Call<ResponseBody> call = service.updateUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildListenerBody(preferences.getUserId(), stopDetection, liveEanbled));
+            Call<ResponseBody> call = service.updateUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildListenerBody(preferences.getUserId(), locationListener, eventListener));
 
             enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
 
@@ -1092,7 +1092,7 @@ public final class RoamApi {
 
                 @Override
                 public void onComplete() {
-                    updateUserSettings(stopDetection, liveEanbled, callback);
+                    updateUserSettings(locationListener, eventListener, callback);
                 }
 
                 @Override
@@ -1116,12 +1116,12 @@ public final class RoamApi {
      * Sends the four event and privacy flags for the current user; the returned settings are
      * stored before the callback runs.
      */
-    public void updateUserPrivacy(final boolean collectEvents, final boolean eventSchedule, final boolean active, final boolean profile, final RoamCallback callback) {
+    public void updateUserPrivacy(final boolean geofenceEvents, final boolean tripsEvents, final boolean locationEvents, final boolean nearbyEvents, final RoamCallback callback) {
 
         try {
 
             RoamTripApi service = createService(preferences.getBaseUrl());
-            Call<ResponseBody> call = service.updateUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildEventsBody(preferences.getUserId(), collectEvents, eventSchedule, active, profile));
+            Call<ResponseBody> call = service.updateUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildEventsBody(preferences.getUserId(), geofenceEvents, tripsEvents, locationEvents, nearbyEvents));
 
             enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
 
@@ -1133,7 +1133,7 @@ public final class RoamApi {
 
                 @Override
                 public void onComplete() {
-                    updateUserPrivacy(collectEvents, eventSchedule, active, profile, callback);
+                    updateUserPrivacy(geofenceEvents, tripsEvents, locationEvents, nearbyEvents, callback);
                 }
 
                 @Override
@@ -1161,7 +1161,7 @@ public final class RoamApi {
         try {
 
             RoamTripApi service = createService(preferences.getBaseUrl());
-            Call<ResponseBody> call = service.updateUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildDeviceRegistrationBody(preferences));
+            Call<ResponseBody> call = service.updateUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildDeviceRegistrationBody(preferences));
 
             enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
 
@@ -1193,15 +1193,15 @@ public final class RoamApi {
     }
 
     /**
-     * Uploads a new device token. The returned user settings are stored, and outcomes are only
+     * Uploads a new description. The returned user settings are stored, and outcomes are only
      * logged.
      */
-    public void updateDeviceToken(final String deviceToken) {
+    public void updateDescription(final String description) {
 
         try {
 
             RoamTripApi service = createService(preferences.getBaseUrl());
-            Call<ResponseBody> call = service.updateUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildCreateTripBody(preferences, deviceToken));
+            Call<ResponseBody> call = service.updateUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildDescriptionBody(preferences, description));
 
             enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
 
@@ -1213,7 +1213,7 @@ public final class RoamApi {
 
                 @Override
                 public void onComplete() {
-                    updateDeviceToken(deviceToken);
+                    updateDescription(description);
                 }
 
                 @Override
@@ -1241,7 +1241,7 @@ public final class RoamApi {
         try {
 
             RoamTripApi service = createService(preferences.getBaseUrl());
-            Call<ResponseBody> call = service.updateUser(ApiResponse.getAuthHeader(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildUserSdkBody(preferences));
+            Call<ResponseBody> call = service.updateUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), RequestBodyFactory.buildUserSdkBody(preferences));
 
             enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
 

@@ -18,11 +18,11 @@ class StartTripResponseHandler implements Callback<CreateTrip> {
 
     final RoamApi api;
     final RoamStartTripCallback callback;
-    final List origin;
-    final List destination;
+    final List<Double[]> origin;
+    final List<Double[]> destination;
 
     StartTripResponseHandler(RoamApi api, RoamStartTripCallback callback,
-                             List origin, List destination) {
+                             List<Double[]> origin, List<Double[]> destination) {
         this.api = api;
         this.callback = callback;
         this.origin = origin;

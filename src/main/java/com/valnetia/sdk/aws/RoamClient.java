@@ -260,8 +260,8 @@ public class RoamClient {
             // The same timestamp goes into the username and the password, so the server can
             // recompute the hash.
             long t = System.currentTimeMillis();
-            String prefix_iot = preferences.getIotEndpoint();
-            iotEndPoint = TextUtils.isEmpty(prefix_iot) ? "mqtt.tracker.example" : prefix_iot;
+            String endpoint = preferences.getIotEndpoint();
+            iotEndPoint = TextUtils.isEmpty(endpoint) ? "mqtt.tracker.example" : endpoint;
 
             //Cancel existing connection
             try {
@@ -493,12 +493,12 @@ public class RoamClient {
      *
      */
 
-    public void unSubscribeUserLocations(String groupId){
+    public void unSubscribeUserLocations(String userId){
         try {
-            if (client != null && groupId != null) {
-                // groupId fills the user_id slot, so it must equal an id passed to
-                // subscribeUserLocations to remove that subscription.
-                client.unsubscribe(ShadowTopics.userLocationsTopic(preferences, groupId));
+            if (client != null && userId != null) {
+                // userId must equal an id passed to subscribeUserLocations to remove that
+                // subscription.
+                client.unsubscribe(ShadowTopics.userLocationsTopic(preferences, userId));
             }
         } catch (Exception ignored) {
             //ignore

@@ -13,10 +13,10 @@ import org.json.JSONObject;
 class ShadowTopics {
 
     //Build clientId by user_id and random id
-    static String buildClientId(String prefix_id) {
+    static String buildClientId(String userId) {
         // A random suffix makes every call produce a different id, e.g. "u9_" followed by a new
         // UUID.
-        return prefix_id + "_" + UUID.randomUUID().toString();
+        return userId + "_" + UUID.randomUUID().toString();
     }
 
     //Return password based on user_id, timestamp and secret key

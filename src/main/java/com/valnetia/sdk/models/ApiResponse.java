@@ -33,7 +33,7 @@ public class ApiResponse {
     /**
      * Value sent in the User-Agent slot of every request: SDK version and OS version.
      */
-    public static String getAuthHeader() {
+    public static String getUserAgent() {
         return "valnetia-sdk/" + DeviceInfo.getSdkVersionName() + " (Android " + DeviceInfo.getOsVersion() + ")";
     }
 

@@ -43,14 +43,14 @@ public final class DistanceFilters {
         return UUID.randomUUID().toString();
     }
 
-    public static String getRouteId() {
+    public static String generateLocationId() {
         return UUID.randomUUID().toString();
     }
 
     /**
      * The campaign id that notificationReceiveHandler put in the bundle as "cid", or null.
      */
-    public static String getTripIdFromIntent(Intent intent) {
+    public static String getCampaignIdFromIntent(Intent intent) {
         return intent.getStringExtra("cid");
     }
 
