@@ -693,7 +693,7 @@ public final class TrackingFacade {
                     OfflineTripDbHelper offlineTripDbHelper = OfflineTripDbHelper.getInstance(context);
                     String createdTripId = DistanceFilters.generateTripId();
                     offlineTripDbHelper.insertTrip(prefs.getUserId(), createdTripId, null);
-                    tripEventCache.insertEvent(prefs.getUserId(), createdTripId, null, "created", DateUtils.currentTimestamp());
+                    tripEventCache.insertEvent(prefs.getUserId(), createdTripId, null, "created", DateUtils.getCurrentTimestamp());
                     RoamCreateTrip tripData = offlineTripDbHelper.getTrip(createdTripId);
                     callback.onCreateTripSuccess(tripData);
                     startTrip(RoamTrackingMode.TripAction.START, createdTripId, description, callback);
@@ -784,7 +784,7 @@ public final class TrackingFacade {
                 } else {
                     offlineTripDbHelper.insertTrip(prefs.getUserId(), tripId, null);
                 }
-                tripEventCache.insertEvent(prefs.getUserId(), tripId, null, "created", DateUtils.currentTimestamp());
+                tripEventCache.insertEvent(prefs.getUserId(), tripId, null, "created", DateUtils.getCurrentTimestamp());
                 RoamCreateTrip tripData = offlineTripDbHelper.getTrip(tripId);
                 callback.onSuccess(tripData);
 

@@ -164,7 +164,7 @@ public class LocationRulesTest extends LocationTestBase {
         initialize();
         createUser();
         // the account shadow's pub/sub, which the realtime side delivers
-        settings().setPubSub(true);
+        settings().setAwsPubSub(true);
         Roam.publishAndSave(new RoamPublish.Builder().build());
         Robolectric.buildActivity(Activity.class).setup();
         started(RoamService.class);

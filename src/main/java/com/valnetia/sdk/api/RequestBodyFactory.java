@@ -82,7 +82,7 @@ public final class RequestBodyFactory {
                                              String description,
                                              JSONObject metadata) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("device_uuid", trackingSettings.getUserCode());
+        jsonObject.put("device_uuid", trackingSettings.getUuid());
         if (!TextUtils.isEmpty(trackingSettings.getDeviceToken())) {
             jsonObject.put("device_token", trackingSettings.getDeviceToken());
         }

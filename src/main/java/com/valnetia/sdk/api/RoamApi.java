@@ -376,7 +376,7 @@ public final class RoamApi {
         final RoamLocationManager locationManager = new RoamLocationManager(appContext);
         final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
         final String locationId = DistanceFilters.generateLocationId();
-        final String time = DateUtils.getTimestamp();
+        final String time = DateUtils.getCurrentTimestamp();
 
         // tripExists alone decides between the offline and online path, for every action.
         if (dbHelper.tripExists(tripId)) {
@@ -554,7 +554,7 @@ public final class RoamApi {
         final RoamLocationManager locationManager = new RoamLocationManager(appContext);
         final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
         final String locationId = DistanceFilters.generateLocationId();
-        final String time = DateUtils.getTimestamp();
+        final String time = DateUtils.getCurrentTimestamp();
 
         if (dbHelper.tripExists(tripId)) {
 
@@ -736,7 +736,7 @@ public final class RoamApi {
     public void getUser(final RoamCallback callback) {
 
         RoamTripApi service = createService(preferences.getBaseUrl());
-        Call<ResponseBody> call = service.getUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(), preferences.getUserId(),
+        Call<ResponseBody> call = service.getUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUuid(), preferences.getUserId(),
                 DeviceInfo.getBrand(), DeviceInfo.getModel(), DeviceInfo.getSdkVersionCode(), DeviceInfo.getSdkVersionName());
 
         enqueueRequest(RequestType.USER, call, new RoamTripEventCallback() {
@@ -931,11 +931,11 @@ public final class RoamApi {
         // TextUtils.isEmpty treats null and "" alike, so a missing token takes the first endpoint.
         if (TextUtils.isEmpty(preferences.getDeviceToken())) {
             RoamTripApi service = createService(preferences.getBaseUrl());
-            call = service.getUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(), userId,
+            call = service.getUser(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUuid(), userId,
                     DeviceInfo.getBrand(), DeviceInfo.getModel(), DeviceInfo.getSdkVersionCode(), DeviceInfo.getSdkVersionName());
         } else {
             RoamTripApi service = createService(preferences.getBaseUrl());
-            call = service.getUserWithDeviceToken(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUserCode(),
+            call = service.getUserWithDeviceToken(ApiResponse.getUserAgent(), "api.tracking.example", preferences.getOauth(), preferences.getUuid(),
                     preferences.getDeviceToken(), userId, DeviceInfo.getBrand(), DeviceInfo.getModel(), DeviceInfo.getSdkVersionCode(), DeviceInfo.getSdkVersionName());
         }
 
@@ -943,7 +943,7 @@ public final class RoamApi {
 
             @Override
             public void onSuccess(ApiResponse response) {
-                ApiResponse.applyUser(appContext, preferences, response);
+                ApiResponse.applyUser(preferences, response);
                 ApiResponse.dispatchUser(response, callback);
             }
 
@@ -981,7 +981,7 @@ public final class RoamApi {
 
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    ApiResponse.applyUser(appContext, preferences, response);
+                    ApiResponse.applyUser(preferences, response);
                     ApiResponse.dispatchUser(response, callback);
                 }
 

@@ -100,7 +100,7 @@ class ShadowTopics {
         JSONObject stateObject = accountObject.getJSONObject("state");
         JSONObject desiredObject = stateObject.getJSONObject("desired");
         settings.setAwsTracking(desiredObject.getBoolean("location_tracking"));
-        settings.setPubSub(desiredObject.getBoolean("pub/sub"));
+        settings.setAwsPubSub(desiredObject.getBoolean("pub/sub"));
     }
 
     static void applyUserShadow(TrackingSettings settings, String incoming) throws JSONException {

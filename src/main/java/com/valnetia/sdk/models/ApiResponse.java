@@ -54,13 +54,6 @@ public class ApiResponse {
     }
 
     /**
-     * Stores the user like applyUser; the form the user create and fetch replies use.
-     */
-    public static void applyUser(Context context, TrackingSettings settings, ApiResponse user) {
-        applyUser(settings, user);
-    }
-
-    /**
      * Hands the user, already stored, to the app's callback.
      */
     public static void dispatchUser(ApiResponse user, RoamCallback callback) {

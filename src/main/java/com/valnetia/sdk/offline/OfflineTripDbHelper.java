@@ -315,7 +315,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
                         }
                         // A paused or ended trip skips this branch and reports the stored duration
                         // instead.
-                        duration = DateUtils.getDifference(DateUtils.getCurrentTime(),trip_started_at) - difference;
+                        duration = DateUtils.getDifference(DateUtils.getCurrentTimestamp(),trip_started_at) - difference;
                     }
 
                     roamTripSummary.setDuration(duration);
@@ -395,7 +395,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
             openDatabase();
             // created_at and updated_at start out equal, and updated_at only moves on status
             // changes.
-            String created_at = DateUtils.getCurrentTime();
+            String created_at = DateUtils.getCurrentTimestamp();
             ContentValues contentValues = new ContentValues();
             contentValues.put("trip_id",tripId);
             contentValues.put("user_id",userId);

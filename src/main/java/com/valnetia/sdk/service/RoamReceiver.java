@@ -54,7 +54,7 @@ public class RoamReceiver extends BroadcastReceiver {
                         if (!settings.isLocationPublisher()) {
                             // The count start time is set once, on the first counted location.
                             if (settings.getLocationCountStartedAt() == null)
-                                settings.setLocationCountStartedAt(DateUtils.timestamp());
+                                settings.setLocationCountStartedAt(DateUtils.getCurrentTimestamp());
                             settings.setLocationCount(settings.getLocationCount() + 1);
                         }
 
@@ -66,7 +66,7 @@ public class RoamReceiver extends BroadcastReceiver {
                             settings.setCurrentMetadataReceiveStatus(false);
                         } else if (settings.getMetadataPublished() != null)
                             metadata = new JSONObject(settings.getMetadataPublished());
-                        onLocationUpdated(context, new RoamLocation(settings.getUserId(), location, activity, DateUtils.timestamp(), DateUtils.localTimestamp(), metadata));
+                        onLocationUpdated(context, new RoamLocation(settings.getUserId(), location, activity, DateUtils.getCurrentTimestamp(), DateUtils.localTimestamp(), metadata));
 
                     }
                 }
@@ -75,7 +75,7 @@ public class RoamReceiver extends BroadcastReceiver {
                 Location currentLocation = (Location) intent.getExtras().getParcelable("com.valnetia.current.LOCATION");
                 if (currentLocation != null) {
                     if (settings.getLocationCountStartedAt() == null)
-                        settings.setLocationCountStartedAt(DateUtils.timestamp());
+                        settings.setLocationCountStartedAt(DateUtils.getCurrentTimestamp());
                     settings.setLocationCount(settings.getLocationCount() + 1);
 
                     if (settings.isCurrentMetadataReceiveStatus()) {
@@ -83,7 +83,7 @@ public class RoamReceiver extends BroadcastReceiver {
                         settings.setCurrentMetadataReceiveStatus(false);
                     } else if (settings.getMetadataPublished() != null)
                         metadata = new JSONObject(settings.getMetadataPublished());
-                    onLocationUpdated(context, new RoamLocation(null, currentLocation, null, DateUtils.timestamp(), DateUtils.localTimestamp(), metadata));
+                    onLocationUpdated(context, new RoamLocation(null, currentLocation, null, DateUtils.getCurrentTimestamp(), DateUtils.localTimestamp(), metadata));
                 }
                 Gson gson = new Gson();
                 String events = intent.getExtras().getString("com.valnetia.android.EVENTS",null);

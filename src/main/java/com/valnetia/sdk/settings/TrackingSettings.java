@@ -242,7 +242,7 @@ public final class TrackingSettings {
     }
 
     /* Generates and stores a random id on first use. */
-    public String getUserCode() {
+    public String getUuid() {
         if (TextUtils.isEmpty(store.getString("uuid"))) {
             store.put("uuid", UUID.randomUUID().toString());
         }
@@ -436,7 +436,7 @@ public final class TrackingSettings {
         store.put("app_id", appId);
     }
 
-    public void setPubSub(boolean bool){
+    public void setAwsPubSub(boolean bool){
         store.put("aws_pub_sub", bool);
     }
 
@@ -447,7 +447,7 @@ public final class TrackingSettings {
     /**
      * Removes account, identity, event and subscription settings, the location counter and the AWS
      * flags. It leaves uuid, sdk_tracking, trip_tracking, the tracking-mode keys, the publish
-     * keys, the saved location and the device token in place, so getUserCode returns the same id
+     * keys, the saved location and the device token in place, so getUuid returns the same id
      * afterwards.
      */
     public void clearAll(){

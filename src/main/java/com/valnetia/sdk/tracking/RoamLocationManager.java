@@ -62,7 +62,7 @@ public final class RoamLocationManager implements LocationResultListener {
 
             if (settings.isLocationPublisher() && settings.isAwsPubSub()) {
                 DeviceInfo.reportBatteryState(context);
-                boolean networkAvailable = NetworkUtils.isConnected(context);
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
                 String tripId = DistanceFilters.generateId();
 
                 JSONObject body = RequestBodyFactory.buildLocationBody(
@@ -90,7 +90,7 @@ public final class RoamLocationManager implements LocationResultListener {
         try {
             if (settings.isLocationPublisher() && settings.isAwsPubSub()) {
                 DeviceInfo.reportBatteryState(context);
-                boolean networkAvailable = NetworkUtils.isConnected(context);
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
                 String tripId = DistanceFilters.generateId();
 
                 JSONObject body = RequestBodyFactory.buildOfflineLocationBody(
@@ -151,7 +151,7 @@ public final class RoamLocationManager implements LocationResultListener {
             if (callback != null) {
                 // The count window starts at the first counted fix.
                 if (settings.getLocationCountStartedAt() == null) {
-                    settings.setLocationCountStartedAt(DateUtils.getCurrentTime());
+                    settings.setLocationCountStartedAt(DateUtils.getCurrentTimestamp());
                 }
 
                 settings.setLocationCount(settings.getLocationCount() + 1);
@@ -183,13 +183,13 @@ public final class RoamLocationManager implements LocationResultListener {
 
             // The same id names the recorded event and the key of the queued body.
             String tripId = DistanceFilters.generateId();
-            String now = DateUtils.getCurrentTime();
+            String now = DateUtils.getCurrentTimestamp();
 
             EventRecorder.record(context, tripId, location, activity, now, settings, null);
 
             if (settings.isLocationPublisher() && settings.isAwsPubSub()) {
                 DeviceInfo.reportBatteryState(context);
-                boolean networkAvailable = NetworkUtils.isConnected(context);
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
 
                 JSONObject body = RequestBodyFactory.buildLocationBody(
                         context, settings, tripId, activity, location, settings.getAppState(),
@@ -246,7 +246,7 @@ public final class RoamLocationManager implements LocationResultListener {
             // publishPendingLocations still requires isAwsPubSub before sending.
             if (settings.isLocationPublisher()) {
                 DeviceInfo.reportBatteryState(context);
-                boolean networkAvailable = NetworkUtils.isConnected(context);
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
 
                 JSONObject body = RequestBodyFactory.buildLocationBody(
                         context, settings, tripId, DistanceFilters.ActivityType.STOP, location, settings.getAppState(), networkAvailable, timestamp, "manual");
@@ -293,7 +293,7 @@ public final class RoamLocationManager implements LocationResultListener {
     }
 
     public void onNetworkChanged() throws WrappedException {
-        logger.log("Network: " + NetworkUtils.isConnected(context));
+        logger.log("Network: " + NetworkUtils.isNetworkAvailable(context));
 
         if (TextUtils.isEmpty(settings.getUserId())) {
             return;
@@ -301,7 +301,7 @@ public final class RoamLocationManager implements LocationResultListener {
 
         // Offline with offline tracking disabled stops tracking. Otherwise it reconnects, flushes
         // the count and pending locations, and re-evaluates tracking.
-        if (!NetworkUtils.isConnected(context) && settings.isOfflineTrackingDisabled()) {
+        if (!NetworkUtils.isNetworkAvailable(context) && settings.isOfflineTrackingDisabled()) {
             stopTracking();
         } else {
             if (!TextUtils.isEmpty(settings.getUserId())) {
@@ -352,7 +352,7 @@ public final class RoamLocationManager implements LocationResultListener {
             }
 
             // validate whether internet is disconnected
-            if (!NetworkUtils.isConnected(context) && settings.isOfflineTrackingDisabled()) {
+            if (!NetworkUtils.isNetworkAvailable(context) && settings.isOfflineTrackingDisabled()) {
                 stopTracking();
                 return;
             }

@@ -26,22 +26,6 @@ public final class DateUtils {
         return utcFormat().format(new Date());
     }
 
-    public static String currentTimestamp() {
-        return getCurrentTimestamp();
-    }
-
-    public static String getTimestamp() {
-        return getCurrentTimestamp();
-    }
-
-    public static String getCurrentTime() {
-        return getCurrentTimestamp();
-    }
-
-    public static String timestamp() {
-        return getCurrentTimestamp();
-    }
-
     /* The device's local time with its offset, e.g. "2024-05-01T12:15:30.250+0200". */
     public static String localTimestamp() {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(new Date());
