@@ -102,7 +102,7 @@ final class ResponseParser {
     }
 
     /**
-     * All ten data keys must be present, so one missing flag fails the whole parse and no partial
+     * All eleven data keys must be present, so one missing flag fails the whole parse and no partial
      * settings are returned.
      */
     static ApiResponse parseUserSettings(String responses) throws JSONException {

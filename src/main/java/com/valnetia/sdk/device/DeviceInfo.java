@@ -56,8 +56,6 @@ public final class DeviceInfo {
             // of scale 4 gives 75. A missing extra (-1) or a zero scale gives 0.
             batteryLevel = (level >= 0 && scale > 0) ? (level * 100) / scale : 0;
 
-            batteryLevel = Math.round(batteryLevel);
-
         } else {
 
             // The system reports there is no battery present,
@@ -123,13 +121,9 @@ public final class DeviceInfo {
 
             TrackingSettings settings = TrackingSettings.getInstance(context);
 
-            String battStatus = getBatteryStatus(i);
+            settings.setBatteryState(getBatteryStatus(i));
 
-            settings.setBatteryState(battStatus);
-
-            int batteryLevel = getBatteryLevel(i);
-
-            settings.setBatteryPercentage((long) batteryLevel);
+            settings.setBatteryPercentage(getBatteryLevel(i));
 
         } catch (Exception e) {
             // just ignore

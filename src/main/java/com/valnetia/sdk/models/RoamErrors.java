@@ -1,7 +1,7 @@
 package com.valnetia.sdk.models;
 
 /**
- * One factory a failure. Codes are stable and grouped by area: 1xxx setup and input, 2xxx
+ * One factory per failure. Codes are stable and grouped by area: 1xxx setup and input, 2xxx
  * network, 3xxx location, 4xxx realtime, 5xxx trips, 9000 a caller's own message.
  */
 public final class RoamErrors {

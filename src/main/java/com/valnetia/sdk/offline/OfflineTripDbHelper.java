@@ -564,7 +564,7 @@ public final class OfflineTripDbHelper extends SQLiteOpenHelper {
     public synchronized TripLocation getTripLocation(String tripId){
         TripLocation tripLocation = new TripLocation();
         try{
-            openDatabase();;
+            openDatabase();
             Cursor cursor = database.query(
                     "route_location",
                     null,

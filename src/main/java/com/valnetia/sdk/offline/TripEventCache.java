@@ -52,7 +52,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
     @Override
     public void onCreate(final SQLiteDatabase sqLiteDatabase) {
 
-        String getTripTable = "CREATE TABLE local_trip_events ( " +
+        String createTable = "CREATE TABLE local_trip_events ( " +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id TEXT NOT NULL, " +
                 "trip_id TEXT NOT NULL, " +
                 "user_id TEXT NOT NULL, " +
@@ -63,7 +63,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
                 "created_at TEXT NOT NULL  " +
                 ") ";
 
-        sqLiteDatabase.execSQL(getTripTable);
+        sqLiteDatabase.execSQL(createTable);
     }
 
     @Override
@@ -134,7 +134,6 @@ public final class TripEventCache extends SQLiteOpenHelper {
                     list.add(events);
                 } while (cursor.moveToNext());
             }
-            cursor.close();
             cursor.close();
             closeDatabase();
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -80,7 +81,7 @@ public class RoamLocationService extends Service implements LocationResultListen
             applyDistanceFilter();
             schedulePermissionCheck();
             registerProvidersReceiver();
-        } catch (Exception d) {
+        } catch (Exception e) {
         }
     }
 
@@ -99,7 +100,7 @@ public class RoamLocationService extends Service implements LocationResultListen
                 handler = null;
                 permissionTask = null;
             }
-        } catch (Exception a) {
+        } catch (Exception e) {
 
         }
     }
@@ -140,7 +141,7 @@ public class RoamLocationService extends Service implements LocationResultListen
                 locationUpdater.startOnceUpdate();
             }
 
-        } catch (Exception f) {
+        } catch (Exception e) {
         }
     }
 
@@ -307,7 +308,7 @@ public class RoamLocationService extends Service implements LocationResultListen
     private void registerProvidersReceiver() {
         providersReceiver = new ProvidersChangedReceiver();
         IntentFilter providerFilter = new IntentFilter();
-        providerFilter.addAction("android.location.PROVIDERS_CHANGED");
+        providerFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         registerReceiver(providersReceiver, providerFilter);
     }
 

@@ -45,7 +45,7 @@ public class RoamReceiver extends BroadcastReceiver {
             if (intent != null && intent.getAction().equals("com.valnetia.android.RECEIVED") && context.getPackageName().equals(intent.getExtras().getString("packageName"))) {
                 TrackingSettings settings = TrackingSettings.getInstance(context);
                 RoamError error = (RoamError) intent.getExtras().getSerializable("error");
-                Location location = (Location) intent.getExtras().getParcelable("location");
+                Location location = intent.getExtras().getParcelable("location");
                 String activity = intent.getExtras().getString("activity");
                 if (location != null && activity != null) {
                     // Locations are delivered only while subscribed, and they are counted only
@@ -72,7 +72,7 @@ public class RoamReceiver extends BroadcastReceiver {
                 }
 
                 // Current-location results are always counted and carry no user id or activity.
-                Location currentLocation = (Location) intent.getExtras().getParcelable("com.valnetia.current.LOCATION");
+                Location currentLocation = intent.getExtras().getParcelable("com.valnetia.current.LOCATION");
                 if (currentLocation != null) {
                     if (settings.getLocationCountStartedAt() == null)
                         settings.setLocationCountStartedAt(DateUtils.getCurrentTimestamp());
@@ -113,7 +113,7 @@ public class RoamReceiver extends BroadcastReceiver {
                 }
 
             }
-        } catch (Exception f) {
+        } catch (Exception e) {
         }
     }
 
