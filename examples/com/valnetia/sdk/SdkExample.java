@@ -41,7 +41,7 @@ import java.util.function.Consumer;
 /**
  * An app using the SDK through Roam and its RoamReceiver subclass, against the service and broker
  * stand-ins. Robolectric is the host: this class also does the host's part, which is to create the
- * application, the activity and the services that the SDK starts, and to let the GPS report two fixes.
+ * application, the activity and the services that the SDK starts, and to let the GPS report its fixes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {

@@ -14,6 +14,7 @@ import android.location.LocationRequest;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.google.android.gms.location.Geofence;
 import com.valnetia.sdk.core.event.BootEventReceiver;
 import com.valnetia.sdk.location.LocationResultListener;
 import com.valnetia.sdk.location.SingleLocationFetcher;
@@ -183,7 +184,7 @@ public class LocationRulesTest extends LocationTestBase {
         initialize();
         Intent dwell = new Intent("dev.roam.sdk.RoamReceiver.GEOFENCE");
         dwell.setPackage(app.getPackageName());
-        dwell.putExtra("com.google.android.location.intent.extra.transition", 4);
+        dwell.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL);
         dwell.putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<byte[]>());
         dwell.putExtra("com.google.android.location.intent.extra.triggering_location",
                 fix(LocationManager.GPS_PROVIDER, 52.52, 5, 4));

@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Runs each test as a fresh app process would: Robolectric keeps static fields between tests, so the
  * SDK's process-wide singletons are dropped before each test. The tracking service stand-in runs
- * once for the whole JVM (RoamApi keeps the first base url for the life of the process).
+ * once for the whole JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
