@@ -19,7 +19,7 @@ class StartTripFallbackCallback implements RoamLocationCallback {
     @Override
     public void location(Location location) {
 
-        firstAttempt.facade.tripManager.handleTripEvent(firstAttempt.action, firstAttempt.tripId, firstAttempt.description, location, firstAttempt.callback);
+        firstAttempt.facade.api.handleTripEvent(firstAttempt.action, firstAttempt.tripId, firstAttempt.description, location, firstAttempt.callback);
     }
 
     @Override

@@ -35,7 +35,7 @@ class StartTripLocationCallback implements RoamLocationCallback {
 
     @Override
     public void location(final Location location) {
-        facade.tripManager.handleTripEvent(action, tripId, description, location, callback);
+        facade.api.handleTripEvent(action, tripId, description, location, callback);
     }
 
     /**
@@ -45,7 +45,7 @@ class StartTripLocationCallback implements RoamLocationCallback {
     public void onFailure(RoamError error) {
 
         try {
-            facade.locationService.requestLocationWithAccuracy(
+            facade.locationManager.requestLocationWithAccuracy(
                 RoamTrackingMode.DesiredAccuracy.HIGH,
                 DistanceFilters.distanceFilter,
                 new StartTripFallbackCallback(this)

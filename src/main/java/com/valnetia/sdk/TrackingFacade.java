@@ -58,8 +58,8 @@ public final class TrackingFacade {
     private static TrackingFacade instance = null;
     private Context context = null;
     private TrackingSettings prefs = null;
-    RoamApi tripManager = null;
-    RoamLocationManager locationService = null;
+    RoamApi api = null;
+    RoamLocationManager locationManager = null;
     private LifecycleTracker lifecycleTracker = null;
 
 
@@ -73,8 +73,8 @@ public final class TrackingFacade {
         // context.
         this.context = context.getApplicationContext();
         prefs = TrackingSettings.getInstance(context);
-        tripManager = RoamApi.getInstance(context);
-        locationService = new RoamLocationManager(context);
+        api = RoamApi.getInstance(context);
+        locationManager = new RoamLocationManager(context);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class TrackingFacade {
     private void requestStartTrip(final RoamTrackingMode.TripAction action, final String tripId, final String description, final RoamStartTripCallback callback) {
         try {
 
-            locationService.requestLocation(DistanceFilters.distanceFilter, new StartTripLocationCallback(this, action, tripId, description, callback));
+            locationManager.requestLocation(DistanceFilters.distanceFilter, new StartTripLocationCallback(this, action, tripId, description, callback));
 
         } catch (WrappedException ex) {
             // Only a failure to issue the request is reported here. Failures of the fix itself
@@ -110,7 +110,7 @@ public final class TrackingFacade {
      */
     private void requestTripChange(final RoamTrackingMode.TripAction action, final String tripId, final String description, final RoamTripCallback callback) {
         try {
-            locationService.requestLocation(DistanceFilters.distanceFilter, new TripLocationCallback(this, action, tripId, description, callback));
+            locationManager.requestLocation(DistanceFilters.distanceFilter, new TripLocationCallback(this, action, tripId, description, callback));
 
         } catch (WrappedException ex) {
             callback.onFailure(RoamErrors.unknownError());
@@ -165,7 +165,7 @@ public final class TrackingFacade {
         if (TextUtils.isEmpty(campaignId)) {
             return;
         }
-        tripManager.sendCampaign(campaignId);
+        api.sendCampaign(campaignId);
     }
 
     /**
@@ -221,7 +221,7 @@ public final class TrackingFacade {
 
             RoamLog.logInfo(state.toString() + " tracking enabled");
             prefs.setAppTrackingState(state);
-            locationService.updateTracking();
+            locationManager.updateTracking();
 
         } catch (Exception ex) {
         }
@@ -244,7 +244,7 @@ public final class TrackingFacade {
         }
         try {
 
-            locationService.requestLocationWithAccuracy(desiredAccuracy, time, null);
+            locationManager.requestLocationWithAccuracy(desiredAccuracy, time, null);
             prefs.saveCurrentMetadata(publish);
 
         } catch (WrappedException ex) {
@@ -265,7 +265,7 @@ public final class TrackingFacade {
             return;
         }
         try {
-            locationService.requestLocationWithAccuracy(desiredAccuracy, time, callback);
+            locationManager.requestLocationWithAccuracy(desiredAccuracy, time, callback);
 
         } catch (WrappedException ex) {
         }
@@ -410,7 +410,7 @@ public final class TrackingFacade {
             RoamLog.logInfo("Tracking Started");
 
             prefs.enableSdkTracking(mode);
-            locationService.updateTracking();
+            locationManager.updateTracking();
 
         } catch (Exception ex) {
         }
@@ -429,7 +429,7 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.getUser(callback);
+        api.getUser(callback);
     }
 
     void logout(final RoamLogoutCallback callback) {
@@ -441,7 +441,7 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.logout(callback);
+        api.logout(callback);
     }
 
     /**
@@ -504,10 +504,10 @@ public final class TrackingFacade {
             // outcome.
             enableAlwaysOn();
 
-            tripManager.refreshToken(new RoamActionCallback() {
+            api.refreshToken(new RoamActionCallback() {
                 @Override
                 public void onFinish() {
-                    tripManager.updateUser(userId, callback);
+                    api.updateUser(userId, callback);
                 }
 
                 @Override
@@ -516,7 +516,7 @@ public final class TrackingFacade {
                 }
             });
         } else {
-            tripManager.updateUser(userId, callback);
+            api.updateUser(userId, callback);
         }
     }
 
@@ -552,7 +552,7 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.networkUnavailable());
             return;
         } else {
-            tripManager.checkTripSynced(tripId, callback);
+            api.checkTripSynced(tripId, callback);
         }
     }
 
@@ -591,7 +591,7 @@ public final class TrackingFacade {
             callback.onSuccess("sync_initiated");
             return;
         } else {
-            tripManager.syncTrips(callback);
+            api.syncTrips(callback);
         }
 
     }
@@ -613,7 +613,7 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.getTripDetail(tripId, callback);
+        api.getTripDetail(tripId, callback);
     }
 
     /**
@@ -648,7 +648,7 @@ public final class TrackingFacade {
             return;
         }
         if (NetworkUtils.isNetworkAvailable(context)) {
-            tripManager.getTripSummary(tripId, callback);
+            api.getTripSummary(tripId, callback);
         } else {
             callback.onFailure(RoamErrors.networkUnavailable());
         }
@@ -703,7 +703,7 @@ public final class TrackingFacade {
             } else {
                 // The server assigns the trip id, and the start uses that id once creation
                 // succeeds.
-                tripManager.startTrip(origin, destination, new RoamStartTripCallback() {
+                api.startTrip(origin, destination, new RoamStartTripCallback() {
 
                     @Override
                     public void onCreateTripSuccess(RoamCreateTrip trip) {
@@ -746,11 +746,11 @@ public final class TrackingFacade {
         if (prefs.getOauth() == null) {
             enableAlwaysOn();
 
-            tripManager.refreshToken(
+            api.refreshToken(
                     new RoamActionCallback() {
                         @Override
                         public void onFinish() {
-                            tripManager.updateUserWithData(description, metadata, callback);
+                            api.updateUserWithData(description, metadata, callback);
                         }
 
                         @Override
@@ -760,7 +760,7 @@ public final class TrackingFacade {
                     });
 
         } else {
-            tripManager.updateUserWithData(description, metadata, callback);
+            api.updateUserWithData(description, metadata, callback);
         }
     }
 
@@ -793,7 +793,7 @@ public final class TrackingFacade {
             }
 
         } else {
-            tripManager.createTrip(origin, destination, tripMetadata, callback);
+            api.createTrip(origin, destination, tripMetadata, callback);
         }
     }
 
@@ -815,7 +815,7 @@ public final class TrackingFacade {
             OfflineTripDbHelper offlineTripDbHelper = OfflineTripDbHelper.getInstance(context);
             callback.onSuccess(offlineTripDbHelper.getAllTrips());
         } else {
-            tripManager.getActiveTrips(callback);
+            api.getActiveTrips(callback);
         }
     }
 
@@ -832,8 +832,8 @@ public final class TrackingFacade {
             }
             prefs.setLocationPublisher(enabled);
             if (enabled) {
-                locationService.publishPendingLocations();
-                locationService.flushOfflineData();
+                locationManager.publishPendingLocations();
+                locationManager.flushOfflineData();
             }
             RoamLog.logInfo(msg);
         } catch (Exception ex) {
@@ -852,7 +852,7 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.updateUserSettings(locationListener, eventListener, callback);
+        api.updateUserSettings(locationListener, eventListener, callback);
     }
 
     void toggleEvents(boolean geofenceEvents, boolean tripsEvents, boolean locationEvents, boolean nearbyEvents, RoamCallback callback) {
@@ -864,7 +864,7 @@ public final class TrackingFacade {
             callback.onFailure(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.updateUserPrivacy(geofenceEvents, tripsEvents, locationEvents, nearbyEvents, callback);
+        api.updateUserPrivacy(geofenceEvents, tripsEvents, locationEvents, nearbyEvents, callback);
     }
 
     boolean isLocationEnabled() {
@@ -887,7 +887,7 @@ public final class TrackingFacade {
             return;
         }
         try {
-            locationService.flushIfStale();
+            locationManager.flushIfStale();
             LocationFetcher fetcher = new LocationFetcher(context, interval);
             fetcher.locate();
 
@@ -938,7 +938,7 @@ public final class TrackingFacade {
      */
     void initWithKey(final String key) {
         if (lifecycleTracker == null) {
-            lifecycleTracker = new LifecycleTracker(context, prefs, locationService);
+            lifecycleTracker = new LifecycleTracker(context, prefs, locationManager);
             ((Application) context).registerActivityLifecycleCallbacks(lifecycleTracker);
         }
 
@@ -961,7 +961,7 @@ public final class TrackingFacade {
         if (prefs.getOauth() == null) {
             enableAlwaysOn();
 
-            tripManager.refreshToken(
+            api.refreshToken(
                     new RoamActionCallback() {
 
                         @Override
@@ -1009,7 +1009,7 @@ public final class TrackingFacade {
             if (!sdkVersion.equalsIgnoreCase(prefs.getSdkVersion())) {
 
                 if (prefs.getUserId() != null) {
-                    tripManager.refreshDeviceInfo();
+                    api.refreshDeviceInfo();
                 }
             }
         }
@@ -1023,7 +1023,7 @@ public final class TrackingFacade {
             RoamLog.logInfo(
                     enabled ? "Offline tracking enabled" : "Offline tracking disabled");
             prefs.setOfflineTracking(enabled);
-            locationService.updateTracking();
+            locationManager.updateTracking();
 
         } catch (Exception ex) {
         }
@@ -1055,7 +1055,7 @@ public final class TrackingFacade {
             RoamLog.logError(RoamErrors.userIdMissing());
             return;
         }
-        tripManager.updateDescription(description);
+        api.updateDescription(description);
     }
 
     /**
@@ -1114,7 +1114,7 @@ public final class TrackingFacade {
         if (TextUtils.isEmpty(prefs.getUserId())) {
             return;
         }
-        tripManager.uploadDeviceInfo();
+        api.uploadDeviceInfo();
     }
 
     /**
@@ -1302,7 +1302,7 @@ public final class TrackingFacade {
             prefs.stopTripTracking();
             RoamLog.logInfo("Tracking stopped");
             prefs.stopSdkTracking();
-            locationService.stopTracking();
+            locationManager.stopTracking();
         } catch (WrappedException ignored) {
         }
     }

@@ -19,7 +19,7 @@ class TripFallbackCallback implements RoamLocationCallback {
     @Override
     public void location(Location location) {
 
-        firstAttempt.facade.tripManager.handleTripEventWithCallback(firstAttempt.action, firstAttempt.tripId, firstAttempt.description, location, firstAttempt.callback);
+        firstAttempt.facade.api.handleTripEventWithCallback(firstAttempt.action, firstAttempt.tripId, firstAttempt.description, location, firstAttempt.callback);
     }
 
     @Override

@@ -36,7 +36,7 @@ class TripLocationCallback implements RoamLocationCallback {
 
     @Override
     public void location(final Location location) {
-        facade.tripManager.handleTripEventWithCallback(action, tripId, description, location, callback);
+        facade.api.handleTripEventWithCallback(action, tripId, description, location, callback);
     }
 
     /**
@@ -46,7 +46,7 @@ class TripLocationCallback implements RoamLocationCallback {
     @Override
     public void onFailure(RoamError error) {
         try {
-            facade.locationService.requestLocationWithAccuracy(
+            facade.locationManager.requestLocationWithAccuracy(
                 RoamTrackingMode.DesiredAccuracy.HIGH,
                 DistanceFilters.distanceFilter,
                 new TripFallbackCallback(this)

@@ -63,12 +63,12 @@ public final class RoamLocationManager implements LocationResultListener {
             if (settings.isLocationPublisher() && settings.isAwsPubSub()) {
                 DeviceInfo.reportBatteryState(context);
                 boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
-                String tripId = DistanceFilters.generateId();
+                String locationId = DistanceFilters.generateId();
 
                 JSONObject body = RequestBodyFactory.buildLocationBody(
-                        context, settings, tripId, DistanceFilters.ActivityType.STOP, location, "S", networkAvailable, null, "manual");
+                        context, settings, locationId, DistanceFilters.ActivityType.STOP, location, "S", networkAvailable, null, "manual");
 
-                dataStore.save(tripId, body);
+                dataStore.save(locationId, body);
 
                 // The metadata status flag is cleared once a body has been saved.
                 if (settings.isCurrentMetadataStatus()) {
@@ -91,12 +91,12 @@ public final class RoamLocationManager implements LocationResultListener {
             if (settings.isLocationPublisher() && settings.isAwsPubSub()) {
                 DeviceInfo.reportBatteryState(context);
                 boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
-                String tripId = DistanceFilters.generateId();
+                String locationId = DistanceFilters.generateId();
 
                 JSONObject body = RequestBodyFactory.buildOfflineLocationBody(
-                        context, settings, tripId, networkAvailable);
+                        context, settings, locationId, networkAvailable);
 
-                dataStore.save(tripId, body);
+                dataStore.save(locationId, body);
 
                 if (networkAvailable) {
                     publishPendingLocations();
@@ -182,22 +182,22 @@ public final class RoamLocationManager implements LocationResultListener {
             broadcastLocation(location, activity.toString(), null);
 
             // The same id names the recorded event and the key of the queued body.
-            String tripId = DistanceFilters.generateId();
+            String locationId = DistanceFilters.generateId();
             String now = DateUtils.getCurrentTimestamp();
 
-            EventRecorder.record(context, tripId, location, activity, now, settings, null);
+            EventRecorder.record(context, locationId, location, activity, now, settings, null);
 
             if (settings.isLocationPublisher() && settings.isAwsPubSub()) {
                 DeviceInfo.reportBatteryState(context);
                 boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
 
                 JSONObject body = RequestBodyFactory.buildLocationBody(
-                        context, settings, tripId, activity, location, settings.getAppState(),
+                        context, settings, locationId, activity, location, settings.getAppState(),
                         networkAvailable, now, DistanceFilters.modeName(settings.getType()));
 
                 // An empty body is neither saved nor published.
                 if (body.length() > 0) {
-                    dataStore.save(tripId, body);
+                    dataStore.save(locationId, body);
 
                     if (networkAvailable) {
                         publishPendingLocations();
@@ -237,7 +237,7 @@ public final class RoamLocationManager implements LocationResultListener {
     /**
      * Failures are swallowed, so the caller gets no error.
      */
-    public void stopTrip(Location location, String tripId, String timestamp, RoamTrackingMode.TripAction tripAction) {
+    public void stopTrip(Location location, String locationId, String timestamp, RoamTrackingMode.TripAction tripAction) {
         try {
             logger.log("LocationManager: Trip " + tripAction.toString());
             broadcastLocation(location, DistanceFilters.ActivityType.STOP.toString(), null);
@@ -249,10 +249,10 @@ public final class RoamLocationManager implements LocationResultListener {
                 boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
 
                 JSONObject body = RequestBodyFactory.buildLocationBody(
-                        context, settings, tripId, DistanceFilters.ActivityType.STOP, location, settings.getAppState(), networkAvailable, timestamp, "manual");
+                        context, settings, locationId, DistanceFilters.ActivityType.STOP, location, settings.getAppState(), networkAvailable, timestamp, "manual");
 
                 if (body.length() > 0) {
-                    dataStore.save(tripId, body);
+                    dataStore.save(locationId, body);
 
                     if (networkAvailable) {
                         publishPendingLocations();
