@@ -691,7 +691,7 @@ public final class TrackingFacade {
                 try {
                     TripEventCache tripEventCache = TripEventCache.getInstance(context);
                     OfflineTripDbHelper offlineTripDbHelper = OfflineTripDbHelper.getInstance(context);
-                    String createdTripId = DistanceFilters.generateTripId();
+                    String createdTripId = DistanceFilters.generateId();
                     offlineTripDbHelper.insertTrip(prefs.getUserId(), createdTripId, null);
                     tripEventCache.insertEvent(prefs.getUserId(), createdTripId, null, "created", DateUtils.getCurrentTimestamp());
                     RoamCreateTrip tripData = offlineTripDbHelper.getTrip(createdTripId);
@@ -778,7 +778,7 @@ public final class TrackingFacade {
             try {
                 TripEventCache tripEventCache = TripEventCache.getInstance(context);
                 OfflineTripDbHelper offlineTripDbHelper = OfflineTripDbHelper.getInstance(context);
-                String tripId = DistanceFilters.generateTripId();
+                String tripId = DistanceFilters.generateId();
                 if (tripMetadata != null) {
                     offlineTripDbHelper.insertTrip(prefs.getUserId(), tripId, tripMetadata.toString());
                 } else {

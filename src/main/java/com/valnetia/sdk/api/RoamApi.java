@@ -375,7 +375,7 @@ public final class RoamApi {
         final TripEventCache cache = TripEventCache.getInstance(appContext);
         final RoamLocationManager locationManager = new RoamLocationManager(appContext);
         final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
-        final String locationId = DistanceFilters.generateLocationId();
+        final String locationId = DistanceFilters.generateId();
         final String time = DateUtils.getCurrentTimestamp();
 
         // tripExists alone decides between the offline and online path, for every action.
@@ -553,7 +553,7 @@ public final class RoamApi {
         final TripEventCache cache = TripEventCache.getInstance(appContext);
         final RoamLocationManager locationManager = new RoamLocationManager(appContext);
         final OfflineTripDbHelper dbHelper = OfflineTripDbHelper.getInstance(appContext);
-        final String locationId = DistanceFilters.generateLocationId();
+        final String locationId = DistanceFilters.generateId();
         final String time = DateUtils.getCurrentTimestamp();
 
         if (dbHelper.tripExists(tripId)) {

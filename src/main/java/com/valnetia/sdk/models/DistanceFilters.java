@@ -35,18 +35,6 @@ public final class DistanceFilters {
         return UUID.randomUUID().toString();
     }
 
-    public static String generateTripId() {
-        return UUID.randomUUID().toString();
-    }
-
-    public static String generateEventId() {
-        return UUID.randomUUID().toString();
-    }
-
-    public static String generateLocationId() {
-        return UUID.randomUUID().toString();
-    }
-
     /**
      * The campaign id that notificationReceiveHandler put in the bundle as "cid", or null.
      */

@@ -87,7 +87,7 @@ public final class TripEventCache extends SQLiteOpenHelper {
         try {
             openWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("event_id", DistanceFilters.generateEventId());
+            contentValues.put("event_id", DistanceFilters.generateId());
             contentValues.put("trip_id", tripId);
             contentValues.put("user_id", userId);
             // location_id is the only nullable column; leaving it out stores NULL.

@@ -196,7 +196,7 @@ public class RoamLocationService extends Service implements LocationResultListen
         // duration derived from the filter and speed.
         if (settings.getType() == RoamTrackingMode.TrackingOption.CUSTOM.getValue()) {
             if (settings.getUpdateInterval() == 0) {
-                if (LocationUtils.isGeofencingAvailable(this)) {
+                if (LocationUtils.isGooglePlayServicesAvailable(this)) {
                     GeofenceManager.getInstance(this).addGeofence(
                             location,
                             distanceFilter,
@@ -214,7 +214,7 @@ public class RoamLocationService extends Service implements LocationResultListen
                 this.locationManager.recordLocation(location, DistanceFilters.ActivityType.MOVING);
         } else {
 
-            if (LocationUtils.isGeofencingAvailable(this)) {
+            if (LocationUtils.isGooglePlayServicesAvailable(this)) {
                 GeofenceManager.getInstance(this).addGeofence(
                         location,
                         500,

@@ -111,11 +111,6 @@ public final class LocationUtils {
         }
     }
 
-    /* Stop geofences are registered through Play services. */
-    public static boolean isGeofencingAvailable(Context context) {
-        return isGooglePlayServicesAvailable(context);
-    }
-
     public static boolean isMockLocation(Context context, Location location) {
         return location.isFromMockProvider();
     }
