@@ -1,6 +1,5 @@
 package com.valnetia.sdk;
 
-import static com.valnetia.sdk.AccountJobsTest.setNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +43,7 @@ public class AccountErrorsTest extends SdkTestBase {
         Roam.getUser("", emptyId);
         UserReply noKey = new UserReply();
         Roam.getUser("some-user", noKey);
-        setNetwork(app, null);
+        setOnline(false);
         UserReply offline = new UserReply();
         Roam.getUser("some-user", offline);
 

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.valnetia.sdk.callback.RoamCallback;
@@ -17,7 +13,6 @@ import com.valnetia.sdk.callback.RoamLogoutCallback;
 import com.valnetia.sdk.models.ApiResponse;
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamErrors;
-import com.valnetia.sdk.settings.TrackingSettings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,23 +65,11 @@ public class AccountJobsTest extends SdkTestBase {
         }
     }
 
-    TrackingSettings settings() {
-        return TrackingSettings.getInstance(app);
-    }
-
     /** Creates a user through Roam and returns its id. */
     String createUser(String description) throws Exception {
         UserReply reply = new UserReply();
         Roam.createUser(description, new JSONObject().put("shift", "early"), reply);
         return reply.await().user.getUserId();
-    }
-
-    /** Sets the network ConnectivityManager reports (null: offline) and returns the one it had. */
-    static NetworkInfo setNetwork(Context context, NetworkInfo network) {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo before = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        return before;
     }
 
     /** Waits until the service has received a request that starts with the prefix and holds every part. */
@@ -109,14 +92,14 @@ public class AccountJobsTest extends SdkTestBase {
     @Test
     public void anOfflineStartLogsItAndTheNextStartWithTheKeyAloneFetchesTheToken() throws Exception {
         // The first start is offline: the settings are stored, no token is fetched.
-        NetworkInfo online = setNetwork(app, null);
+        setOnline(false);
         Roam.initialize(app, KEY, service.baseUrl(), "localhost");
         assertEquals(KEY, settings().getPublishKey());
         assertNull(settings().getOauth());
         assertEquals(1, ShadowLog.getLogsForTag(RoamErrors.networkUnavailable().getCode()).size());
 
         // The next start, online, passes the key alone.
-        setNetwork(app, online);
+        setOnline(true);
         resetProcess();
         Roam.initialize(app, KEY);
         await(() -> settings().getOauth() != null);

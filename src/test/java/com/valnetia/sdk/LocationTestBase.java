@@ -9,15 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamLocation;
 import com.valnetia.sdk.service.RoamLocationService;
 import com.valnetia.sdk.service.RoamReceiver;
-import com.valnetia.sdk.settings.TrackingSettings;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -33,7 +30,6 @@ import java.util.List;
 public abstract class LocationTestBase extends SdkTestBase {
     protected AppReceiver receiver;
     protected LocationManager locationManager;
-    private NetworkInfo network;
 
     /** The app's receiver, as an app subclasses RoamReceiver. */
     static class AppReceiver extends RoamReceiver {
@@ -76,19 +72,6 @@ public abstract class LocationTestBase extends SdkTestBase {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    /** Connects or disconnects the device's network, as ConnectivityManager reports it. */
-    protected void setOnline(boolean online) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (network == null) {
-            network = connectivity.getActiveNetworkInfo();
-        }
-        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
-    }
-
-    protected TrackingSettings settings() {
-        return TrackingSettings.getInstance(app);
     }
 
     /** Runs the service the SDK asked the system to start next, as the system would. */

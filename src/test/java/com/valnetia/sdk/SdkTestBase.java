@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.valnetia.sdk.api.RoamApi;
@@ -40,6 +43,7 @@ public abstract class SdkTestBase {
     protected static final String KEY = "pk_test";
     protected static TrackingService service;
     protected Application app;
+    private NetworkInfo network;
 
     @Before
     public void resetProcess() throws Exception {
@@ -100,5 +104,18 @@ public abstract class SdkTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Connects or disconnects the device's network, as ConnectivityManager reports it. */
+    protected void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
+    }
+
+    protected TrackingSettings settings() {
+        return TrackingSettings.getInstance(app);
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.valnetia.sdk.models.RoamError;
 import com.valnetia.sdk.models.RoamErrors;
@@ -99,7 +96,7 @@ public class TripRulesTest extends TripTestBase {
         run(r -> Roam.stopTrip(id, r));
 
         // Without a network the trip is only marked for syncing, and is then no longer unsynced.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setOnline(false);
         assertEquals("sync_initiated", run(r -> Roam.syncTrip(id, r)).value);
         Reply again = run(r -> Roam.syncTrip(id, r));
 
@@ -130,11 +127,9 @@ public class TripRulesTest extends TripTestBase {
         String first = localTrip();
         run(r -> Roam.startTrip(first, null, r));
         run(r -> Roam.stopTrip(first, r));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         run(r -> Roam.syncTrip(first, r));
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setOnline(true);
         String second = localTrip();
         run(r -> Roam.startTrip(second, null, r));
         run(r -> Roam.stopTrip(second, r));
